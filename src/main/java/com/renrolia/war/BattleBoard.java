@@ -1,0 +1,452 @@
+package com.renrolia.war;
+
+import unnamed.GameFont;
+import unnamed.Graphics2;
+
+/**
+ * Menu state shared by the whole screen through static fields, so only one menu exists at a time.
+ * setup must run before update or draw.
+ */
+public final class BattleBoard {
+    public static int rowHeight;
+    public static int cursor;
+    public static boolean[] enabled;
+    public static int originX;
+    public static int originY;
+    public static String focusLabel;
+    private static int highlightWidth;
+    private static int visibleRows;
+    private static int scrollOffset;
+    private static int textStyle;
+    private static int normalFont;
+    private static int selectedFont;
+    private static boolean selected;
+    private static boolean cancelled;
+    private static boolean cursorMoved;
+    private static boolean changed;
+    public static boolean cyclic;
+    private static String[] texts;
+    private static short[][] options;
+    private static short[] secondaryIds;
+    private static byte threshold;
+    public static int focusIndex;
+    private static boolean ended;
+    private static boolean won;
+    public static int endTimer;
+    public static short[] strength;
+    private static short[] basePosition;
+    private static byte[] hitTimer;
+    private static short[] slideOffset;
+    private static boolean hovered;
+    public static byte[] choice;
+    private static int anchorRow;
+    private static int lastRow;
+    private static int hoverFrames;
+    private static int tickCount = 0;
+    private static int idleTicks = 0;
+    public static int totalHeight;
+    public static int rowCount;
+
+    /**
+     * A focus of -1 means no title. Null enabledFlags enables all count rows. optionValues needs
+     * count entries, since update and draw index options[cursor] and options[idx] directly.
+     */
+    public static void setup(String[] labels, short[][] optionValues, short[] extraIds, boolean[] enabledFlags, int focus, int baseX, int baseY, int startCursor, int count, int style, int rowHeightArg) {
+        texts = labels;
+        ended = false;
+        won = false;
+        options = optionValues;
+        secondaryIds = extraIds;
+        focusIndex = focus;
+        if (enabledFlags == null) {
+            enabled = new boolean[count];
+            for (int idx = 0; idx < count; idx++) {
+                enabled[idx] = true;
+            }
+        } else {
+            enabled = enabledFlags;
+        }
+        if (focusIndex != -1) {
+            focusLabel = StringTable.titles[focusIndex];
+            ImageBank.prepareTitle();
+        }
+        originX = baseX;
+        rowCount = count;
+        highlightWidth = 80;
+        // Pointer devices get rows one and a half lines tall, e.g. line height 12 gives (12 >> 1)
+        // * 3 = 18.
+        int height = rowHeightArg > 0 ? rowHeightArg : (GameCanvas.pointerEnabled ? (TextUtil.lineHeight(1) >> 1) * 3 : TextUtil.lineHeight(1));
+        rowHeight = height;
+        // Three quarters of the row height, e.g. 16 - 4 = 12. The byte cast wraps once this
+        // exceeds 127.
+        threshold = (byte) (rowHeight - (rowHeight >> 2));
+        totalHeight = rowCount * rowHeight;
+        // originY is the centre of the first row, and the rows are centred on baseY. With no
+        // title, 4 rows of 16 give baseY + 8 - 32 = baseY - 24, so rows sit at -24, -8, +8 and
+        // +24. A title shifts everything down half a row.
+        originY = baseY + ((rowHeight >> 1) + (focusIndex == -1 ? 0 : rowHeight >> 1) - (totalHeight >> 1));
+        // Rows do not fit on screen: shrink them to share the 160 pixel height
+        if (originY - (rowHeight >> 1) < 0) {
+            // Example: 9 rows give 160 / 10 = 16 pixels each.
+            rowHeight = 160 / (rowCount + 1);
+            totalHeight = rowCount * rowHeight;
+            originY = baseY + ((rowHeight >> 1) + (focusIndex == -1 ? 0 : rowHeight >> 1) - (totalHeight >> 1));
+        }
+        cursor = startCursor;
+        visibleRows = rowCount;
+        Math.min(rowHeight >> 1, TextUtil.fontSpacing[1]);
+        scrollOffset = 0;
+        selected = false;
+        cursorMoved = false;
+        changed = false;
+        textStyle = style;
+        normalFont = 1;
+        selectedFont = 1;
+        choice = new byte[rowCount];
+        for (int idx = 0; idx < rowCount; idx++) {
+            if (optionValues[idx] != null) {
+                choice[idx] = 0;
+            }
+        }
+        strength = new short[rowCount];
+        for (int idx = 0; idx < rowCount; idx++) {
+            // Each row starts further away than the one before (128, 256, 384...), so rows arrive
+            // one after another as strength decays.
+            strength[idx] = (short) (128 + (idx << 7));
+        }
+        hitTimer = new byte[rowCount];
+        slideOffset = new short[rowCount];
+        basePosition = new short[rowCount];
+        for (int idx = 0; idx < rowCount; idx++) {
+            // Bar start 4 pixels apart per row, ending just below 128, e.g. 3 rows give 100, 104,
+            // 108.
+            basePosition[idx] = (short) (112 + ((idx - rowCount) << 2));
+        }
+    }
+
+    /**
+     * Starts the exit sequence. Later calls are ignored while it runs.
+     */
+    public static void finish() {
+        if (!ended) {
+            ended = true;
+            won = false;
+            endTimer = 1;
+        }
+    }
+
+    public static boolean isEnded() {
+        return ended;
+    }
+
+    public static boolean isWon() {
+        return won;
+    }
+
+    public static void update() {
+        selected = false;
+        cancelled = false;
+        cursorMoved = false;
+        changed = false;
+        if (!ended) {
+            // Bar height grows by a quarter of threshold plus one and is clamped to threshold,
+            // e.g. threshold 12 takes 3 ticks at 4 per tick.
+            for (byte idx = 0; idx < strength.length; idx++) {
+                if (hitTimer[idx] < threshold) {
+                    hitTimer[idx] += (threshold >> 2) + 1;
+                    if (hitTimer[idx] > threshold) {
+                        hitTimer[idx] = threshold;
+                    }
+                }
+            }
+            // Lower frame rates repeat the step so the animation keeps its speed
+            for (byte idx = 0; idx < strength.length; idx++) {
+                if (strength[idx] > 0) {
+                    // The extra calls make 4 steps at 5 fps, 3 at 10, 2 at 15, one and a half at
+                    // 20 and 1 otherwise.
+                    strength[idx] -= Math.min(32, (strength[idx] / 3) + 1);
+                    if (GameCanvas.fps == 5) {
+                        strength[idx] -= Math.min(32, (strength[idx] / 3) + 1);
+                        strength[idx] -= Math.min(32, (strength[idx] / 3) + 1);
+                        strength[idx] -= Math.min(32, (strength[idx] / 3) + 1);
+                    } else if (GameCanvas.fps == 10) {
+                        strength[idx] -= Math.min(32, (strength[idx] / 3) + 1);
+                        strength[idx] -= Math.min(32, (strength[idx] / 3) + 1);
+                    } else if (GameCanvas.fps == 15) {
+                        strength[idx] -= Math.min(32, (strength[idx] / 3) + 1);
+                    } else if (GameCanvas.fps == 20) {
+                        strength[idx] -= Math.min(32, (strength[idx] / 3) + 1) >> 1;
+                    }
+                }
+            }
+            for (byte idx = 0; idx < slideOffset.length; idx++) {
+                // The cursor row's bar eases toward 128 by a quarter of the remaining gap plus
+                // one. Other rows ease their offset back toward 0.
+                if (idx == cursor) {
+                    if (basePosition[idx] + slideOffset[idx] < 128) {
+                        slideOffset[idx] += ((128 - (basePosition[idx] + slideOffset[idx])) >> 2) + 1;
+                        if (GameCanvas.fps == 5) {
+                            slideOffset[idx] += ((128 - (basePosition[idx] + slideOffset[idx])) >> 2) + 1;
+                            slideOffset[idx] += ((128 - (basePosition[idx] + slideOffset[idx])) >> 2) + 1;
+                            slideOffset[idx] += ((128 - (basePosition[idx] + slideOffset[idx])) >> 2) + 1;
+                        } else if (GameCanvas.fps == 10) {
+                            slideOffset[idx] += ((128 - (basePosition[idx] + slideOffset[idx])) >> 2) + 1;
+                            slideOffset[idx] += ((128 - (basePosition[idx] + slideOffset[idx])) >> 2) + 1;
+                        } else if (GameCanvas.fps == 15) {
+                            slideOffset[idx] += ((128 - (basePosition[idx] + slideOffset[idx])) >> 2) + 1;
+                        } else if (GameCanvas.fps == 20) {
+                            slideOffset[idx] += ((128 - (basePosition[idx] + slideOffset[idx])) >> 2) + 1;
+                        }
+                    }
+                } else if (slideOffset[idx] > 0) {
+                    slideOffset[idx] -= (slideOffset[idx] >> 2) + 1;
+                    if (GameCanvas.fps == 5) {
+                        slideOffset[idx] -= (slideOffset[idx] >> 2) + 1;
+                        slideOffset[idx] -= (slideOffset[idx] >> 2) + 1;
+                        slideOffset[idx] -= (slideOffset[idx] >> 2) + 1;
+                    } else if (GameCanvas.fps == 10) {
+                        slideOffset[idx] -= (slideOffset[idx] >> 2) + 1;
+                        slideOffset[idx] -= (slideOffset[idx] >> 2) + 1;
+                    } else if (GameCanvas.fps == 15) {
+                        slideOffset[idx] -= (slideOffset[idx] >> 2) + 1;
+                    } else if (GameCanvas.fps == 20) {
+                        slideOffset[idx] -= (slideOffset[idx] >> 2) + 1;
+                    }
+                }
+            }
+            if (!ended) {
+                if (hovered) {
+                    hoverFrames++;
+                }
+                byte idx = 0;
+                while (idx < rowCount) {
+                    // Hit box is 80 pixels wide, centred on x = 64, and one row tall. Only the
+                    // first matching row counts.
+                    if (GameCanvas.isPointerInRect(64 - (highlightWidth >> 1), originY + (idx * rowHeight) - (rowHeight >> 1), 64 + (highlightWidth >> 1), originY + (idx * rowHeight) + (rowHeight >> 1), false, true) && cursor < rowCount) {
+                        if (!hovered) {
+                            hovered = true;
+                            anchorRow = idx;
+                            lastRow = idx;
+                        }
+                        if (cursor != idx) {
+                            cursor = idx;
+                            lastRow = idx;
+                            cursorMoved = true;
+                        }
+                        break;
+                    }
+                    idx++;
+                }
+                // A short tap released on the row where it started acts as a selection
+                if (!GameCanvas.isPointerDown() && hovered) {
+                    // Under one second of holding (hoverFrames below fps). Dragging onto another
+                    // row moves the cursor but does not select.
+                    if (anchorRow == lastRow && hoverFrames < GameCanvas.fps) {
+                        // Cyclic rows with several options advance their choice instead of
+                        // selecting.
+                        if (!cyclic || options[cursor].length == 1) {
+                            selected = true;
+                        } else {
+                            choice[cursor] = (byte) ((options[cursor].length + choice[cursor] + 1) % options[cursor].length);
+                            changed = true;
+                        }
+                    }
+                    hovered = false;
+                    hoverFrames = 0;
+                }
+                if (!selected) {
+                    if (GameCanvas.consumeKey((byte) 0, true) || GameCanvas.consumeKey((byte) 12, true)) {
+                        // Adding rowCount keeps the modulo non-negative, so cursor 0 of 4 wraps to
+                        // 3.
+                        cursor = (byte) ((rowCount + cursor - 1) % rowCount);
+                        if (visibleRows < rowCount) {
+                            if (cursor == rowCount - 1) {
+                                scrollOffset = rowCount - visibleRows;
+                            } else if (cursor - scrollOffset <= 0 && scrollOffset > 0) {
+                                scrollOffset--;
+                            }
+                        }
+                        // With one row the cursor cannot move, so no move is reported.
+                        if (rowCount > 1) {
+                            cursorMoved = true;
+                        }
+                    } else if (GameCanvas.consumeKey((byte) 1, true) || GameCanvas.consumeKey((byte) 18, true)) {
+                        cursor = (byte) ((rowCount + cursor + 1) % rowCount);
+                        if (visibleRows < rowCount) {
+                            if (cursor == 0) {
+                                scrollOffset = 0;
+                            } else if (cursor - scrollOffset >= visibleRows - 1 && scrollOffset < rowCount - visibleRows) {
+                                scrollOffset++;
+                            }
+                        }
+                        if (rowCount > 1) {
+                            cursorMoved = true;
+                        }
+                    } else if (options[cursor].length > 1) {
+                        if (GameCanvas.consumeKey((byte) 2, true) || GameCanvas.consumeKey((byte) 14, true)) {
+                            // Example: choice 0 of 3 options wraps to 2.
+                            choice[cursor] = (byte) ((options[cursor].length + choice[cursor] - 1) % options[cursor].length);
+                            changed = true;
+                        } else if (GameCanvas.consumeKey((byte) 3, true) || GameCanvas.consumeKey((byte) 16, true)) {
+                            choice[cursor] = (byte) ((options[cursor].length + choice[cursor] + 1) % options[cursor].length);
+                            changed = true;
+                        }
+                    }
+                    // Cancel is checked before confirm, so a tick with both reports only cancel.
+                    if (GameCanvas.consumeKey((byte) 6, true) || GameCanvas.checkButtonTap(1) || GameCanvas.consumeKey((byte) 26, true)) {
+                        cancelled = true;
+                    } else if (GameCanvas.consumeKey((byte) 5, true) || GameCanvas.checkButtonTap(0) || GameCanvas.consumeKey((byte) 4, true) || GameCanvas.consumeKey((byte) 15, true) || GameCanvas.consumeKey((byte) 25, true)) {
+                        if (!cyclic || options[cursor].length == 1) {
+                            selected = true;
+                        } else {
+                            choice[cursor] = (byte) ((options[cursor].length + choice[cursor] + 1) % options[cursor].length);
+                            changed = true;
+                        }
+                    }
+                }
+            }
+            if (cursorMoved || changed) {
+                idleTicks = 0;
+            }
+            // Reset before the increment, so idleTicks is 1 on the tick of a move or change.
+            idleTicks++;
+            tickCount++;
+        } else if (!won) {
+            // Exit sequence: bars collapse from the last row up, each row starting 6 * fps / 30
+            // ticks after the previous one (6 ticks at 30 fps, 3 at 15).
+            endTimer++;
+            for (byte idx = 0; idx < strength.length; idx++) {
+                if (endTimer > idx * (6 * GameCanvas.fps / 30)) {
+                    if (hitTimer[rowCount - idx - 1] > 0) {
+                        hitTimer[rowCount - idx - 1] -= (hitTimer[rowCount - idx - 1] >> 2) + 1;
+                    }
+                }
+            }
+            for (byte idx = 0; idx < strength.length; idx++) {
+                // Rows slide away at 480 units per second whatever the frame rate, e.g. 16 per
+                // tick at 30 fps. fps must not be 0.
+                strength[idx] += 480 / (GameCanvas.fps);
+            }
+            // Row 0 collapses last, so the fade starts only when every bar is gone.
+            if (hitTimer[0] == 0) {
+                ImageBank.startFadeOut();
+            }
+            // won only becomes true once the exit animation and the fade have both finished.
+            if (strength[strength.length - 1] > 192 && ImageBank.isFadeDone()) {
+                won = true;
+            }
+        }
+    }
+
+    public static boolean isSelected() {
+        // Disabled rows can set selected internally but never report it here.
+        return selected && enabled[cursor];
+    }
+
+    public static boolean isCancelled() {
+        return cancelled;
+    }
+
+    public static boolean hasChanged() {
+        return changed;
+    }
+
+    public static int getCursor() {
+        return cursor;
+    }
+
+    public static int getChoice() {
+        // This is an index into options[cursor], not a text index.
+        return choice[cursor];
+    }
+
+    public static void setChoice(int index, int value) {
+        // No bounds check. Values above 127 wrap in the byte cast.
+        choice[index] = (byte) value;
+    }
+
+    public static void draw(Graphics2 graphics) {
+        if (focusIndex != -1) {
+            // The title sits above the first row. Font height 10, rowHeight 16 and originY 50 give
+            // boxTop 50 - 16 - 15 = 19, so the title is drawn at 29.
+            int boxTop = originY - rowHeight - (((TextUtil.fontHeights[1] << 1) + TextUtil.fontHeights[1]) >> 1);
+            int boxHeight = TextUtil.fontHeights[1];
+            int cy = boxTop + boxHeight;
+            ImageBank.drawTitle(graphics, 1, focusLabel, cy);
+        }
+        int rowY = originY;
+        for (int idx = 0; idx < rowCount; idx++) {
+            if (hitTimer[idx] > 0) {
+                // Even rows are offset to the right and odd rows to the left, so they enter from
+                // opposite sides.
+                int x = originX + (idx % 2 == 0 ? strength[idx] : -strength[idx]);
+                int y = rowY - (rowHeight >> 3);
+                int height = hitTimer[idx];
+                int start = 0;
+                int end = 128;
+                int barStart = basePosition[idx] + slideOffset[idx];
+                if (barStart < end) {
+                    graphics.setColor(enabled[idx] ? -16721672 : -6710887);
+                    graphics.fillRect(barStart, y + (height >> 3), end - barStart, height >> 1);
+                    // This equals 0xFF000000: top byte set, lower 24 bits zero.
+                    graphics.setColor(~((1 << 24) - 1));
+                    graphics.fillRect(start, y, barStart, height);
+                    graphics.fillRect(barStart, y + (height >> 1), end - barStart, y + height - (y + (height >> 1)));
+                    // Gives the bar's left end a slanted edge.
+                    graphics.fillTriangle(barStart, y + (height >> 1), barStart, y, barStart + (height >> 1), y + (height >> 1));
+                } else {
+                    graphics.setColor(~((1 << 24) - 1));
+                    graphics.fillRect(start, y, barStart, height);
+                }
+                // The cursor row is drawn twice: drawText underneath, then the normal text on top.
+                if (idx == cursor) {
+                    if (secondaryIds == null || secondaryIds[idx] == -1) {
+                        drawText(graphics, texts[options[idx][choice[idx]]], x, rowY, textStyle);
+                    } else if (StringTable.modifierAfter && !StringTable.modifierFirst) {
+                        drawText(graphics, new StringBuffer().append(texts[options[idx][choice[idx]]]).append(" ").append(texts[secondaryIds[idx]]).toString(), x, rowY, textStyle);
+                    } else {
+                        drawText(graphics, new StringBuffer().append(texts[secondaryIds[idx]]).append(" ").append(texts[options[idx][choice[idx]]]).toString(), x, rowY, textStyle);
+                    }
+                }
+                if (secondaryIds == null || secondaryIds[idx] == -1) {
+                    TextUtil.drawString(graphics, idx == cursor ? selectedFont : normalFont, texts[options[idx][choice[idx]]], x, rowY, textStyle, -1);
+                } else if (StringTable.modifierAfter && !StringTable.modifierFirst) {
+                    TextUtil.drawString(graphics, idx == cursor ? selectedFont : normalFont, new StringBuffer().append(texts[options[idx][choice[idx]]]).append(" ").append(texts[secondaryIds[idx]]).toString(), x, rowY, textStyle, -1);
+                } else {
+                    TextUtil.drawString(graphics, idx == cursor ? selectedFont : normalFont, new StringBuffer().append(texts[secondaryIds[idx]]).append(" ").append(texts[options[idx][choice[idx]]]).toString(), x, rowY, textStyle, -1);
+                }
+                // Blinking arrows beside rows that offer several options
+                if (options[idx].length > 1) {
+                    graphics.setColor(-1);
+                    // Arrows show on 3 of every 4 ticks, 45 pixels either side of x.
+                    if (idx == cursor && (GameCanvas.tickCount & 3) > 0) {
+                        graphics.fillTriangle(x - 40 - 5 - 4, rowY, x - 40 - 5, rowY - 4, x - 40 - 5, rowY + 4);
+                        graphics.fillTriangle(x + 40 + 5, rowY - 4, x + 40 + 5 + 4, rowY, x + 40 + 5, rowY + 4);
+                    }
+                }
+                rowY += rowHeight;
+            }
+        }
+        // Restores the full 128 by 160 clip for whatever draws next.
+        graphics.setClip(0, 0, 128, 160);
+    }
+
+    /**
+     * New random values go into the font on every call, so this text changes each frame. The
+     * colour depends on whether the cursor row is enabled, not the row being drawn.
+     */
+    private static void drawText(Graphics2 graphics, String text, int x, int y, int style) {
+        int red = GameCanvas.randomBelow(3) << 5;
+        int green = GameCanvas.randomBelow(3);
+        int blue = GameCanvas.randomBelow(3) << 3;
+        // When style bit 0 is clear, it is set and x moves right by half the text width plus a
+        // quarter of the width of "D".
+        if ((style & 1) == 0) {
+            style |= 1;
+            x += (TextUtil.stringWidth(normalFont, text) >> 1) + (TextUtil.stringWidth(normalFont, "D") >> 2);
+        }
+        graphics.setColor(enabled[cursor] ? -16754552 : -6710887);
+        graphics.setFont(new GameFont(red, green, blue));
+        graphics.drawString(text, x, y, style);
+    }
+}

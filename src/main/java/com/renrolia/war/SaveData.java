@@ -1,0 +1,382 @@
+package com.renrolia.war;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+import unnamed.ApplyData;
+import unnamed.StageData;
+
+// This class manages interfacing with a RecordStore
+public final class SaveData
+{
+	private static RecordStore recordStore = null;
+	
+	private static java.lang.String storeName;
+	private static int mode;
+	private static byte [] buffer;
+	private static byte [] savedBytes;
+	private static int cursor;
+	
+	/**
+	 * On load the argument is ignored and the stored value returned; on save the argument is
+	 * written and returned unchanged, so callers can always assign the result back.
+	 */
+	private static boolean transferBoolean(boolean boolData) 
+	{
+		if (mode == 1) // Read boolean
+		{
+			boolData = (buffer[cursor++] == 1) ? true : false;
+		}
+		else // Write boolean
+		{
+			buffer[cursor++] = (byte)((boolData == true) ? 1 : 0);
+		}
+		
+		return boolData;
+	}
+	
+	private static byte transferByte(byte byteData)
+	{
+		if (mode == 1) byteData = buffer[cursor++]; // Read byte
+		else buffer[cursor++] = byteData; // Write byte
+		
+		return byteData;
+	}
+	
+	 private static int transferInt(int intData)
+	 {
+		if (mode == 1) // Read integer
+		{
+			// Big-endian: bytes 0x00 0x00 0x01 0x2C give 300; masking with 0xFF stops sign
+			// extension of bytes over 127.
+			intData = ((buffer[cursor] & 0xFF) << 24) + ((buffer[cursor + 1] & 0xFF) << 16) + ((buffer[cursor + 2] & 0xFF) << 8) + (buffer[cursor + 3] & 0xFF);
+			cursor += 4;
+		}
+		else // Write integer
+		{
+			buffer[cursor] = (byte)(intData >> 24);
+			buffer[cursor + 1] = (byte)(intData >> 16);
+			buffer[cursor + 2] = (byte)(intData >> 8);
+			buffer[cursor + 3] = (byte)(intData);
+			cursor += 4;
+		}
+		
+		return intData;
+	}
+	
+	/**
+	 * Length is stored in one signed byte, so arrays longer than 127 read back with a negative
+	 * size and fail.
+	 */
+	private static boolean [] transferBooleans(boolean [] boolData)
+	{
+		if (mode == 1) // Read boolean array
+		{
+			// Create new boolean array, with size known from data
+			boolData = new boolean[buffer[cursor++]];
+			
+			// Read the data
+			for (int i = 0; i < boolData.length; i++)
+				boolData[i] = (buffer[cursor++] == 1) ? true : false;
+		}
+		else // Write boolean array
+		{
+			// Write array size
+			buffer[cursor++] = (byte)boolData.length;
+			
+			// Write the data
+			for (int i = 0; i < boolData.length; i++)
+				buffer[cursor++] = (byte)((boolData[i] == true) ? 1 : 0);
+		}
+		
+		return boolData;
+	}
+	
+	/**
+	 * Same one-byte length prefix as transferBooleans: at most 127 entries round-trip.
+	 */
+	private static byte [] transferBytes(byte [] byteData)
+	{
+		if (mode == 1) // Read byte array
+		{
+			// Create new byte array, with size known from data
+			byteData = new byte[buffer[cursor++]];
+		
+			// Read the data
+			for (int i = 0; i < byteData.length; i++)
+				byteData[i] = buffer[cursor++];
+		}
+		else // Write byte array
+		{
+			// Write array size
+			buffer[cursor++] = (byte)byteData.length;
+
+			// Write the data
+			for (int i = 0; i < byteData.length; i++)
+				buffer[cursor++] = byteData[i];
+		}
+		
+		return byteData;
+	}
+	
+	 /**
+	  * Layout is outer count, then every inner length, then all data row by row; each count is one
+	  * signed byte.
+	  */
+	 private static byte [][] transferByteArrays(byte [][] byteData)
+	 {
+		if (mode == 1) // Read byte array of arrays
+		{
+			// Create new byte[][] array, with size known from data (first dimension)
+			byteData = new byte[buffer[cursor++]][];
+			
+			// Create new [][] byte arrays
+			for (int i = 0; i < byteData.length; i++)
+				byteData[i] = new byte[buffer[cursor++]];
+			
+			// Read the data
+			for (int i = 0; i < byteData.length; i++)
+				for (int j = 0; j < byteData[i].length; j++)
+					byteData[i][j] = buffer[cursor++];
+		}
+		else // Write byte array of arrays
+		{	
+			// Write first dimension size
+			buffer[cursor++] = (byte)byteData.length;
+			
+			// Write second dimension sizes
+			for (int i = 0; i < byteData.length; i++)
+				buffer[cursor++] = (byte)byteData[i].length;
+		
+			// Write the data
+			for (int i = 0; i < byteData.length; i++)
+				for (int j = 0; j < byteData[i].length; j++)
+					buffer[cursor++] = byteData[i][j];
+		}
+		
+		return byteData;
+	}
+	 
+	 /**
+	  * Each value takes two bytes, high byte first: 300 is stored as 0x01 0x2C.
+	  */
+	 private static short [][] transferShortArrays(short [][] shortData)
+	 {
+		if (mode == 1) // Read short array of arrays
+		{
+			// Create new short[][] array, with size known from data (first dimension)
+			shortData = new short[buffer[cursor++]][];
+			
+			// Create new [][] short arrays
+			for (int i = 0; i < shortData.length; i++)
+				shortData[i] = new short[buffer[cursor++]];
+			
+			// Read the data
+			for (int i = 0; i < shortData.length; i++)
+				for (int j = 0; j < shortData[i].length; j++)
+				{
+					shortData[i][j] = (short)((((int)buffer[cursor] & 0xFF) << 8) + ((int)buffer[cursor + 1] & 0xFF));
+					cursor += 2;
+				}
+		}
+		else // Write short array of arrays
+		{	
+			// Write first dimension size
+			buffer[cursor++] = (byte)shortData.length;
+			
+			// Write second dimension sizes
+			for (int i = 0; i < shortData.length; i++)
+				buffer[cursor++] = (byte)shortData[i].length;
+		
+			// Write the data
+			for (int i = 0; i < shortData.length; i++)
+				for (int j = 0; j < shortData[i].length; j++)
+				{
+					byte msb = (byte)(shortData[i][j] >> 8); 
+					byte lsb = (byte)shortData[i][j];
+					buffer[cursor] = msb;
+					buffer[cursor + 1] = lsb;
+					cursor += 2;
+				}
+		}
+		
+		return shortData;
+	}
+	
+	/**
+	 * Returns true on RecordStoreException as well, so a store that could not be opened or deleted
+	 * still counts as reset and saving goes ahead.
+	 */
+	private static boolean resetStore(java.lang.String gameName)
+	{
+		recordStore = null;
+		
+		try
+		{
+			if ((recordStore = RecordStore.openRecordStore(gameName, true)) != null) 
+			{
+				RecordStore.deleteRecordStore(gameName);
+				
+				recordStore.closeRecordStore();
+				
+				recordStore = null;
+			}
+			
+			return true;
+		}
+		catch (RecordStoreException rse)
+		{
+			return true;
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
+	
+	/**
+	 * Calls are grouped by store name; the field order inside each group is the file format, so
+	 * adding or reordering fields makes older saves read wrongly.
+	 */
+	public static void open(java.lang.String gameName, int type) 
+	{
+		// Runs in load (1) or save (0) mode
+		storeName = gameName;
+		mode = type;
+		cursor = 0;
+		
+		// Read data from the RecordStore
+		if (mode == 1) // Load registered data
+		{
+			buffer = null;
+			recordStore = null;
+						
+			// Load the stored record
+			try 
+			{				
+				// Open store
+				recordStore = RecordStore.openRecordStore(gameName, false);
+				
+				// Check the number of stored records
+				int numRecords = recordStore.getNumRecords();
+				// An empty store is deleted again and buffer stays null, so nothing is loaded and
+				// the current values are kept.
+				if (numRecords == 0) resetStore(gameName); // No data is stored yet
+				else // Get stored record
+				{
+					// Only the last record survives the loop, since each pass replaces buffer;
+					// saves always keep a single record.
+					for (int i = 0; i < numRecords; i++)
+						buffer = recordStore.getRecord(i + 1);
+					
+					recordStore.closeRecordStore();
+				}
+			}
+			catch(Exception e) 
+			{	
+				resetStore(gameName);
+			}
+		}
+		else buffer = new byte[256]; // Write data to a new buffer
+		
+		// Buffer existence control
+		if (buffer == null) return;
+
+		// Load/Save data
+		if (gameName.equals("AASYSDAT"))
+		{
+			SystemSettings.verbose = transferInt(SystemSettings.verbose);
+						
+			java.lang.String tempZMIDletVersion; // Operation applied on a copy
+			if (mode == 1) // Load game version saved in a text field
+			{
+				tempZMIDletVersion = "";
+				// Each char is stored as one byte, so only characters below 256 survive, and the
+				// length prefix limits the text to 127.
+				for (byte len = buffer[cursor++], l = 0; l < len; l++) 
+					tempZMIDletVersion += (char)buffer[cursor++];
+			}
+			else // Store game version saved in a text field
+			{
+				tempZMIDletVersion = Midlet.ms_zMIDletVersion;
+				buffer[cursor++] = (byte)tempZMIDletVersion.length();
+				char [] charArray = tempZMIDletVersion.toCharArray();
+				for (int i = 0; i < charArray.length; i++)
+					buffer[cursor++] = (byte)charArray[i];
+			}
+
+			Midlet.ms_zMIDletVersion = tempZMIDletVersion; // Set system value with copy
+							
+			ProgressData.savedProgress = transferBytes(ProgressData.savedProgress);
+			
+			Language.langIndex = transferInt(Language.langIndex);
+		}
+		else if (gameName.equals("AAPLYDAT"))
+		{
+			ApplyData.playerTables = transferByteArrays(ApplyData.playerTables);
+			
+			ApplyData.playerStats = transferBytes(ApplyData.playerStats);
+			ApplyData.playerLevels = transferBytes(ApplyData.playerLevels);
+			ApplyData.playerItems = transferBytes(ApplyData.playerItems);
+			ApplyData.playerWeapons = transferBytes(ApplyData.playerWeapons);
+			ApplyData.playerUpgrades = transferBytes(ApplyData.playerUpgrades);
+			ApplyData.playerOptions = transferBytes(ApplyData.playerOptions);
+		}
+		else if (gameName.equals("AASTGDAT"))
+		{
+			StageData.stageScores = transferShortArrays(StageData.stageScores);
+			
+			StageData.stageUnlocked = transferBooleans(StageData.stageUnlocked);
+			StageData.stageRanks = transferBytes(StageData.stageRanks);
+			StageData.stageMarks = transferBytes(StageData.stageMarks);
+			StageData.stageStars = transferBytes(StageData.stageStars);
+			StageData.stageTallies = transferBytes(StageData.stageTallies);
+			StageData.stageCounts = transferBytes(StageData.stageCounts);
+			StageData.stageAttempts = transferBytes(StageData.stageAttempts);
+			StageData.stageResults = transferBytes(StageData.stageResults);
+			StageData.stageStates = transferBytes(StageData.stageStates);
+			StageData.stageFlags = transferBytes(StageData.stageFlags);
+			StageData.stageLevels = transferBytes(StageData.stageLevels);
+			StageData.stageCounters = transferBytes(StageData.stageCounters);
+			StageData.stageRecords = transferBytes(StageData.stageRecords);
+			StageData.stageOptions = transferBytes(StageData.stageOptions);
+		}
+		
+		// Save the buffer to the RecordStore
+		if (mode == 0) 
+		{
+			// Copy only the written part of the buffer
+			savedBytes = new byte[cursor];
+			
+			System.arraycopy(buffer, 0, savedBytes, 0, cursor);
+			
+			buffer = null;
+			
+			// Delete existing store data to save the new data
+			if (resetStore(storeName) == true)
+			{
+				// Re-create the data store for writing new data
+				recordStore = null;
+			
+				// Open and write the save data
+				try 
+				{
+					recordStore = RecordStore.openRecordStore(storeName, true);
+					
+					// Check if theres enough space on the RecordStore
+					if (cursor > recordStore.getSizeAvailable()) return;
+					
+					// Write the save data
+					recordStore.addRecord(savedBytes, 0, savedBytes.length);
+					
+					// Close store
+					recordStore.closeRecordStore();
+				}
+				catch (Exception e)
+				{
+					resetStore(storeName);
+				}
+			}
+		}
+	}
+}
