@@ -19,7 +19,7 @@ public final class BitmapImage {
 	// 图片中心点
 	private int halfWidth, halfHeight;
 
-	private ScreenPainter painter;
+	private Surface painter;
 
 	private BitmapImage(String pngName) throws IOException {
 		image = Image.createImage(pngName);
@@ -50,9 +50,9 @@ public final class BitmapImage {
 	 * The painter is created lazily and bound once to the image's Graphics; Image.getGraphics is
 	 * only valid on mutable images, such as those built from a width and height.
 	 */
-	public final ScreenPainter getPainter() {
+	public final Surface getImage() {
 		if (painter == null) {
-			painter = new ScreenPainter(width, height);
+			painter = new Surface(width, height);
 			painter.bind(image.getGraphics());
 		}
 		return painter;
@@ -66,7 +66,7 @@ public final class BitmapImage {
 		return width;
 	}
 
-	public final int getHalfHeight() {
+	public final int getFrameHeight() {
 		return halfHeight;
 	}
 

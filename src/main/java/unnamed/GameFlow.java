@@ -319,14 +319,14 @@ public final class GameFlow {
             SpriteBank.finishLoading(false);
             int half = Assets.languageNames.length >> 1;
             setupLayout(menuItemIds, (short[]) null);
-            ListMenu.selectedIndex = 0;
+            ListMenu.cursor = 0;
             // If half the language names will not fit as one column, the single-row picker is
             // scrolled to its middle.
-            if (half * TextUtil.fontLineHeights[1] > 261) {
-                ListMenu.scrollTarget = (short) (Assets.languageNames.length >> 1);
-                ListMenu.optionValues[0] = 0;
+            if (half * TextUtil.activeWidths[1] > 261) {
+                ListMenu.focusIndex = (short) (Assets.languageNames.length >> 1);
+                ListMenu.choice[0] = 0;
             }
-            Assets.loadTexts(Assets.languageFiles[Assets.language], 0, Assets.texts);
+            Assets.loadTexts(Assets.langPaths[Assets.language], 0, Assets.texts);
             Assets.texts[89] = null;
             Assets.texts[90] = null;
             RecordStoreIO.sync("AASYSDAT", 0);
@@ -342,8 +342,8 @@ public final class GameFlow {
             ListMenu.setup(Assets.texts, pairItemIds, null, null, stateButtonTypes[MainCanvas.sceneId], 120, middleY, 1, pairItemIds.length, 3, -1);
             break;
         case 4:
-            MainCanvas.keyState = 0;
-            MainCanvas.keyHoldTime = 0;
+            MainCanvas.leftGauge = 0;
+            MainCanvas.rightGauge = 0;
             startIntro();
             break;
         case 5:
@@ -424,7 +424,7 @@ public final class GameFlow {
             break;
         case 12:
             setupLayout(confirmItemIds, (short[]) null);
-            ListMenu.selectedIndex = 1;
+            ListMenu.cursor = 1;
             break;
         case 13:
             // The menu track is only restarted when coming from an earlier scene, so moving
@@ -517,7 +517,7 @@ public final class GameFlow {
             break;
         case 15:
             setupLayout(confirmItemIds, (short[]) null);
-            ListMenu.selectedIndex = 1;
+            ListMenu.cursor = 1;
             TextUtil.showMenu(new String[] {
                 Assets.texts[31]
             }, 220, 0);
@@ -526,7 +526,7 @@ public final class GameFlow {
             break;
         case 16:
             setupLayout(confirmItemIds, (short[]) null);
-            ListMenu.selectedIndex = 1;
+            ListMenu.cursor = 1;
             TextUtil.showMenu(new String[] {
                 Assets.texts[29],
                 new StringBuffer().append(Assets.texts[85 + savedChoice]).append(" - ").append(Assets.texts[21]).append(": ").append(savedSubChoice + 1).toString(),
@@ -670,7 +670,7 @@ public final class GameFlow {
             // Pointer devices use 1.5 line spacing. If the list would not fit above image 3, it
             // falls back to single spacing, centred at middleY.
             int baseSpacing = rowSpacing = MainCanvas.hasPointerEvents ? (TextUtil.fontHeight(1) >> 1) * 3 : TextUtil.fontHeight(1);
-            if (length1 * rowSpacing + Math.min(baseSpacing >> 1, TextUtil.maxWidths[1]) > 298 - SpriteBank.imageHeight(3)) {
+            if (length1 * rowSpacing + Math.min(baseSpacing >> 1, TextUtil.activeSpacings[1]) > 298 - SpriteBank.imageHeight(3)) {
                 rowSpacing = TextUtil.fontHeight(1);
                 menuY = middleY;
             }
@@ -678,14 +678,14 @@ public final class GameFlow {
             // The single-row picker keeps the language in option 0. Its scroll target is offset by
             // half the list.
             if (ListMenu.rowCount == 1) {
-                ListMenu.optionValues[0] = (byte) Assets.language;
-                ListMenu.scrollTarget = (byte)((Assets.languageNames.length >> 1) + Assets.language);
+                ListMenu.choice[0] = (byte) Assets.language;
+                ListMenu.focusIndex = (byte)((Assets.languageNames.length >> 1) + Assets.language);
                 ListMenu.wrapSelection = true;
             } else {
-                ListMenu.selectedIndex = Assets.language;
+                ListMenu.cursor = Assets.language;
                 ListMenu.wrapSelection = false;
             }
-            ListMenu.headerImage = Assets.languageFlags[ListMenu.selectedIndex];
+            ListMenu.focusLabel = Assets.langExtras[ListMenu.cursor];
             break;
         case 6:
             // Sound and reset rows always exist. Vibration and language rows are added only when
@@ -696,7 +696,7 @@ public final class GameFlow {
             if (MainCanvas.vibrationSupported) {
                 rows++;
             }
-            if (Assets.languageFiles.length > 1) {
+            if (Assets.langPaths.length > 1) {
                 rows++;
             }
             currentItems = new short[rows][];
@@ -746,7 +746,7 @@ public final class GameFlow {
                 defaultRow = itemIndex;
             }
             itemIndex++;
-            if (Assets.languageFiles.length > 1) {
+            if (Assets.langPaths.length > 1) {
                 currentFlags[itemIndex] = -1;
                 currentItems[itemIndex] = items[3];
                 currentItemIds[itemIndex] = icons[3];
@@ -760,7 +760,7 @@ public final class GameFlow {
             ListMenu.wrapSelection = true;
             // The options are set in row order. Option 0 means on.
             itemCounter = 0;
-            ListMenu.setOption(itemCounter++, SessionManager.soundOn ? 0 : 1);
+            ListMenu.setOption(itemCounter++, SessionManager.enabled ? 0 : 1);
             if (MainCanvas.vibrationSupported) {
                 ListMenu.setOption(itemCounter++, MainCanvas.vibrationEnabled ? 0 : 1);
             }
@@ -785,7 +785,7 @@ public final class GameFlow {
             while (i < currentItems.length) {
                 // The language flags decide whether the number comes before or after the level
                 // word.
-                if (Assets.numberBeforeLabel && !Assets.forceLabelFirst) {
+                if (Assets.arabicMode && !Assets.arabicGlyphsMissing) {
                     levelNames[i] = new StringBuffer().append(i + 1).append(" ").append(Assets.texts[21]).toString();
                 } else {
                     levelNames[i] = new StringBuffer().append(Assets.texts[21]).append(" ").append(i + 1).toString();
@@ -840,7 +840,7 @@ public final class GameFlow {
                     // A known language goes straight to the sound prompt (scene 3). Otherwise the
                     // language picker (scene 2) opens with language 0.
                     if (Assets.hasLanguage()) {
-                        Assets.loadTexts(Assets.languageFiles[Assets.language], 0, Assets.texts);
+                        Assets.loadTexts(Assets.langPaths[Assets.language], 0, Assets.texts);
                         MainCanvas.requestScene(3);
                     } else {
                         Assets.language = 0;
@@ -851,14 +851,14 @@ public final class GameFlow {
             break;
         case 2:
             ListMenu.update();
-            ListMenu.headerImage = Assets.languageFlags[ListMenu.selectedIndex];
+            ListMenu.focusLabel = Assets.langExtras[ListMenu.cursor];
             if (ListMenu.isConfirmed()) {
                 if (ListMenu.rowCount == 1) {
-                    Assets.language = menuItemIds[ListMenu.optionValues[0]][0];
+                    Assets.language = menuItemIds[ListMenu.choice[0]][0];
                 } else {
-                    Assets.language = menuItemIds[ListMenu.selectedIndex][0];
+                    Assets.language = menuItemIds[ListMenu.cursor][0];
                 }
-                Assets.loadTexts(Assets.languageFiles[Assets.language], 0, Assets.texts);
+                Assets.loadTexts(Assets.langPaths[Assets.language], 0, Assets.texts);
                 RecordStoreIO.sync("AASYSDAT", 0);
                 // The scene is requested only after the list has finished its closing animation.
                 pendingState = 3;
@@ -871,8 +871,8 @@ public final class GameFlow {
         case 3:
             ListMenu.update();
             if (ListMenu.isConfirmed()) {
-                boolean enableSound = ListMenu.selectedIndex == 0;
-                SessionManager.soundOn = enableSound;
+                boolean enableSound = ListMenu.cursor == 0;
+                SessionManager.enabled = enableSound;
                 SessionManager.play((byte) 0, true, 0);
                 ListMenu.close();
             }
@@ -1079,7 +1079,7 @@ public final class GameFlow {
             } else if (ListMenu.isOptionChanged()) {
                 if (ListMenu.currentRow() == 0) {
                     boolean enableSound = ListMenu.currentOption() == 0;
-                    SessionManager.soundOn = enableSound;
+                    SessionManager.enabled = enableSound;
                     // Turning sound on restarts track 0 and preloads tracks 0..2. Turning it off
                     // stops and releases them all.
                     if (enableSound) {
@@ -1090,13 +1090,13 @@ public final class GameFlow {
                         SessionManager.preload((byte) 2);
                     } else {
                         SessionManager.stopAll();
-                        SessionManager.releaseAll();
+                        SessionManager.stopAllSfx();
                     }
                 }
                 // The vibration choice is saved immediately and gives a short vibration when
                 // switched on.
-                if (MainCanvas.vibrationSupported && ListMenu.selectedIndex == 1) {
-                    MainCanvas.vibrationEnabled = ListMenu.optionValues[1] == 0;
+                if (MainCanvas.vibrationSupported && ListMenu.cursor == 1) {
+                    MainCanvas.vibrationEnabled = ListMenu.choice[1] == 0;
                     if (MainCanvas.vibrationEnabled) {
                         MainCanvas.vibrate2(150);
                     }
@@ -1109,7 +1109,7 @@ public final class GameFlow {
             break;
         case 7:
             ListMenu.update();
-            ListMenu.headerImage = Assets.languageFlags[ListMenu.selectedIndex];
+            ListMenu.focusLabel = Assets.langExtras[ListMenu.cursor];
             if (ListMenu.isCancelled()) {
                 // -1 marks a cancel. The picked language is applied and saved only on confirm, and
                 // either way the flow returns to options.
@@ -1122,11 +1122,11 @@ public final class GameFlow {
             if (ListMenu.isClosed()) {
                 if (pendingState == 1) {
                     if (ListMenu.rowCount == 1) {
-                        Assets.language = menuItemIds[ListMenu.optionValues[0]][0];
+                        Assets.language = menuItemIds[ListMenu.choice[0]][0];
                     } else {
-                        Assets.language = menuItemIds[ListMenu.selectedIndex][0];
+                        Assets.language = menuItemIds[ListMenu.cursor][0];
                     }
-                    Assets.loadTexts(Assets.languageFiles[Assets.language], 0, Assets.texts);
+                    Assets.loadTexts(Assets.langPaths[Assets.language], 0, Assets.texts);
                     RecordStoreIO.sync("AASYSDAT", 0);
                 }
                 MainCanvas.requestScene(6);
@@ -1212,9 +1212,9 @@ public final class GameFlow {
             }
             ListMenu.update();
             if (ListMenu.isConfirmed()) {
-                if (ListMenu.selectedIndex == 0) {
+                if (ListMenu.cursor == 0) {
                     HelpScreen.quit();
-                } else if (ListMenu.selectedIndex == 1) {
+                } else if (ListMenu.cursor == 1) {
                     ListMenu.close();
                 }
             }
@@ -1313,7 +1313,7 @@ public final class GameFlow {
             if (ListMenu.isCancelled()) {
                 pendingState = 13;
                 ListMenu.close();
-            } else if (ListMenu.isConfirmed() && ((ListMenu.selectedIndex <= sliderValues[currentChoice]) || secretUnlocked)) {
+            } else if (ListMenu.isConfirmed() && ((ListMenu.cursor <= sliderValues[currentChoice]) || secretUnlocked)) {
                 selectedSub = ListMenu.currentRow();
                 // Picking anything other than the saved run goes through the overwrite prompt in
                 // scene 16 first.
@@ -1327,9 +1327,9 @@ public final class GameFlow {
             // Difficulty can be changed only when not resuming the saved level, because resuming
             // uses savedDifficulty. The value wraps within 0..3, so stepping left from 0 gives 3.
             if (!hasSavedChoice || savedChoice != currentChoice || selectedSub != ListMenu.currentRow()) {
-                if (MainCanvas.consumeFlag((byte) 2, true) || MainCanvas.consumeFlag((byte) 14, true) || MainCanvas.pointerInRect(0, ListMenu.top + ListMenu.contentHeight, 120, 298, true, false) && !MainCanvas.leftSoftKeyDown) {
+                if (MainCanvas.consumeFlag((byte) 2, true) || MainCanvas.consumeFlag((byte) 14, true) || MainCanvas.pointerInRect(0, ListMenu.top + ListMenu.totalHeight, 120, 298, true, false) && !MainCanvas.softLeftTapped) {
                     currentDifficulty = (currentDifficulty + 4 - 1) % 4;
-                } else if (MainCanvas.consumeFlag((byte) 3, true) || MainCanvas.consumeFlag((byte) 16, true) || MainCanvas.pointerInRect(120, ListMenu.top + ListMenu.contentHeight, 240, 298, true, false) && !MainCanvas.rightSoftKeyDown) {
+                } else if (MainCanvas.consumeFlag((byte) 3, true) || MainCanvas.consumeFlag((byte) 16, true) || MainCanvas.pointerInRect(120, ListMenu.top + ListMenu.totalHeight, 240, 298, true, false) && !MainCanvas.softRightTapped) {
                     currentDifficulty = (currentDifficulty + 4 + 1) % 4;
                 }
             }
@@ -1342,7 +1342,7 @@ public final class GameFlow {
             if (ListMenu.isCancelled()) {
                 ListMenu.close();
             } else if (ListMenu.isConfirmed()) {
-                if (ListMenu.selectedIndex == 0) {
+                if (ListMenu.cursor == 0) {
                     // "Yes" wipes all slider and level values and the saved run, then writes the
                     // player record.
                     int pi2 = 0;
@@ -1374,7 +1374,7 @@ public final class GameFlow {
                 ListMenu.close();
                 pendingState = 14;
             } else if (ListMenu.isConfirmed()) {
-                if (ListMenu.selectedIndex == 0) {
+                if (ListMenu.cursor == 0) {
                     // "Yes" drops the saved run and keeps the chosen difficulty before the level
                     // starts.
                     hasSavedChoice = false;
@@ -1704,7 +1704,7 @@ public final class GameFlow {
             renderShake(g, 1 | (useAltLayout ? 2 : 0));
             ListMenu.draw(g);
             // The confirm gauge is hidden on disabled rows.
-            MainCanvas.drawGauges(g, ListMenu.enabledRows[ListMenu.selectedIndex] ? 0 : -1, 1);
+            MainCanvas.drawGauges(g, ListMenu.enabled[ListMenu.cursor] ? 0 : -1, 1);
             break;
         case 7:
             renderShake(g, 1 | (useAltLayout ? 2 : 0));
@@ -1861,7 +1861,7 @@ public final class GameFlow {
             while (bi < ListMenu.rowCount) {
                 // Even and odd rows use opposite offsets, so neighbouring rows slide in from
                 // opposite sides.
-                int bossX = 60 - (bossSpriteW << 1) + (((bi % 2) == 0) ? (int) ListMenu.rowOffsets[bi] : -ListMenu.rowOffsets[bi]);
+                int bossX = 60 - (bossSpriteW << 1) + (((bi % 2) == 0) ? (int) ListMenu.strength[bi] : -ListMenu.strength[bi]);
                 int bossY = ListMenu.top + bi * ListMenu.rowHeight;
                 g.setClip(0, bossY, 240, bossSpriteH);
                 // Locked rows show the sprite's second frame.
@@ -1873,15 +1873,15 @@ public final class GameFlow {
             }
             g.setClip(0, 0, 240, 298);
             if (hasSavedChoice && (savedChoice == currentChoice)) {
-                int diffX = ListMenu.rightEdge - sliderGap - (bossSpriteW << 1);
+                int diffX = ListMenu.originX - sliderGap - (bossSpriteW << 1);
                 int diffY = ListMenu.top + savedSubChoice * ListMenu.rowHeight + (bossSpriteH >> 1);
-                SpriteBank.drawMarker(g, diffX + ListMenu.rowOffsets[savedSubChoice], diffY, sliderGap);
+                SpriteBank.drawMarker(g, diffX + ListMenu.strength[savedSubChoice], diffY, sliderGap);
             }
             int diffSpriteW = SpriteBank.images[17].getWidth();
             int diffSpriteH = SpriteBank.images[17].getFrameHeight();
             int di = 0;
             while (di < ListMenu.rowCount) {
-                int diffX = 150 - ((diffSpriteW * 3) >> 1) + (((di % 2) == 0) ? (int) ListMenu.rowOffsets[di] : -ListMenu.rowOffsets[di]);
+                int diffX = 150 - ((diffSpriteW * 3) >> 1) + (((di % 2) == 0) ? (int) ListMenu.strength[di] : -ListMenu.strength[di]);
                 g.setClip(0, ListMenu.top + di * ListMenu.rowHeight, 240, diffSpriteH);
                 int levelIdx = 0;
                 while (levelIdx < 3) {
@@ -1899,7 +1899,7 @@ public final class GameFlow {
             int diffLabelW = TextUtil.textWidth(1, Assets.texts[106]);
             int diffAnimX = 0;
             if (ListMenu.isSliding()) {
-                diffAnimX = 240 * ListMenu.slideStep / 3;
+                diffAnimX = 240 * ListMenu.endTimer / 3;
             }
             int diffLabelY = 298 - (ListMenu.top >> 1);
             int diffLabelX = (120 - ((diffSpriteW * 5) >> 1)) + diffAnimX;
@@ -1932,7 +1932,7 @@ public final class GameFlow {
                 int rightTriX = 120 + (diffLabelW >> 1) + ((diffSpriteW * 5) >> 1) + diffSpriteW + diffAnimX;
                 g.fillTriangle(rightTriX, triY - (diffSpriteH >> 1), rightTriX + diffSpriteW, triY, rightTriX, triY + (diffSpriteH >> 1));
             }
-            MainCanvas.drawGauges(g, ListMenu.selectedIndex > sliderValues[currentChoice] ? -1 : 0, 1);
+            MainCanvas.drawGauges(g, ListMenu.cursor > sliderValues[currentChoice] ? -1 : 0, 1);
             break;
         case 15:
         case 16:
@@ -1996,7 +1996,7 @@ public final class GameFlow {
             break;
         case 18:
             renderShake(g, 1);
-            if (Assets.numberBeforeLabel && !Assets.forceLabelFirst) {
+            if (Assets.arabicMode && !Assets.arabicGlyphsMissing) {
                 SpriteBank.drawTitle(g, selectedSub < 4 ? new StringBuffer().append(selectedSub + 1).append(" ").append(Assets.texts[21]).toString() : Assets.texts[120], iconY >> 1);
             } else {
                 SpriteBank.drawTitle(g, selectedSub < 4 ? new StringBuffer().append(Assets.texts[21]).append(" ").append(selectedSub + 1).toString() : Assets.texts[120], iconY >> 1);
@@ -2123,7 +2123,7 @@ public final class GameFlow {
      * 2i) / 21. The last band (i = 8) is fully open once introTimer reaches 37, which takes about
      * 19 ticks at 2 units per tick.
      */
-    private static void renderIntroWipe(Surface g, Sprite sprite) {
+    private static void renderIntroWipe(Surface g, BitmapImage sprite) {
         int revealed = 0;
         int i = 0;
         for (; i < 9; i++) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.Font;
+import unnamed.TextFont;
 import unnamed.GameFlow;
 import unnamed.SceneHigh;
 import unnamed.Surface;
@@ -24,9 +24,9 @@ public final class MainCanvas extends Canvas implements Runnable
 	 * Set to a new scene index to request the beginning of a state transition, which will be processed in the update loop
 	 */
 	private static int pendingSceneId;
-	public static int lastSceneId;
+	public static int previousSceneId;
     private static int sceneTickAccum;
-    public static int sceneFrames;
+    public static int stateFrames;
 	private static boolean sceneChangePending;
 
 	/**
@@ -45,10 +45,10 @@ public final class MainCanvas extends Canvas implements Runnable
 	public static MainCanvas instance;
 	private static Midlet midlet;
 
-	private static final Font font = Font.GetFont(1, 8);
+	private static final TextFont font = TextFont.ofStyle(1, 8);
 	static
 	{
-		font.init();
+		font.getHeight();
 	}
 	
     private static int leftIconIndex;
@@ -184,8 +184,8 @@ public final class MainCanvas extends Canvas implements Runnable
 	/**
 	 * Vibration
 	 */
-	public static boolean vibrateEnabled = true;
-	public static boolean vibrateSupported = false;
+	public static boolean vibrationEnabled = true;
+	public static boolean vibrationSupported = false;
 	
 	
     public MainCanvas(Midlet midlet)
@@ -199,10 +199,10 @@ public final class MainCanvas extends Canvas implements Runnable
 		
 		SpriteBank.init();
 
-		SettingsStore.load(0);
+		TextUtil.loadFont(0);
 		
-        SettingsStore.load(1);
-        RecordStoreIO.load("AASYSDAT", 1);
+        TextUtil.loadFont(1);
+        RecordStoreIO.sync("AASYSDAT", 1);
 		
 		System.gc();
 	
@@ -215,13 +215,13 @@ public final class MainCanvas extends Canvas implements Runnable
 	public final void run()
 	{
 		instance = this;
-		screenBuffer.bufferValid = false;
+		screenBuffer.initialized = false;
         frameDelta = 1;
         fpsWindowStart = lastFrameTime = System.currentTimeMillis();
 
 		// A vibrate(0) call is used as a capability probe. It returns false when there is no
 		// vibrator.
-		vibrateSupported = Display.getDisplay(midlet).vibrate(0);
+		vibrationSupported = Display.getDisplay(midlet).vibrate(0);
 
 		setFrameRate(15);
 
@@ -250,10 +250,10 @@ public final class MainCanvas extends Canvas implements Runnable
 
 						try
 						{
-                        	lastSceneId = sceneId;
+                        	previousSceneId = sceneId;
 							pendingSceneId = newId;
 							sceneId = newId;
-                        	sceneFrames = 0;
+                        	stateFrames = 0;
                         	sceneTickAccum = 0;
                         	// The flag is cleared before enterState runs. An enterState that
                         	// throws is not retried, and the next frame goes straight to
@@ -301,7 +301,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				{
                     sceneTickAccum += frameDelta;
 					
-					sceneFrames++;
+					stateFrames++;
                     frameTick++;
 
 					// The soft key bits are cleared after every update, so each soft key press is
@@ -377,11 +377,11 @@ public final class MainCanvas extends Canvas implements Runnable
 		{
 			Surface g = screenBuffer;
 
-			g.setGraphics(graphics);
+			g.bind(graphics);
 			
-            if ((SpriteBank.loading))
+            if ((SpriteBank.progressShown))
             {
-            	SpriteBank.loadingFrames++;
+            	SpriteBank.progress++;
             	
 				g.setAlpha(255);
 
@@ -391,7 +391,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
                 // Only the first loading frame draws the 32-step gradient across x 0 to 95. Later
                 // frames repaint from x=96 onward and leave those columns as they were.
-                boolean firstRenderFrame = (SpriteBank.loadingFrames == 1);
+                boolean firstRenderFrame = (SpriteBank.progress == 1);
                 int barWidth = 96;
 
                 if (firstRenderFrame)
@@ -415,18 +415,18 @@ public final class MainCanvas extends Canvas implements Runnable
                 g.fillRect(0, 202, 240, 1);
                 g.fillRect(0, 243, 240, 1);
                 
-                // A totalCount of 0 throws here. The outer catch then drops the whole loading
+                // A loadTotal of 0 throws here. The outer catch then drops the whole loading
                 // frame.
-                int loadingAngle = ((SpriteBank.loadedCount*360)/SpriteBank.totalCount);
+                int loadingAngle = ((SpriteBank.loadIndex*360)/SpriteBank.loadTotal);
                 int loadingPct = (loadingAngle*100)/360;
                 String loadingPctStr = "" + ((loadingAngle*100)/360) + "%";
                 g.setFont(font);
 				// One-pixel offset shadow whose colour alternates on each frame.
 				g.setColor((frameTick%2) == 0 ? 0xff60f8f8 : 0xff005888);
-				g.drawString(loadingPctStr, 186-font.stringWidth(loadingPctStr)+1, 223-(font.getHeight()>>1)-1+1, 0);
+				g.drawText(loadingPctStr, 186-font.measureWidth(loadingPctStr)+1, 223-(font.getHeight()>>1)-1+1, 0);
 
 				g.setColor(0xffffffff);
-				g.drawString(loadingPctStr, 186-font.stringWidth(loadingPctStr), 223-(font.getHeight()>>1)-1, 0);
+				g.drawText(loadingPctStr, 186-font.measureWidth(loadingPctStr), 223-(font.getHeight()>>1)-1, 0);
 
                 // The angle is rebuilt from the whole percentage so the ring matches the text.
                 // Example: 1 of 3 loaded gives 120, then 33%, then 118.
@@ -848,7 +848,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		{
 			if (sceneId < 100)
 			{
-                GameFlow.updateSecretSequence();
+                GameFlow.checkSecretCode();
 			}
 			else
 			{
@@ -983,7 +983,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	{
 		try
 		{
-			if((vibrateSupported) && (vibrateEnabled))
+			if((vibrationSupported) && (vibrationEnabled))
 			{
 				Display.getDisplay(midlet).vibrate(vibrateMillis);
 			}
@@ -1030,7 +1030,7 @@ public final class MainCanvas extends Canvas implements Runnable
     {
         if (isPaused)
         {
-            screenBuffer.bufferValid = false;
+            screenBuffer.initialized = false;
             pausedTotalMs += (System.currentTimeMillis()-hideStartTime);
             // Shift the tick base by the hidden time so frameElapsedMs does not include the pause.
             lastTickTime += (System.currentTimeMillis()-hideStartTime);

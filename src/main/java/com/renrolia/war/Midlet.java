@@ -78,13 +78,13 @@ public class Midlet extends MIDlet
 			// platform both call this.
 			if (!destroyed)
 			{
-				AppState.release();
-				ImageCache.releaseFlagged();
+				SessionManager.shutdown();
+				SpriteBank.releaseFlagged();
 				ms_vInstance.notifyDestroyed();
 				System.gc();
 
 				// Set after notifyDestroyed so the canvas loop stops on its next check.
-				MainCanvas.exitRequested = true;
+				MainCanvas.isQuitting = true;
 
 				destroyed = true;
 			}

@@ -2,16 +2,16 @@ package com.renrolia.war;
 
 import java.io.DataInputStream;
 
-import unnamed.GameImage;
+import unnamed.BitmapImage;
 import unnamed.ResourceLoader;
-import unnamed.ScreenPainter;
+import unnamed.Surface;
 import unnamed.TextFont;
 
 /**
  * Draws text either from bitmap font sheets (a .png image plus a .dat glyph table) or, when those
  * are unavailable or disabled, from a system TextFont with optional outline and shadow passes.
  */
-public final class TextRenderer {
+public final class TextUtil {
 
     private static final String[] fontNames;
 
@@ -38,7 +38,7 @@ public final class TextRenderer {
     private static byte[] firstHeights;
     private static byte[] maxWidths;
     private static byte[] spacings;
-    private static GameImage[][] images;
+    private static BitmapImage[][] images;
 
     public static byte[] activeWidths;
     private static byte[] activeHeights;
@@ -56,10 +56,10 @@ public final class TextRenderer {
     private static int[] enabledBackup;
 
     private static String[] lines;
-    public static int lineCount;
+    public static int lastWidth;
     private static int textY;
     private static int charCount;
-    public static int textWidth;
+    public static int holdThreshold;
 
     /**
      * Frees font 2's image and glyph tables. Font 2 must be loaded again before it is drawn with
@@ -151,14 +151,14 @@ public final class TextRenderer {
 
         // Font 2 and an unset language keep the bitmap font; the listed scripts switch the other
         // fonts to the system font after loading, although enabledBackup still records 1.
-        if (Language.langCode == null || fontIndex == 2) {
+        if (Assets.langCode == null || fontIndex == 2) {
             return;
         }
 
-        if ((Language.arabicSupported && Language.langCode.equals("ar"))
-                || (Language.bengaliSupported && Language.langCode.equals("bn"))
-                || (Language.cyrillicSupported && Language.langCode.equals("ru"))
-                || (Language.japaneseGlyphsMissing && Language.langCode.equals("ja"))) {
+        if ((Assets.arabicSupported && Assets.langCode.equals("ar"))
+                || (Assets.bengaliSupported && Assets.langCode.equals("bn"))
+                || (Assets.cyrillicSupported && Assets.langCode.equals("ru"))
+                || (Assets.japaneseGlyphsMissing && Assets.langCode.equals("ja"))) {
             enabled[fontIndex] = 0;
         }
     }
@@ -173,11 +173,11 @@ public final class TextRenderer {
         DataInputStream in;
         try {
             try {
-                images[fontIndex][0] = GameImage.getInstance("/" + fontNames[fontIndex] + variant + ".png");
+                images[fontIndex][0] = BitmapImage.load("/" + fontNames[fontIndex] + variant + ".png");
             } catch (Exception ex) {
                 variant = "";
                 if (images[fontIndex][0] == null) {
-                    images[fontIndex][0] = GameImage.getInstance("/" + fontNames[fontIndex] + ".png");
+                    images[fontIndex][0] = BitmapImage.load("/" + fontNames[fontIndex] + ".png");
                 }
             }
 
@@ -311,7 +311,7 @@ public final class TextRenderer {
      * The parameter named charCount is the font index. findCharIndex has to run per character, and
      * the accent state it leaves is cleared at the end so it cannot leak into the next drawText.
      */
-    public static int measureText(int charCount, String textStr) {
+    public static int textWidth(int charCount, String textStr) {
         int totalWidth = 0;
         if (canRender(charCount, textStr)) {
             int len;
@@ -334,14 +334,14 @@ public final class TextRenderer {
         return fonts[charCount].measureWidth(textStr);
     }
 
-    public static int getMaxWidth(int fontIndex) {
+    public static int fontHeight(int fontIndex) {
         if (enabled[fontIndex] == 1) {
             return maxWidths[fontIndex];
         }
         return baseWidths[fontIndex];
     }
 
-    public static int getDefaultHeight() {
+    public static int fontDescent() {
         if (enabled[1] == 1) {
             return firstHeights[1];
         }
@@ -353,7 +353,7 @@ public final class TextRenderer {
      * aligns to the bottom, and bits 8 and up select the image scale slot. maxLen below 0 draws
      * the whole string.
      */
-    public static void drawText(ScreenPainter painter, int charCount, String textStr, int x, int y, int flags, int maxLen) {
+    public static void drawText(Surface painter, int charCount, String textStr, int x, int y, int flags, int maxLen) {
         // Whether the bitmap path can be used is decided by the first character only, so later
         // characters missing from the charset fall back to its last glyph.
         if (!canRender(charCount, textStr)) {
@@ -398,7 +398,7 @@ public final class TextRenderer {
         int baseY = y;
         String textStr2 = textStr;
         int charCount2 = charCount;
-        ScreenPainter painter2 = painter;
+        Surface painter2 = painter;
         int maxLen2 = (maxLen < 0) ? textStr2.length() : Math.min(maxLen, textStr2.length());
         int scaleBits = flags >> 8;
         int glyphIndex = 0;
@@ -407,9 +407,9 @@ public final class TextRenderer {
         int end = maxLen2;
 
         if ((flags & 1) != 0) {
-            x2 = baseX - (measureText(charCount2, textStr2) >> 1);
+            x2 = baseX - (textWidth(charCount2, textStr2) >> 1);
         } else if ((flags & 8) != 0) {
-            x2 = baseX - measureText(charCount2, textStr2);
+            x2 = baseX - textWidth(charCount2, textStr2);
         }
 
         if ((flags & 64) != 0) {
@@ -445,8 +445,8 @@ public final class TextRenderer {
             glyphIndex++;
         }
 
-        // The clip reset assumes a 400x240 screen.
-        painter2.setClip(0, 0, 400, 240);
+        // The clip reset covers the whole 240x298 screen.
+        painter2.setClip(0, 0, 240, 298);
     }
 
     // Accented Latin letters map to their base letter; the accent is drawn as a separate glyph.
@@ -528,19 +528,19 @@ public final class TextRenderer {
         }
     }
 
-    public static void drawLines(ScreenPainter painter, int fontIndex, int startX, int startY, int lineHeight, int flags, int charLimit) {
+    public static void drawCounter(Surface painter, int fontIndex, int startX, int startY, int lineHeight, int flags, int charLimit) {
         // The bitmap and system versions of font 0 are offset in opposite directions by one sixth
         // of their width, to line up with each other.
         if (enabled[fontIndex] == 1 && fontIndex == 0) {
-            startY += getMaxWidth(0) / 6;
+            startY += fontHeight(0) / 6;
         }
         if (enabled[fontIndex] == 0 && fontIndex == 0) {
-            startY -= getMaxWidth(0) / 6;
+            startY -= fontHeight(0) / 6;
         }
         charCount = 0;
         textY = startY;
         // Lines are vertically centred on startY as a block.
-        textY = startY - (lineHeight * lineCount >> 1);
+        textY = startY - (lineHeight * lastWidth >> 1);
         if (charLimit < 0) {
             // A negative limit means no limit; 999 is the cap on characters drawn.
             charLimit = 999;
@@ -569,16 +569,16 @@ public final class TextRenderer {
 
     /**
      * Fills the 32-slot line buffer, with no bound check against overflow, and returns the number
-     * of lines. textWidth ends up as the total character count across lines, not a pixel width.
+     * of lines. holdThreshold ends up as the total character count across lines, not a pixel width.
      */
-    public static byte wrapText(String[] paragraphs, int maxWidth, int fontIndex) {
+    public static byte showMenu(String[] paragraphs, int maxWidth, int fontIndex) {
         int i = 0;
         int startLineIdx = 0;
         int breakPos = 0;
         int paragraphIdx = 0;
         int width = 0;
         byte lineIdx = 0;
-        textWidth = 0;
+        holdThreshold = 0;
         for (int k = 0; k < lines.length; k++) {
             lines[k] = null;
         }
@@ -588,10 +588,10 @@ public final class TextRenderer {
             while (paragraph != null && i < paragraph.length()) {
                 // Under Japanese, any non-Latin-1 character is a break point, so CJK text wraps
                 // between characters.
-                boolean isCjk = Language.langCode.equals("ja") && paragraph.charAt(i) > 255;
+                boolean isCjk = Assets.langCode.equals("ja") && paragraph.charAt(i) > 255;
                 boolean isBreakChar = paragraph.charAt(i) == 32 || paragraph.charAt(i) == 47 || isCjk;
                 if (isBreakChar || i + 1 == paragraph.length()) {
-                    width = startLineIdx < i + 1 ? measureText(fontIndex, paragraph.substring(startLineIdx, i + 1)) : 0;
+                    width = startLineIdx < i + 1 ? textWidth(fontIndex, paragraph.substring(startLineIdx, i + 1)) : 0;
                 }
 
                 if (isBreakChar || i + 1 == paragraph.length()) {
@@ -614,7 +614,7 @@ public final class TextRenderer {
                     }
 
                     lines[lineIdx] = paragraph.substring(startLineIdx, breakPos);
-                    textWidth += breakPos - startLineIdx;
+                    holdThreshold += breakPos - startLineIdx;
                     lineIdx++;
                     startLineIdx = breakPos;
                     breakPos = i + 1;
@@ -624,7 +624,7 @@ public final class TextRenderer {
                 // Emits whatever remains after the last cut as a final line.
                 if (i >= paragraph.length() && startLineIdx < i) {
                     lines[lineIdx] = paragraph.substring(startLineIdx, i);
-                    textWidth += i - startLineIdx;
+                    holdThreshold += i - startLineIdx;
                     lineIdx++;
                 }
             }
@@ -637,13 +637,13 @@ public final class TextRenderer {
         }
 
         // A lone ideographic full stop that wrapped onto its own line is dropped.
-        if (Language.japaneseMode && lineIdx > 1 && lines[lineIdx - 1].equals("\u3002")) {
+        if (Assets.japaneseMode && lineIdx > 1 && lines[lineIdx - 1].equals("\u3002")) {
             lineIdx--;
         }
 
         // For right-to-left text the line order is reversed, so the first logical line draws at
         // the bottom.
-        if (Language.arabicMode && !Language.arabicGlyphsMissing && lineIdx > 1) {
+        if (Assets.arabicMode && !Assets.arabicGlyphsMissing && lineIdx > 1) {
             for (i = 0; i < lineIdx / 2; i++) {
                 if (lineIdx - 1 - i != i) {
                     String swap = lines[lineIdx - 1 - i];
@@ -653,7 +653,7 @@ public final class TextRenderer {
             }
         }
 
-        lineCount = lineIdx;
+        lastWidth = lineIdx;
         return lineIdx;
     }
 
@@ -682,7 +682,7 @@ public final class TextRenderer {
         activeWidths = new byte[3];
         activeHeights = new byte[3];
         activeSpacings = new byte[3];
-        images = new GameImage[3][5];
+        images = new BitmapImage[3][5];
         centerOffsets = new int[3];
         // Always evaluates to 1.
         shadowOffset = Math.max(1, 1);

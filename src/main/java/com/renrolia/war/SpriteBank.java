@@ -6,7 +6,7 @@ import java.io.DataInputStream;
  * Loads images by index into resourcePaths, using bitsets with one bit per file across four ints,
  * so at most 128 files. Requests made for a cycle take effect at the next refresh.
  */
-public final class ImageCache
+public final class SpriteBank
 {
 	/**
 	 * Files requested for the next refresh; after refresh this holds the set that was loaded.
@@ -30,7 +30,7 @@ public final class ImageCache
 	private static int[] prevLevel;
 	private static boolean[] prevInvert;
 	
-	public static unnamed.Picture[] images;
+	public static unnamed.BitmapImage[] images;
 	public static int[][] pixels;
 	private static int[] coords;
 
@@ -61,7 +61,7 @@ public final class ImageCache
 		catch ( Exception e ) {}
 		
 		sizes = new short[ count ][ 2 ];
-		images = new unnamed.Picture[ count ];
+		images = new unnamed.BitmapImage[ count ];
 		pixels = new int[ count ][];
 		
 		fadeColor = new int[ count ];
@@ -82,7 +82,7 @@ public final class ImageCache
 		dirtyCount = 0;
 	}
 
-	public static void pinSpecial()
+	public static void buildBackground()
 	{
 		// Pins file 11, which is index 11 of resourcePaths.
 		pinned[ 0 ] |= ( 1 << 11 );
@@ -102,9 +102,9 @@ public final class ImageCache
 		tinted[ p_file >> 5 ] |= ( 1 << ( p_file & 0x1F ) );
 	}
 
-	public static void unload( final int p_file )
+	public static void loadImage( final int p_file )
 	{
-		// Despite its name, this requests the file for the next refresh and clears its earlier
+		// This requests the file for the next finishLoading and clears its earlier
 		// processing flags. Each file counts once per cycle, and -1 is ignored.
 		if ( p_file != -1 && ( loaded[ p_file >> 5 ] & ( 1 << ( p_file & 0x1F ) ) ) == 0 )
 		{
@@ -150,7 +150,7 @@ public final class ImageCache
 	 * coordinate order, optionally showing progress. The progress display is forced only when the
 	 * flag is true after the first cycle.
 	 */
-	public static void refresh( final boolean dgFT )
+	public static void finishLoading( final boolean dgFT )
 	{
 		if ( loadCycles > 0 && dgFT == true )
 		{
@@ -324,8 +324,8 @@ public final class ImageCache
 
 				try
 				{
-					unnamed.Picture p_result = null;
-					final unnamed.Picture p_temp2 = unnamed.Picture.load( resourcePaths[ p_file ] );
+					unnamed.BitmapImage p_result = null;
+					final unnamed.BitmapImage p_temp2 = unnamed.BitmapImage.load( resourcePaths[ p_file ] );
 
 					sizes[ p_file ][ 0 ] = ( short )p_temp2.getWidth();
 					sizes[ p_file ][ 1 ] = ( short )p_temp2.getHeight();
@@ -338,7 +338,7 @@ public final class ImageCache
 					{
 						// pixel manipulation
 						pixels[ p_file ] = new int[ sizes[ p_file ][ 0 ] * sizes[ p_file ][ 1 ] ];
-						p_temp2.getRGB( pixels[ p_file ], sizes[ p_file ][ 0 ], 0, 0, sizes[ p_file ][ 0 ], sizes[ p_file ][ 1 ] );
+						p_temp2.getRgb( pixels[ p_file ], sizes[ p_file ][ 0 ], 0, 0, sizes[ p_file ][ 0 ], sizes[ p_file ][ 1 ] );
 
 						System.gc();
 
@@ -432,7 +432,7 @@ public final class ImageCache
 						// image and drop the array.
 						if ( ( queued[ p_file >> 5 ] & p_int ) == 0 )
 						{
-							p_result = unnamed.Picture.createRGBImage( pixels[ p_file ], sizes[ p_file ][ 0 ], sizes[ p_file ][ 1 ] );
+							p_result = unnamed.BitmapImage.fromArgb( pixels[ p_file ], sizes[ p_file ][ 0 ], sizes[ p_file ][ 1 ] );
 							pixels[ p_file ] = null;
 						}
 						else
@@ -440,7 +440,7 @@ public final class ImageCache
 							// the pixel array is kept
 							queuedPrev[ p_file >> 5 ] |= ( 1 << ( p_file & 0x1F ) );
 							if ( ( pinned[ p_file >> 5 ] & p_int ) != 0 )
-								p_result = unnamed.Picture.createRGBImage( pixels[ p_file ], sizes[ p_file ][ 0 ], sizes[ p_file ][ 1 ] );
+								p_result = unnamed.BitmapImage.fromArgb( pixels[ p_file ], sizes[ p_file ][ 0 ], sizes[ p_file ][ 1 ] );
 						}
 
 						System.gc();
@@ -454,8 +454,8 @@ public final class ImageCache
 					if ( ( pinned[ p_file >> 5 ] & p_int ) != 0 )
 					{
 						// copy into a mutable image
-						images[ p_file ] = new unnamed.Picture( sizes[ p_file ][ 0 ], sizes[ p_file ][ 1 ] );
-						images[ p_file ].getGraphics().drawImage( p_result, 0, 0, 0 );
+						images[ p_file ] = new unnamed.BitmapImage( sizes[ p_file ][ 0 ], sizes[ p_file ][ 1 ] );
+						images[ p_file ].getImage().drawImage( p_result, 0, 0, 0 );
 						System.gc();
 						pinnedPrev[ p_file >> 5 ] |= ( 1 << ( p_file & 0x1F ) );
 					}
@@ -505,11 +505,21 @@ public final class ImageCache
 		return sizes[ p_file ][ 1 ];
 	}
 
+	public static int imageWidth( final int p_file )
+	{
+		return getWidth( p_file );
+	}
+
+	public static int imageHeight( final int p_file )
+	{
+		return getHeight( p_file );
+	}
+
 	/**
 	 * Midpoint circle: for each octant step it clips four horizontal spans and draws the image
 	 * through them, filling a disc of radius r centred at l_x, l_y.
 	 */
-	public static void drawCircle( final unnamed.Painter graph, final unnamed.Picture l_img, final int l_x, final int l_y, int r )
+	public static void drawSplash( final unnamed.Surface graph, final unnamed.BitmapImage l_img, final int l_x, final int l_y, int r )
 	{
 		int d = ( 3 - ( r << 1 ) ), x = 0, y = r;
 		boolean z = true;
@@ -544,80 +554,80 @@ public final class ImageCache
 		}
 	}
 
-	public static int chargeMax;
+	public static int transitionSteps;
 
 	private static int bonusStep;
 
-	public static void resetCharge()
+	public static void unloadImages()
 	{
-		// At 30 fps this gives 6 frames to fill; it scales with frameRate. A frameRate above 30
+		// At 30 fps this gives 6 frames to fill; it scales with targetFps. A targetFps above 30
 		// makes bonusStep 0.
-		chargeMax = 6 * MainCanvas.frameRate / 30;
-		bonusStep = 30 / MainCanvas.frameRate;
-		charge = bonus = 0;
+		transitionSteps = 6 * MainCanvas.targetFps / 30;
+		bonusStep = 30 / MainCanvas.targetFps;
+		transitionStep = bonus = 0;
 		active = false;
 	}
 
-	public static int charge;
+	public static int transitionStep;
 
 	private static int bonus;
 	private static boolean active;
 
-	public static void activate()
+	public static void startTransition()
 	{
 		bonus = 0;
 		active = true;
 	}
 
-	public static boolean isCharged()
+	public static boolean isTransitionDone()
 	{
-		if ( active && charge == 0 )
+		if ( active && transitionStep == 0 )
 			return true;
 		return false;
 	}
 
-	public static boolean isActive()
+	public static boolean isTransitionActive()
 	{
 		return active;
 	}
 
 	/**
-	 * Each call advances one frame. Inactive, charge grows to chargeMax and then bonus accrues;
-	 * active, charge drains to 0.
+	 * Each call advances one frame. Inactive, transitionStep grows to transitionSteps and then
+	 * bonus accrues; active, transitionStep drains to 0.
 	 */
-	public static void drawCharge( final unnamed.Painter graph, final String p_pressCharge_Legend_DG_Full, final int p_posY )
+	public static void drawTitle( final unnamed.Surface graph, final String p_pressCharge_Legend_DG_Full, final int p_posY )
 	{
 		if ( active )
 		{
-			--charge;
-			if ( charge <= 0 )
-				charge = 0;
+			--transitionStep;
+			if ( transitionStep <= 0 )
+				transitionStep = 0;
 		}
 		else
 		{
-			++charge;
-			if ( charge > chargeMax )
+			++transitionStep;
+			if ( transitionStep > transitionSteps )
 			{
-				charge = chargeMax;
+				transitionStep = transitionSteps;
 				bonus += bonusStep;
 			}
 		}
 
 		// The height is rounded up to even so halving it centres the box exactly on p_posY.
-		int p_boxHeight = FontRenderer.getFontHeight( 1 ) +
-			( FontRenderer.getFontHeight( 1 ) % 2 );
+		int p_boxHeight = TextUtil.fontHeight( 1 ) +
+			( TextUtil.fontHeight( 1 ) % 2 );
 
 		if ( active == false &&
-				charge < chargeMax )
+				transitionStep < transitionSteps )
 		{
-			p_boxHeight = ( p_boxHeight * charge / chargeMax );
+			p_boxHeight = ( p_boxHeight * transitionStep / transitionSteps );
 		}
 
-		int pressCharge_Player = FontRenderer.stringWidth( 1, p_pressCharge_Legend_DG_Full );
+		int pressCharge_Player = TextUtil.textWidth( 1, p_pressCharge_Legend_DG_Full );
 
-		if ( active && charge < chargeMax )
+		if ( active && transitionStep < transitionSteps )
 		{
-			pressCharge_Player = ( pressCharge_Player * charge / chargeMax );
+			pressCharge_Player = ( pressCharge_Player * transitionStep / transitionSteps );
 		}
 
 		// The box is centred on x 120, assuming a 240-wide screen.
@@ -658,7 +668,7 @@ public final class ImageCache
 
 		if ( bonus > 0 )
 		{
-			FontRenderer.drawString( graph, 1, p_pressCharge_Legend_DG_Full, 120, p_posY, 3, bonus );
+			TextUtil.drawText( graph, 1, p_pressCharge_Legend_DG_Full, 120, p_posY, 3, bonus );
 		}
 	}
 
@@ -670,11 +680,11 @@ public final class ImageCache
 		{
 			// This builds five shades fading from cyan toward black; at i=4 the weight is 255-252
 			// = 3.
-			ringColors[ i ] = unnamed.Painter.blend( 0xFF60F8F8, 0xFF000000, 255 - ( i * 63 ) );
+			ringColors[ i ] = unnamed.Surface.blend( 0xFF60F8F8, 0xFF000000, 255 - ( i * 63 ) );
 		}
 	}
 
-	public static void drawRing( final unnamed.Painter graph, int x, int y, int s )
+	public static void drawMarker( final unnamed.Surface graph, int x, int y, int s )
 	{
 		// An odd size is bumped to even so the quarter-size inner disc stays centred.
 		if ( s % 2 == 1 )
@@ -685,7 +695,7 @@ public final class ImageCache
 
 		// The start angle advances 72 degrees every 4 frames, spinning five 54-degree arcs with
 		// 18-degree gaps.
-		int a = ( MainCanvas.frameCount / 4 * 72 ) % 360;
+		int a = ( MainCanvas.frameTick / 4 * 72 ) % 360;
 		for ( int i = 0; i < 5; ++i )
 		{
 			graph.setColor( ringColors[ i ] );
@@ -698,7 +708,7 @@ public final class ImageCache
 		graph.fillArc( x + ( s >> 2 ), y + ( s >> 2 ), s - ( s >> 2 << 1 ), s - ( s >> 2 << 1 ), 0, 360 );
 	}
 
-	public static void drawRingAlt( final unnamed.Painter graph, int x, int y, int s )
+	public static void drawMarkerFlipped( final unnamed.Surface graph, int x, int y, int s )
 	{
 		if ( s % 2 == 1 )
 			++s;
@@ -706,10 +716,10 @@ public final class ImageCache
 		x -= s >> 1;
 		y -= s >> 1;
 
-		int a = ( MainCanvas.frameCount / 4 * 72 ) % 360;
+		int a = ( MainCanvas.frameTick / 4 * 72 ) % 360;
 		for ( int i = 0; i < 5; ++i )
 		{
-			graph.setColor( unnamed.Painter.blend( 0xFF60F8F8, 0xFF001E43, 255 - ( i * 63 ) ) );
+			graph.setColor( unnamed.Surface.blend( 0xFF60F8F8, 0xFF001E43, 255 - ( i * 63 ) ) );
 			graph.fillArc( x, y, s, s, a, 54 );
 			a += 72;
 		}
@@ -723,14 +733,14 @@ public final class ImageCache
 			360 );
 	}
 
-	public static void setFadeBar( final unnamed.Painter g, final int x, final int h, final boolean bottom )
+	public static void drawPanel( final unnamed.Surface g, final int x, final int h, final boolean bottom )
 	{
 		int i;
 		// Draws 32 three-pixel strips, 96 px in all, blending toward black by i*8, then fills the
 		// rest of the 240-pixel width black.
 		for ( i = 0; i < 32; ++i )
 		{
-			g.setBlendedColor( 0x80005888, 0xFF000000, Math.min( 255, i << 3 ) );
+			g.setBlendColor( 0x80005888, 0xFF000000, Math.min( 255, i << 3 ) );
 			g.fillRect( i * 3, x, 3, h );
 		}
 		i *= 3;

@@ -4,10 +4,10 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
-public final class SoundManager 
+public final class SessionManager 
 {
     /**
-     * Indices into this array are the track ids passed to request.
+     * Indices into this array are the track ids passed to play.
      */
     private static final java.lang.String[] midiFiles = 
 	{
@@ -43,7 +43,7 @@ public final class SoundManager
 
 	private static final int SFX_COUNT = sfxFiles.length;
 	/**
-	 * Starts at Long.MAX_VALUE so playPending does nothing until request sets a deadline.
+	 * Starts at Long.MAX_VALUE so update does nothing until play sets a deadline.
 	 */
 	private static long quietUntil = Long.MAX_VALUE; // Change music after quiet period
 	private static Player midiPlayer; // Use only a player
@@ -85,15 +85,15 @@ public final class SoundManager
 	/**
 	 * Drops the reference without closing the player.
 	 */
-	public static void releaseSfx(byte SFX_INDEX) { sfxPlayers[SFX_INDEX] = null; }
+	public static void preload(byte SFX_INDEX) { sfxPlayers[SFX_INDEX] = null; }
 	
     /**
      * Meant to be called repeatedly; starts the requested or looping track once the quiet period
      * has passed and no track is playing.
      */
-    public static void playPending() 
+    public static void update() 
 	{
-		if (ProgressData.audioSuspended) return;
+		if (unnamed.SceneHigh.audioSuspended) return;
 		
 		busy = true;
 		
@@ -132,14 +132,14 @@ public final class SoundManager
 				} 
 				catch (Exception me) 
 				{
-					// A start failure on a realized player is remembered so resumeMusic can
+					// A start failure on a realized player is remembered so resume can
 					// request that track again.
 					if (midiPlayer.getState() == Player.REALIZED)
 					{
 						interrupted = true;
 						interruptedTrack = currentTrack;
 						interruptedLoop = looping;
-						cancelMusic();
+						stopAll();
 					}
 					return;
 				}
@@ -151,12 +151,12 @@ public final class SoundManager
 		busy = false;
 	}
 	
-	public static void request(byte audioTrackId, boolean playInLoop, int msBeforeRequestExecution) {
+	public static void play(byte audioTrackId, boolean playInLoop, int msBeforeRequestExecution) {
 		if (enabled) 
 		{
 			requestedLoop = playInLoop;
 			quietUntil = System.currentTimeMillis() + msBeforeRequestExecution;
-			// currentTrack is set before playPending runs, so playPending closes the old player
+			// currentTrack is set before update runs, so it closes the old player
 			// even when nothing was playing.
 			currentTrack = audioTrackId;
 			requestedTrack = audioTrackId;
@@ -164,7 +164,7 @@ public final class SoundManager
 		}
 	}
 
-	public static void cancelMusic() 
+	public static void stopAll() 
 	{
 		if (currentTrack != -1) 
 		{
@@ -188,7 +188,7 @@ public final class SoundManager
 	/**
 	 * Only the first pause is remembered, so repeated pauses keep the original track to resume.
 	 */
-	public static void pauseMusic() 
+	public static void pause() 
 	{
 		if (currentTrack != -1) 
 		{
@@ -209,11 +209,11 @@ public final class SoundManager
 		}
 	}
 
-	public static void resumeMusic() 
+	public static void resume() 
 	{
 		if (enabled && interrupted && interruptedLoop) 
 		{
-			request(interruptedTrack, interruptedLoop, 1000);
+			play(interruptedTrack, interruptedLoop, 1000);
 			interrupted = false;
 		}
 		
@@ -235,7 +235,7 @@ public final class SoundManager
 	{
 		enabled = false;
 				
-		cancelMusic();
+		stopAll();
 		
 		stopAllSfx();
 	}

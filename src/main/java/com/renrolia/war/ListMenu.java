@@ -1,18 +1,18 @@
 package com.renrolia.war;
 
-import unnamed.GameFont;
-import unnamed.Graphics2;
+import unnamed.TextFont;
+import unnamed.Surface;
 
 /**
  * Menu state shared by the whole screen through static fields, so only one menu exists at a time.
  * setup must run before update or draw.
  */
-public final class BattleBoard {
+public final class ListMenu {
     public static int rowHeight;
     public static int cursor;
     public static boolean[] enabled;
     public static int originX;
-    public static int originY;
+    public static int top;
     public static String focusLabel;
     private static int highlightWidth;
     private static int visibleRows;
@@ -24,7 +24,7 @@ public final class BattleBoard {
     private static boolean cancelled;
     private static boolean cursorMoved;
     private static boolean changed;
-    public static boolean cyclic;
+    public static boolean wrapSelection;
     private static String[] texts;
     private static short[][] options;
     private static short[] secondaryIds;
@@ -67,34 +67,34 @@ public final class BattleBoard {
             enabled = enabledFlags;
         }
         if (focusIndex != -1) {
-            focusLabel = StringTable.titles[focusIndex];
-            ImageBank.prepareTitle();
+            focusLabel = Assets.texts[focusIndex];
+            SpriteBank.unloadImages();
         }
         originX = baseX;
         rowCount = count;
-        highlightWidth = 80;
+        highlightWidth = 150;
         // Pointer devices get rows one and a half lines tall, e.g. line height 12 gives (12 >> 1)
         // * 3 = 18.
-        int height = rowHeightArg > 0 ? rowHeightArg : (GameCanvas.pointerEnabled ? (TextUtil.lineHeight(1) >> 1) * 3 : TextUtil.lineHeight(1));
+        int height = rowHeightArg > 0 ? rowHeightArg : (MainCanvas.hasPointerEvents ? (TextUtil.fontHeight(1) >> 1) * 3 : TextUtil.fontHeight(1));
         rowHeight = height;
         // Three quarters of the row height, e.g. 16 - 4 = 12. The byte cast wraps once this
         // exceeds 127.
         threshold = (byte) (rowHeight - (rowHeight >> 2));
         totalHeight = rowCount * rowHeight;
-        // originY is the centre of the first row, and the rows are centred on baseY. With no
+        // top is the centre of the first row, and the rows are centred on baseY. With no
         // title, 4 rows of 16 give baseY + 8 - 32 = baseY - 24, so rows sit at -24, -8, +8 and
         // +24. A title shifts everything down half a row.
-        originY = baseY + ((rowHeight >> 1) + (focusIndex == -1 ? 0 : rowHeight >> 1) - (totalHeight >> 1));
-        // Rows do not fit on screen: shrink them to share the 160 pixel height
-        if (originY - (rowHeight >> 1) < 0) {
-            // Example: 9 rows give 160 / 10 = 16 pixels each.
-            rowHeight = 160 / (rowCount + 1);
+        top = baseY + ((rowHeight >> 1) + (focusIndex == -1 ? 0 : rowHeight >> 1) - (totalHeight >> 1));
+        // Rows do not fit on screen: shrink them to share the 298 pixel height
+        if (top - (rowHeight >> 1) < 0) {
+            // Example: 9 rows give 298 / 10 = 29 pixels each.
+            rowHeight = 298 / (rowCount + 1);
             totalHeight = rowCount * rowHeight;
-            originY = baseY + ((rowHeight >> 1) + (focusIndex == -1 ? 0 : rowHeight >> 1) - (totalHeight >> 1));
+            top = baseY + ((rowHeight >> 1) + (focusIndex == -1 ? 0 : rowHeight >> 1) - (totalHeight >> 1));
         }
         cursor = startCursor;
         visibleRows = rowCount;
-        Math.min(rowHeight >> 1, TextUtil.fontSpacing[1]);
+        Math.min(rowHeight >> 1, TextUtil.activeSpacings[1]);
         scrollOffset = 0;
         selected = false;
         cursorMoved = false;
@@ -110,24 +110,24 @@ public final class BattleBoard {
         }
         strength = new short[rowCount];
         for (int idx = 0; idx < rowCount; idx++) {
-            // Each row starts further away than the one before (128, 256, 384...), so rows arrive
+            // Each row starts further away than the one before (240, 480, 720...), so rows arrive
             // one after another as strength decays.
-            strength[idx] = (short) (128 + (idx << 7));
+            strength[idx] = (short) (240 + idx * 240);
         }
         hitTimer = new byte[rowCount];
         slideOffset = new short[rowCount];
         basePosition = new short[rowCount];
         for (int idx = 0; idx < rowCount; idx++) {
-            // Bar start 4 pixels apart per row, ending just below 128, e.g. 3 rows give 100, 104,
-            // 108.
-            basePosition[idx] = (short) (112 + ((idx - rowCount) << 2));
+            // Bar start 7 pixels apart per row, ending just below 210, e.g. 3 rows give 189, 196,
+            // 203.
+            basePosition[idx] = (short) (210 + (idx - rowCount) * 7);
         }
     }
 
     /**
      * Starts the exit sequence. Later calls are ignored while it runs.
      */
-    public static void finish() {
+    public static void close() {
         if (!ended) {
             ended = true;
             won = false;
@@ -135,11 +135,11 @@ public final class BattleBoard {
         }
     }
 
-    public static boolean isEnded() {
+    public static boolean isSliding() {
         return ended;
     }
 
-    public static boolean isWon() {
+    public static boolean isClosed() {
         return won;
     }
 
@@ -164,52 +164,52 @@ public final class BattleBoard {
                 if (strength[idx] > 0) {
                     // The extra calls make 4 steps at 5 fps, 3 at 10, 2 at 15, one and a half at
                     // 20 and 1 otherwise.
-                    strength[idx] -= Math.min(32, (strength[idx] / 3) + 1);
-                    if (GameCanvas.fps == 5) {
-                        strength[idx] -= Math.min(32, (strength[idx] / 3) + 1);
-                        strength[idx] -= Math.min(32, (strength[idx] / 3) + 1);
-                        strength[idx] -= Math.min(32, (strength[idx] / 3) + 1);
-                    } else if (GameCanvas.fps == 10) {
-                        strength[idx] -= Math.min(32, (strength[idx] / 3) + 1);
-                        strength[idx] -= Math.min(32, (strength[idx] / 3) + 1);
-                    } else if (GameCanvas.fps == 15) {
-                        strength[idx] -= Math.min(32, (strength[idx] / 3) + 1);
-                    } else if (GameCanvas.fps == 20) {
-                        strength[idx] -= Math.min(32, (strength[idx] / 3) + 1) >> 1;
+                    strength[idx] -= Math.min(60, (strength[idx] / 3) + 1);
+                    if (MainCanvas.targetFps == 5) {
+                        strength[idx] -= Math.min(60, (strength[idx] / 3) + 1);
+                        strength[idx] -= Math.min(60, (strength[idx] / 3) + 1);
+                        strength[idx] -= Math.min(60, (strength[idx] / 3) + 1);
+                    } else if (MainCanvas.targetFps == 10) {
+                        strength[idx] -= Math.min(60, (strength[idx] / 3) + 1);
+                        strength[idx] -= Math.min(60, (strength[idx] / 3) + 1);
+                    } else if (MainCanvas.targetFps == 15) {
+                        strength[idx] -= Math.min(60, (strength[idx] / 3) + 1);
+                    } else if (MainCanvas.targetFps == 20) {
+                        strength[idx] -= Math.min(60, (strength[idx] / 3) + 1) >> 1;
                     }
                 }
             }
             for (byte idx = 0; idx < slideOffset.length; idx++) {
-                // The cursor row's bar eases toward 128 by a quarter of the remaining gap plus
+                // The cursor row's bar eases toward 240 by a quarter of the remaining gap plus
                 // one. Other rows ease their offset back toward 0.
                 if (idx == cursor) {
-                    if (basePosition[idx] + slideOffset[idx] < 128) {
-                        slideOffset[idx] += ((128 - (basePosition[idx] + slideOffset[idx])) >> 2) + 1;
-                        if (GameCanvas.fps == 5) {
-                            slideOffset[idx] += ((128 - (basePosition[idx] + slideOffset[idx])) >> 2) + 1;
-                            slideOffset[idx] += ((128 - (basePosition[idx] + slideOffset[idx])) >> 2) + 1;
-                            slideOffset[idx] += ((128 - (basePosition[idx] + slideOffset[idx])) >> 2) + 1;
-                        } else if (GameCanvas.fps == 10) {
-                            slideOffset[idx] += ((128 - (basePosition[idx] + slideOffset[idx])) >> 2) + 1;
-                            slideOffset[idx] += ((128 - (basePosition[idx] + slideOffset[idx])) >> 2) + 1;
-                        } else if (GameCanvas.fps == 15) {
-                            slideOffset[idx] += ((128 - (basePosition[idx] + slideOffset[idx])) >> 2) + 1;
-                        } else if (GameCanvas.fps == 20) {
-                            slideOffset[idx] += ((128 - (basePosition[idx] + slideOffset[idx])) >> 2) + 1;
+                    if (basePosition[idx] + slideOffset[idx] < 240) {
+                        slideOffset[idx] += ((240 - (basePosition[idx] + slideOffset[idx])) >> 2) + 1;
+                        if (MainCanvas.targetFps == 5) {
+                            slideOffset[idx] += ((240 - (basePosition[idx] + slideOffset[idx])) >> 2) + 1;
+                            slideOffset[idx] += ((240 - (basePosition[idx] + slideOffset[idx])) >> 2) + 1;
+                            slideOffset[idx] += ((240 - (basePosition[idx] + slideOffset[idx])) >> 2) + 1;
+                        } else if (MainCanvas.targetFps == 10) {
+                            slideOffset[idx] += ((240 - (basePosition[idx] + slideOffset[idx])) >> 2) + 1;
+                            slideOffset[idx] += ((240 - (basePosition[idx] + slideOffset[idx])) >> 2) + 1;
+                        } else if (MainCanvas.targetFps == 15) {
+                            slideOffset[idx] += ((240 - (basePosition[idx] + slideOffset[idx])) >> 2) + 1;
+                        } else if (MainCanvas.targetFps == 20) {
+                            slideOffset[idx] += ((240 - (basePosition[idx] + slideOffset[idx])) >> 2) + 1;
                         }
                     }
                 } else if (slideOffset[idx] > 0) {
                     slideOffset[idx] -= (slideOffset[idx] >> 2) + 1;
-                    if (GameCanvas.fps == 5) {
+                    if (MainCanvas.targetFps == 5) {
                         slideOffset[idx] -= (slideOffset[idx] >> 2) + 1;
                         slideOffset[idx] -= (slideOffset[idx] >> 2) + 1;
                         slideOffset[idx] -= (slideOffset[idx] >> 2) + 1;
-                    } else if (GameCanvas.fps == 10) {
+                    } else if (MainCanvas.targetFps == 10) {
                         slideOffset[idx] -= (slideOffset[idx] >> 2) + 1;
                         slideOffset[idx] -= (slideOffset[idx] >> 2) + 1;
-                    } else if (GameCanvas.fps == 15) {
+                    } else if (MainCanvas.targetFps == 15) {
                         slideOffset[idx] -= (slideOffset[idx] >> 2) + 1;
-                    } else if (GameCanvas.fps == 20) {
+                    } else if (MainCanvas.targetFps == 20) {
                         slideOffset[idx] -= (slideOffset[idx] >> 2) + 1;
                     }
                 }
@@ -220,9 +220,9 @@ public final class BattleBoard {
                 }
                 byte idx = 0;
                 while (idx < rowCount) {
-                    // Hit box is 80 pixels wide, centred on x = 64, and one row tall. Only the
+                    // Hit box is 150 pixels wide, centred on x = 120, and one row tall. Only the
                     // first matching row counts.
-                    if (GameCanvas.isPointerInRect(64 - (highlightWidth >> 1), originY + (idx * rowHeight) - (rowHeight >> 1), 64 + (highlightWidth >> 1), originY + (idx * rowHeight) + (rowHeight >> 1), false, true) && cursor < rowCount) {
+                    if (MainCanvas.pointerInRect(120 - (highlightWidth >> 1), top + (idx * rowHeight) - (rowHeight >> 1), 120 + (highlightWidth >> 1), top + (idx * rowHeight) + (rowHeight >> 1), false, true) && cursor < rowCount) {
                         if (!hovered) {
                             hovered = true;
                             anchorRow = idx;
@@ -238,13 +238,13 @@ public final class BattleBoard {
                     idx++;
                 }
                 // A short tap released on the row where it started acts as a selection
-                if (!GameCanvas.isPointerDown() && hovered) {
+                if (!MainCanvas.isPointerHeld() && hovered) {
                     // Under one second of holding (hoverFrames below fps). Dragging onto another
                     // row moves the cursor but does not select.
-                    if (anchorRow == lastRow && hoverFrames < GameCanvas.fps) {
+                    if (anchorRow == lastRow && hoverFrames < MainCanvas.targetFps) {
                         // Cyclic rows with several options advance their choice instead of
                         // selecting.
-                        if (!cyclic || options[cursor].length == 1) {
+                        if (!wrapSelection || options[cursor].length == 1) {
                             selected = true;
                         } else {
                             choice[cursor] = (byte) ((options[cursor].length + choice[cursor] + 1) % options[cursor].length);
@@ -255,7 +255,7 @@ public final class BattleBoard {
                     hoverFrames = 0;
                 }
                 if (!selected) {
-                    if (GameCanvas.consumeKey((byte) 0, true) || GameCanvas.consumeKey((byte) 12, true)) {
+                    if (MainCanvas.consumeFlag((byte) 0, true) || MainCanvas.consumeFlag((byte) 12, true)) {
                         // Adding rowCount keeps the modulo non-negative, so cursor 0 of 4 wraps to
                         // 3.
                         cursor = (byte) ((rowCount + cursor - 1) % rowCount);
@@ -270,7 +270,7 @@ public final class BattleBoard {
                         if (rowCount > 1) {
                             cursorMoved = true;
                         }
-                    } else if (GameCanvas.consumeKey((byte) 1, true) || GameCanvas.consumeKey((byte) 18, true)) {
+                    } else if (MainCanvas.consumeFlag((byte) 1, true) || MainCanvas.consumeFlag((byte) 18, true)) {
                         cursor = (byte) ((rowCount + cursor + 1) % rowCount);
                         if (visibleRows < rowCount) {
                             if (cursor == 0) {
@@ -283,20 +283,20 @@ public final class BattleBoard {
                             cursorMoved = true;
                         }
                     } else if (options[cursor].length > 1) {
-                        if (GameCanvas.consumeKey((byte) 2, true) || GameCanvas.consumeKey((byte) 14, true)) {
+                        if (MainCanvas.consumeFlag((byte) 2, true) || MainCanvas.consumeFlag((byte) 14, true)) {
                             // Example: choice 0 of 3 options wraps to 2.
                             choice[cursor] = (byte) ((options[cursor].length + choice[cursor] - 1) % options[cursor].length);
                             changed = true;
-                        } else if (GameCanvas.consumeKey((byte) 3, true) || GameCanvas.consumeKey((byte) 16, true)) {
+                        } else if (MainCanvas.consumeFlag((byte) 3, true) || MainCanvas.consumeFlag((byte) 16, true)) {
                             choice[cursor] = (byte) ((options[cursor].length + choice[cursor] + 1) % options[cursor].length);
                             changed = true;
                         }
                     }
                     // Cancel is checked before confirm, so a tick with both reports only cancel.
-                    if (GameCanvas.consumeKey((byte) 6, true) || GameCanvas.checkButtonTap(1) || GameCanvas.consumeKey((byte) 26, true)) {
+                    if (MainCanvas.consumeFlag((byte) 6, true) || MainCanvas.consumeButtonTap(1) || MainCanvas.consumeFlag((byte) 26, true)) {
                         cancelled = true;
-                    } else if (GameCanvas.consumeKey((byte) 5, true) || GameCanvas.checkButtonTap(0) || GameCanvas.consumeKey((byte) 4, true) || GameCanvas.consumeKey((byte) 15, true) || GameCanvas.consumeKey((byte) 25, true)) {
-                        if (!cyclic || options[cursor].length == 1) {
+                    } else if (MainCanvas.consumeFlag((byte) 5, true) || MainCanvas.consumeButtonTap(0) || MainCanvas.consumeFlag((byte) 4, true) || MainCanvas.consumeFlag((byte) 15, true) || MainCanvas.consumeFlag((byte) 25, true)) {
+                        if (!wrapSelection || options[cursor].length == 1) {
                             selected = true;
                         } else {
                             choice[cursor] = (byte) ((options[cursor].length + choice[cursor] + 1) % options[cursor].length);
@@ -316,29 +316,29 @@ public final class BattleBoard {
             // ticks after the previous one (6 ticks at 30 fps, 3 at 15).
             endTimer++;
             for (byte idx = 0; idx < strength.length; idx++) {
-                if (endTimer > idx * (6 * GameCanvas.fps / 30)) {
+                if (endTimer > idx * (6 * MainCanvas.targetFps / 30)) {
                     if (hitTimer[rowCount - idx - 1] > 0) {
                         hitTimer[rowCount - idx - 1] -= (hitTimer[rowCount - idx - 1] >> 2) + 1;
                     }
                 }
             }
             for (byte idx = 0; idx < strength.length; idx++) {
-                // Rows slide away at 480 units per second whatever the frame rate, e.g. 16 per
+                // Rows slide away at 900 units per second whatever the frame rate, e.g. 30 per
                 // tick at 30 fps. fps must not be 0.
-                strength[idx] += 480 / (GameCanvas.fps);
+                strength[idx] += 900 / (MainCanvas.targetFps);
             }
             // Row 0 collapses last, so the fade starts only when every bar is gone.
             if (hitTimer[0] == 0) {
-                ImageBank.startFadeOut();
+                SpriteBank.startTransition();
             }
             // won only becomes true once the exit animation and the fade have both finished.
-            if (strength[strength.length - 1] > 192 && ImageBank.isFadeDone()) {
+            if (strength[strength.length - 1] > 360 && SpriteBank.isTransitionDone()) {
                 won = true;
             }
         }
     }
 
-    public static boolean isSelected() {
+    public static boolean isConfirmed() {
         // Disabled rows can set selected internally but never report it here.
         return selected && enabled[cursor];
     }
@@ -347,34 +347,34 @@ public final class BattleBoard {
         return cancelled;
     }
 
-    public static boolean hasChanged() {
+    public static boolean isOptionChanged() {
         return changed;
     }
 
-    public static int getCursor() {
+    public static int currentRow() {
         return cursor;
     }
 
-    public static int getChoice() {
+    public static int currentOption() {
         // This is an index into options[cursor], not a text index.
         return choice[cursor];
     }
 
-    public static void setChoice(int index, int value) {
+    public static void setOption(int index, int value) {
         // No bounds check. Values above 127 wrap in the byte cast.
         choice[index] = (byte) value;
     }
 
-    public static void draw(Graphics2 graphics) {
+    public static void draw(Surface graphics) {
         if (focusIndex != -1) {
-            // The title sits above the first row. Font height 10, rowHeight 16 and originY 50 give
+            // The title sits above the first row. Font height 10, rowHeight 16 and top 50 give
             // boxTop 50 - 16 - 15 = 19, so the title is drawn at 29.
-            int boxTop = originY - rowHeight - (((TextUtil.fontHeights[1] << 1) + TextUtil.fontHeights[1]) >> 1);
-            int boxHeight = TextUtil.fontHeights[1];
+            int boxTop = top - rowHeight - (((TextUtil.activeWidths[1] << 1) + TextUtil.activeWidths[1]) >> 1);
+            int boxHeight = TextUtil.activeWidths[1];
             int cy = boxTop + boxHeight;
-            ImageBank.drawTitle(graphics, 1, focusLabel, cy);
+            SpriteBank.drawTitle(graphics, focusLabel, cy);
         }
-        int rowY = originY;
+        int rowY = top;
         for (int idx = 0; idx < rowCount; idx++) {
             if (hitTimer[idx] > 0) {
                 // Even rows are offset to the right and odd rows to the left, so they enter from
@@ -383,7 +383,7 @@ public final class BattleBoard {
                 int y = rowY - (rowHeight >> 3);
                 int height = hitTimer[idx];
                 int start = 0;
-                int end = 128;
+                int end = 240;
                 int barStart = basePosition[idx] + slideOffset[idx];
                 if (barStart < end) {
                     graphics.setColor(enabled[idx] ? -16721672 : -6710887);
@@ -402,51 +402,51 @@ public final class BattleBoard {
                 if (idx == cursor) {
                     if (secondaryIds == null || secondaryIds[idx] == -1) {
                         drawText(graphics, texts[options[idx][choice[idx]]], x, rowY, textStyle);
-                    } else if (StringTable.modifierAfter && !StringTable.modifierFirst) {
+                    } else if (Assets.arabicMode && !Assets.arabicGlyphsMissing) {
                         drawText(graphics, new StringBuffer().append(texts[options[idx][choice[idx]]]).append(" ").append(texts[secondaryIds[idx]]).toString(), x, rowY, textStyle);
                     } else {
                         drawText(graphics, new StringBuffer().append(texts[secondaryIds[idx]]).append(" ").append(texts[options[idx][choice[idx]]]).toString(), x, rowY, textStyle);
                     }
                 }
                 if (secondaryIds == null || secondaryIds[idx] == -1) {
-                    TextUtil.drawString(graphics, idx == cursor ? selectedFont : normalFont, texts[options[idx][choice[idx]]], x, rowY, textStyle, -1);
-                } else if (StringTable.modifierAfter && !StringTable.modifierFirst) {
-                    TextUtil.drawString(graphics, idx == cursor ? selectedFont : normalFont, new StringBuffer().append(texts[options[idx][choice[idx]]]).append(" ").append(texts[secondaryIds[idx]]).toString(), x, rowY, textStyle, -1);
+                    TextUtil.drawText(graphics, idx == cursor ? selectedFont : normalFont, texts[options[idx][choice[idx]]], x, rowY, textStyle, -1);
+                } else if (Assets.arabicMode && !Assets.arabicGlyphsMissing) {
+                    TextUtil.drawText(graphics, idx == cursor ? selectedFont : normalFont, new StringBuffer().append(texts[options[idx][choice[idx]]]).append(" ").append(texts[secondaryIds[idx]]).toString(), x, rowY, textStyle, -1);
                 } else {
-                    TextUtil.drawString(graphics, idx == cursor ? selectedFont : normalFont, new StringBuffer().append(texts[secondaryIds[idx]]).append(" ").append(texts[options[idx][choice[idx]]]).toString(), x, rowY, textStyle, -1);
+                    TextUtil.drawText(graphics, idx == cursor ? selectedFont : normalFont, new StringBuffer().append(texts[secondaryIds[idx]]).append(" ").append(texts[options[idx][choice[idx]]]).toString(), x, rowY, textStyle, -1);
                 }
                 // Blinking arrows beside rows that offer several options
                 if (options[idx].length > 1) {
                     graphics.setColor(-1);
-                    // Arrows show on 3 of every 4 ticks, 45 pixels either side of x.
-                    if (idx == cursor && (GameCanvas.tickCount & 3) > 0) {
-                        graphics.fillTriangle(x - 40 - 5 - 4, rowY, x - 40 - 5, rowY - 4, x - 40 - 5, rowY + 4);
-                        graphics.fillTriangle(x + 40 + 5, rowY - 4, x + 40 + 5 + 4, rowY, x + 40 + 5, rowY + 4);
+                    // Arrows show on 3 of every 4 ticks, 85 pixels either side of x.
+                    if (idx == cursor && (MainCanvas.frameTick & 3) > 0) {
+                        graphics.fillTriangle(x - 75 - 10 - 7, rowY, x - 75 - 10, rowY - 7, x - 75 - 10, rowY + 7);
+                        graphics.fillTriangle(x + 75 + 10, rowY - 7, x + 75 + 10 + 7, rowY, x + 75 + 10, rowY + 7);
                     }
                 }
                 rowY += rowHeight;
             }
         }
-        // Restores the full 128 by 160 clip for whatever draws next.
-        graphics.setClip(0, 0, 128, 160);
+        // Restores the full 240 by 298 clip for whatever draws next.
+        graphics.setClip(0, 0, 240, 298);
     }
 
     /**
      * New random values go into the font on every call, so this text changes each frame. The
      * colour depends on whether the cursor row is enabled, not the row being drawn.
      */
-    private static void drawText(Graphics2 graphics, String text, int x, int y, int style) {
-        int red = GameCanvas.randomBelow(3) << 5;
-        int green = GameCanvas.randomBelow(3);
-        int blue = GameCanvas.randomBelow(3) << 3;
+    private static void drawText(Surface graphics, String text, int x, int y, int style) {
+        int red = MainCanvas.randomBelow(3) << 5;
+        int green = MainCanvas.randomBelow(3);
+        int blue = MainCanvas.randomBelow(3) << 3;
         // When style bit 0 is clear, it is set and x moves right by half the text width plus a
         // quarter of the width of "D".
         if ((style & 1) == 0) {
             style |= 1;
-            x += (TextUtil.stringWidth(normalFont, text) >> 1) + (TextUtil.stringWidth(normalFont, "D") >> 2);
+            x += (TextUtil.textWidth(normalFont, text) >> 1) + (TextUtil.textWidth(normalFont, "D") >> 2);
         }
         graphics.setColor(enabled[cursor] ? -16754552 : -6710887);
-        graphics.setFont(new GameFont(red, green, blue));
-        graphics.drawString(text, x, y, style);
+        graphics.setFont(new TextFont(red, green, blue));
+        graphics.drawText(text, x, y, style);
     }
 }

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.game.Sprite;
  * 屏幕绘制辅助方法
  *   
  */
-public final class ScreenPainter {
+public final class Surface {
 
-	public ScreenPainter(int width, int height) {
+	public Surface(int width, int height) {
 		alpha = 255;
 		scaleX = scaleY = 256;
 		sizes[2] = sizeBackup[2] = width;
@@ -77,6 +77,10 @@ public final class ScreenPainter {
 						| ((argbColor >> 8 & 255) << 8) | (argbColor & 255));
 	}
 
+	public final void setColor(int argbColor) {
+		setArgbColor(argbColor);
+	}
+
 	public final void setAlphaColor(int alpha2) {
 		alpha = alpha2;
 		// Sets white with the given alpha.
@@ -86,7 +90,7 @@ public final class ScreenPainter {
 	/**
 	 * 混合2个ARGB颜色值
 	 */
-	public static int blendColor(int from, int to, int transition) {
+	public static int blend(int from, int to, int transition) {
 		int result = 0;
 		int sa = from >>> 24;
 		int da = to >>> 24;
@@ -111,8 +115,8 @@ public final class ScreenPainter {
 	/**
 	 * 混合颜色并使用
 	 */
-	public final void blendAndSetColor(int col1, int col2, int transition) {
-		setArgbColor(blendColor(col1, col2, transition));
+	public final void setBlendColor(int col1, int col2, int transition) {
+		setArgbColor(blend(col1, col2, transition));
 	}
 
 	/**
@@ -128,6 +132,10 @@ public final class ScreenPainter {
 			scaleY = 0;
 		this.scaleX = scaleX;
 		this.scaleY = scaleY;
+	}
+
+	public final void setFade(int scaleX, int scaleY) {
+		setScale(scaleX, scaleY);
 	}
 
 	public final void drawLine(int x0, int y0, int x1, int y1) {
@@ -304,7 +312,7 @@ public final class ScreenPainter {
 		}
 	}
 
-	public final void drawImageRegion(BitmapImage sourceImage, int sx, int sy,
+	public final void drawRegion(BitmapImage sourceImage, int sx, int sy,
 			int sw, int sh, int transform, int dx, int dy, int anchor) {
 		// 避免多余绘制
 		if (this.alpha <= 0)

@@ -3,11 +3,11 @@ package com.renrolia.war;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import unnamed.ApplyData;
-import unnamed.StageData;
+import unnamed.GameFlow;
+import unnamed.SceneHigh;
 
 // This class manages interfacing with a RecordStore
-public final class SaveData
+public final class RecordStoreIO
 {
 	private static RecordStore recordStore = null;
 	
@@ -215,9 +215,9 @@ public final class SaveData
 		{
 			if ((recordStore = RecordStore.openRecordStore(gameName, true)) != null) 
 			{
-				RecordStore.deleteRecordStore(gameName);
-				
 				recordStore.closeRecordStore();
+				
+				RecordStore.deleteRecordStore(gameName);
 				
 				recordStore = null;
 			}
@@ -238,7 +238,7 @@ public final class SaveData
 	 * Calls are grouped by store name; the field order inside each group is the file format, so
 	 * adding or reordering fields makes older saves read wrongly.
 	 */
-	public static void open(java.lang.String gameName, int type) 
+	public static void sync(java.lang.String gameName, int type) 
 	{
 		// Runs in load (1) or save (0) mode
 		storeName = gameName;
@@ -285,7 +285,7 @@ public final class SaveData
 		// Load/Save data
 		if (gameName.equals("AASYSDAT"))
 		{
-			SystemSettings.verbose = transferInt(SystemSettings.verbose);
+			MainCanvas.vibrationEnabled = transferBoolean(MainCanvas.vibrationEnabled);
 						
 			java.lang.String tempZMIDletVersion; // Operation applied on a copy
 			if (mode == 1) // Load game version saved in a text field
@@ -307,39 +307,38 @@ public final class SaveData
 
 			Midlet.ms_zMIDletVersion = tempZMIDletVersion; // Set system value with copy
 							
-			ProgressData.savedProgress = transferBytes(ProgressData.savedProgress);
+			SceneHigh.savedProgress = transferBytes(SceneHigh.savedProgress);
 			
-			Language.langIndex = transferInt(Language.langIndex);
+			Assets.language = transferInt(Assets.language);
 		}
 		else if (gameName.equals("AAPLYDAT"))
 		{
-			ApplyData.playerTables = transferByteArrays(ApplyData.playerTables);
+			GameFlow.levels = transferByteArrays(GameFlow.levels);
 			
-			ApplyData.playerStats = transferBytes(ApplyData.playerStats);
-			ApplyData.playerLevels = transferBytes(ApplyData.playerLevels);
-			ApplyData.playerItems = transferBytes(ApplyData.playerItems);
-			ApplyData.playerWeapons = transferBytes(ApplyData.playerWeapons);
-			ApplyData.playerUpgrades = transferBytes(ApplyData.playerUpgrades);
-			ApplyData.playerOptions = transferBytes(ApplyData.playerOptions);
+			GameFlow.sliderValues = transferBytes(GameFlow.sliderValues);
+			GameFlow.hasSavedChoice = transferBoolean(GameFlow.hasSavedChoice);
+			GameFlow.savedChoice = transferByte(GameFlow.savedChoice);
+			GameFlow.savedSubChoice = transferByte(GameFlow.savedSubChoice);
+			GameFlow.savedDifficulty = transferInt(GameFlow.savedDifficulty);
 		}
 		else if (gameName.equals("AASTGDAT"))
 		{
-			StageData.stageScores = transferShortArrays(StageData.stageScores);
+			SceneHigh.stageScores = transferShortArrays(SceneHigh.stageScores);
 			
-			StageData.stageUnlocked = transferBooleans(StageData.stageUnlocked);
-			StageData.stageRanks = transferBytes(StageData.stageRanks);
-			StageData.stageMarks = transferBytes(StageData.stageMarks);
-			StageData.stageStars = transferBytes(StageData.stageStars);
-			StageData.stageTallies = transferBytes(StageData.stageTallies);
-			StageData.stageCounts = transferBytes(StageData.stageCounts);
-			StageData.stageAttempts = transferBytes(StageData.stageAttempts);
-			StageData.stageResults = transferBytes(StageData.stageResults);
-			StageData.stageStates = transferBytes(StageData.stageStates);
-			StageData.stageFlags = transferBytes(StageData.stageFlags);
-			StageData.stageLevels = transferBytes(StageData.stageLevels);
-			StageData.stageCounters = transferBytes(StageData.stageCounters);
-			StageData.stageRecords = transferBytes(StageData.stageRecords);
-			StageData.stageOptions = transferBytes(StageData.stageOptions);
+			SceneHigh.stageUnlocked = transferBooleans(SceneHigh.stageUnlocked);
+			SceneHigh.stageRanks = transferBytes(SceneHigh.stageRanks);
+			SceneHigh.stageMarks = transferBytes(SceneHigh.stageMarks);
+			SceneHigh.stageStars = transferBytes(SceneHigh.stageStars);
+			SceneHigh.stageTallies = transferBytes(SceneHigh.stageTallies);
+			SceneHigh.stageCounts = transferBytes(SceneHigh.stageCounts);
+			SceneHigh.stageAttempts = transferBytes(SceneHigh.stageAttempts);
+			SceneHigh.stageResults = transferBytes(SceneHigh.stageResults);
+			SceneHigh.stageStates = transferBytes(SceneHigh.stageStates);
+			SceneHigh.stageFlags = transferBytes(SceneHigh.stageFlags);
+			SceneHigh.stageLevels = transferBytes(SceneHigh.stageLevels);
+			SceneHigh.stageCounters = transferBytes(SceneHigh.stageCounters);
+			SceneHigh.stageRecords = transferBytes(SceneHigh.stageRecords);
+			SceneHigh.stageOptions = transferBytes(SceneHigh.stageOptions);
 		}
 		
 		// Save the buffer to the RecordStore

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
 import unnamed.ResourceLoader;
 import unnamed.TextFont;
 
-public final class Language 
+public final class Assets 
 {
 	/**
-	 * Capacities for the string tables; primaryStrings and secondaryStrings use the first two.
+	 * Capacities for the string tables; texts and secondaryStrings use the first two.
 	 */
 	private static final int[] sizes = 
 	{
@@ -19,15 +19,15 @@ public final class Language
 		34,
 	};
 
-	public static int langIndex = -1;
+	public static int language = -1;
 	public static String langCode;
 	private static String langCountry;
 
-	public static String[] primaryStrings = new String[sizes[0]];
+	public static String[] texts = new String[sizes[0]];
 	public static String[] secondaryStrings = new String[sizes[1]];
 	public static String[] langPaths;
 	public static String[] langExtras;
-	public static String[] langNames;
+	public static String[] languageNames;
 
 	public static boolean arabicMode;
 	public static boolean japaneseMode;
@@ -46,14 +46,14 @@ public final class Language
 	public static final boolean japaneseGlyphsMissing = !rendersSame("勉", "強") && !rendersSame("ハ", "ヒ");
 
 	/**
-	 * Fills langNames, langPaths and langExtras from cf.lng, read as triples of code, name and
+	 * Fills languageNames, langPaths and langExtras from cf.lng, read as triples of code, name and
 	 * extra data, skipping scripts the device cannot draw.
 	 */
-	public static void initLanguages() 
+	public static void detectLanguage() 
 	{
 		// Read and process data
 		String langData[] = new String[32];
-		readStrings("/cf.lng", 0, langData); // Read language file information into strings array
+		loadTexts("/cf.lng", 0, langData); // Read language file information into strings array
 
 		int numLangData = 0;
 		for (int i = 0; i < langData.length; i++)
@@ -100,7 +100,7 @@ public final class Language
 			else if (langCodeTemp[i].startsWith("ja") && !japaneseGlyphsMissing) numLangData--;
         }
 
-		langNames = new String[numLangData];
+		languageNames = new String[numLangData];
 		langPaths = new String[numLangData];
 		langExtras = new String[numLangData];
 
@@ -112,7 +112,7 @@ public final class Language
 			else if (langCodeTemp[i].startsWith("ru") && !cyrillicSupported) continue;
 			else if (langCodeTemp[i].startsWith("ja") && !japaneseGlyphsMissing) continue;
 			
-            langNames[skipCount] = langNamesTemp[i];
+            languageNames[skipCount] = langNamesTemp[i];
 			langPaths[skipCount] = "/" + langCodeTemp[i];
 			langExtras[skipCount] = langExtrasTemp[i];
 			
@@ -127,7 +127,7 @@ public final class Language
 	}
 
 	// Load strings for a language
-	public static void readStrings(String strFilename, int langDataId, String[] strData) 
+	public static void loadTexts(String strFilename, int langDataId, String[] strData) 
 	{
 		System.gc();
 		// Formatted language file
@@ -213,14 +213,14 @@ public final class Language
 		// with a two-letter code.
 		langCode = strFilename.substring(1, 3);
 		
-		TextRenderer.restoreEnabled();
+		TextUtil.restoreEnabled();
 		
 		// For these scripts the bitmap fonts 0 and 1 are turned off so the system font draws the
 		// text.
 		if (arabicSupported && langCode.equals("ar") || bengaliSupported && langCode.equals("bn") || cyrillicSupported && langCode.equals("ru") || japaneseGlyphsMissing && langCode.equals("ja"))
 		{
-			TextRenderer.disableFont(0);
-			TextRenderer.disableFont(1);
+			TextUtil.disableFont(0);
+			TextUtil.disableFont(1);
 		}
 		
 		arabicMode = arabicSupported && langCode.equals("ar");
@@ -257,9 +257,9 @@ public final class Language
 	}
 	
 	// Tries all the possible combinations to identify OS locale
-	public static boolean detectLocale() 
+	public static boolean hasLanguage() 
 	{
-        if (langIndex != -1) return true;
+        if (language != -1) return true;
         
 		String locale = System.getProperty("microedition.locale");
 		
@@ -288,30 +288,30 @@ public final class Language
 
 		if (langCode == null || langCode.length() == 0) return false;
 		
-		langIndex = -1;
+		language = -1;
 		int i = 0;
 		for (; i < langPaths.length; i++) 
 		{
 			if (new StringBuffer().append("/").append(langCode).append("-").append(langCountry).append(".lng").toString().equals(langPaths[i])) 
 			{
-				langIndex = i;
+				language = i;
 				break;
 			}
 		}
 
-		if (langIndex == -1)
+		if (language == -1)
 		{
 			for (i = 0; i < langPaths.length; i++) 
 			{
 				if (new StringBuffer().append("/").append(langCode).append(".lng").toString().equals(langPaths[i]))
 				{
-					langIndex = i;
+					language = i;
 					break;
 				}
 			}
 		}
 
-		if (langIndex != -1) return true;
+		if (language != -1) return true;
 		
 		return false;
 	}
