@@ -1,0 +1,72 @@
+package com.renrolia.war;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet once per test JVM in MicroEmulator's headless mode (in-memory record
+ * store, the system class loader, so tests see the game's own statics) and drives it as a
+ * player would: keys and taps on the canvas, then waiting for the scene they lead to.
+ */
+public final class Game
+{
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	public static synchronized MainCanvas start() throws Exception
+	{
+		if (Midlet.ms_vMain == null)
+		{
+			System.setProperty("java.awt.headless", "true");
+			Headless.main(new String[] { "--propertiesjad", "war.jad", "--appclassloader", "system", "com.renrolia.war.Midlet" });
+		}
+		waitUntil(() -> MainCanvas.sceneId > 0, 5000);
+		return Midlet.ms_vMain;
+	}
+
+	/** Presses and releases a key, held long enough for the 15 fps loop to see it. */
+	public static void key(int code) throws Exception
+	{
+		Midlet.ms_vMain.keyPressed(code);
+		Thread.sleep(200);
+		Midlet.ms_vMain.keyReleased(code);
+		Thread.sleep(100);
+	}
+
+	public static void tap(int x, int y) throws Exception
+	{
+		Midlet.ms_vMain.pointerPressed(x, y);
+		Thread.sleep(200);
+		Midlet.ms_vMain.pointerReleased(x, y);
+		Thread.sleep(200);
+	}
+
+	/** Requests a scene directly and waits until the loop has entered it. */
+	public static void go(int scene) throws Exception
+	{
+		MainCanvas.requestScene(scene);
+		waitScene(scene);
+		Thread.sleep(300);
+	}
+
+	public static void waitScene(int scene) throws Exception
+	{
+		waitUntil(() -> MainCanvas.sceneId == scene, 15000);
+	}
+
+	public interface Condition
+	{
+		boolean holds();
+	}
+
+	public static void waitUntil(Condition c, long ms) throws Exception
+	{
+		long end = System.currentTimeMillis() + ms;
+		while (!c.holds())
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("timed out in scene " + MainCanvas.sceneId);
+			}
+			Thread.sleep(20);
+		}
+	}
+}
