@@ -77,7 +77,7 @@ public final class SceneHigh
 		switch (MainCanvas.sceneId)
 		{
 			case 101:
-				if (MainCanvas.consumeFlag((byte) 5, true) || MainCanvas.consumeButtonTap(3))
+				if (MainCanvas.consumeFlag((byte) 5, true) || MainCanvas.consumeButtonTap(0) || MainCanvas.consumeButtonTap(3))
 				{
 					MainCanvas.requestScene(102);
 				}
