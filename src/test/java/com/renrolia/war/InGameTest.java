@@ -31,10 +31,15 @@ public class InGameTest
 	/** Presses a key until the game reaches a scene (text pages first reveal, then turn). */
 	private static void pressUntil(int code, int scene) throws Exception
 	{
-		for (int i = 0; i < 20 && MainCanvas.sceneId != scene; i++)
+		int from = MainCanvas.sceneId;
+		for (int i = 0; i < 20 && MainCanvas.sceneId == from; i++)
 		{
 			Game.key(code);
-			Thread.sleep(400);
+			// A page's last press starts the exit; no press may reach the next scene.
+			for (int t = 0; t < 60 && MainCanvas.sceneId == from; t++)
+			{
+				Thread.sleep(20);
+			}
 		}
 		Game.waitScene(scene);
 	}
