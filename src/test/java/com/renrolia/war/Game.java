@@ -22,11 +22,14 @@ public final class Game
 		return Midlet.ms_vMain;
 	}
 
-	/** Presses and releases a key, held long enough for the 15 fps loop to see it. */
+	/**
+	 * Presses and releases a key, held until the loop has run two frames (a key released while
+	 * the loop is busy, e.g. loading a scene, is never seen).
+	 */
 	public static void key(int code) throws Exception
 	{
 		Midlet.ms_vMain.keyPressed(code);
-		Thread.sleep(200);
+		frames(200);
 		Midlet.ms_vMain.keyReleased(code);
 		Thread.sleep(100);
 	}
@@ -34,9 +37,17 @@ public final class Game
 	public static void tap(int x, int y) throws Exception
 	{
 		Midlet.ms_vMain.pointerPressed(x, y);
-		Thread.sleep(200);
+		frames(200);
 		Midlet.ms_vMain.pointerReleased(x, y);
-		Thread.sleep(200);
+		frames(200);
+	}
+
+	/** Waits at least ms and until the loop has run two more frames. */
+	private static void frames(long ms) throws Exception
+	{
+		int tick = MainCanvas.frameTick;
+		Thread.sleep(ms);
+		waitUntil(() -> MainCanvas.frameTick >= tick + 2, 10000);
 	}
 
 	/** Requests a scene directly and waits until the loop has entered it. */
