@@ -18,7 +18,8 @@ public final class Game
 			System.setProperty("java.awt.headless", "true");
 			Headless.main(new String[] { "--propertiesjad", "war.jad", "--appclassloader", "system", "com.renrolia.war.Midlet" });
 		}
-		waitUntil(() -> MainCanvas.sceneId > 0, 5000);
+		// Past the splash, which loads the language list and the texts every scene reads
+		waitUntil(() -> MainCanvas.sceneId > 1, 10000);
 		return Midlet.ms_vMain;
 	}
 
@@ -47,9 +48,10 @@ public final class Game
 		Thread.sleep(300);
 	}
 
+	/** Waits until the loop has entered the scene and run one update after it (input is seen from then on). */
 	public static void waitScene(int scene) throws Exception
 	{
-		waitUntil(() -> MainCanvas.sceneId == scene, 15000);
+		waitUntil(() -> MainCanvas.sceneId == scene && MainCanvas.stateFrames > 1, 15000);
 	}
 
 	public interface Condition
