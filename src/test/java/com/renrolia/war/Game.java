@@ -20,6 +20,10 @@ public final class Game
 		}
 		// Past the splash, which loads the language list and the texts every scene reads
 		waitUntil(() -> MainCanvas.sceneId > 1, 10000);
+		// Each test starts with sound off: this machine has no audio line, and every failed
+		// attempt to open one stalls the game loop, which would upset the timed scenes.
+		SessionManager.enabled = false;
+		SessionManager.stopAll();
 		return Midlet.ms_vMain;
 	}
 

@@ -23,9 +23,9 @@ public class InGameTest
 		GameFlow.currentChoice = side;
 		GameFlow.selectedSub = level;
 		GameFlow.currentDifficulty = difficulty;
-		Game.go(100);
+		// 100 loads and hands on to 101 at once
+		MainCanvas.requestScene(100);
 		Game.waitScene(101);
-		Thread.sleep(300);
 	}
 
 	/** Presses a key until the game reaches a scene (text pages first reveal, then turn). */

@@ -64,7 +64,7 @@ public class TextTest
 		RecordStoreIO.sync("AASYSDAT", 0);
 		Assets.language = 5;
 		System.setProperty("microedition.locale", locale);
-		Game.go(1);
+		TitleMenuTest.splash();
 		Game.waitUntil(() -> MainCanvas.sceneId != 1, 8000);
 		assertEquals(saved + " " + locale, next, MainCanvas.sceneId);
 	}

@@ -67,7 +67,7 @@ public class TitleMenuTest
 	}
 
 	/** Replays the splash as at the program's start, where its clock starts on its first frame. */
-	private static long splash() throws Exception
+	static long splash() throws Exception
 	{
 		Game.go(9); // scene 9 leaves GameFlow's clock alone
 		field(GameFlow.class, "lastTime").setLong(null, 0L);
