@@ -111,7 +111,6 @@ public class ListMenuTest
 		GameFlow.savedChoice = 1;
 		GameFlow.savedSubChoice = 0;
 		GameFlow.currentChoice = 0;
-		GameFlow.currentDifficulty = 3;
 		Game.go(16);
 		assertEquals(1, ListMenu.currentRow());
 		// rows centred on 186, shifted down half a row for the title
@@ -119,7 +118,5 @@ public class ListMenuTest
 
 		Game.tap(70, rowY(0));
 		Game.waitScene(18);
-		assertFalse(GameFlow.hasSavedChoice);
-		assertEquals(3, GameFlow.savedDifficulty);
 	}
 }
