@@ -83,15 +83,11 @@ public class OptionsTest
 	public void languagePickedInOptionsIsAppliedAndSaved() throws Exception
 	{
 		start();
-		String[] paths = Assets.langPaths, names = Assets.languageNames, extras = Assets.langExtras;
-		int language = Assets.language;
-		// A second language (the same file) makes the language row appear.
-		Assets.langPaths = new String[] { paths[0], paths[0] };
-		Assets.languageNames = new String[] { names[0], "Second" };
-		Assets.langExtras = new String[] { extras[0], "Title" };
 		try
 		{
+			// English and French ship, so the options end with the language row.
 			Assets.language = 0;
+			Assets.loadTexts(Assets.langPaths[0], 0, Assets.texts);
 			enter(6);
 			int row = ListMenu.rowCount - 1;
 			Game.key(Game.UP);
@@ -99,28 +95,34 @@ public class OptionsTest
 			reach(7);
 			assertEquals(0, ListMenu.cursor);
 			Game.key(Game.DOWN);
-			assertEquals("Title", ListMenu.focusLabel);
+			assertEquals("Langue", ListMenu.focusLabel);
 			Game.key(Game.FIRE);
 			reach(6);
 			assertEquals(1, Assets.language);
+			assertEquals("Quitter", Assets.texts[20]);
 			assertEquals(row, ListMenu.cursor);
 			Assets.language = 0;
 			RecordStoreIO.sync("AASYSDAT", 1);
 			assertEquals(1, Assets.language);
-			// Back leaves the language as it was.
+			// English again; back leaves the language as it was.
 			Game.key(Game.FIRE);
 			reach(7);
 			Game.key(Game.UP);
+			Game.key(Game.FIRE);
+			reach(6);
+			assertEquals(0, Assets.language);
+			assertEquals("Exit", Assets.texts[20]);
+			Game.key(Game.FIRE);
+			reach(7);
+			Game.key(Game.DOWN);
 			Game.key(Game.SOFT_RIGHT);
 			reach(6);
-			assertEquals(1, Assets.language);
+			assertEquals(0, Assets.language);
 		}
 		finally
 		{
-			Assets.langPaths = paths;
-			Assets.languageNames = names;
-			Assets.langExtras = extras;
-			Assets.language = language;
+			Assets.language = 0;
+			Assets.loadTexts(Assets.langPaths[0], 0, Assets.texts);
 			RecordStoreIO.sync("AASYSDAT", 0);
 		}
 	}

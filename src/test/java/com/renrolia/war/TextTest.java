@@ -20,9 +20,9 @@ public class TextTest
 	{
 		Game.start();
 		Assets.detectLanguage();
-		assertArrayEquals(new String[] { "English" }, Assets.languageNames);
-		assertArrayEquals(new String[] { "/en.lng" }, Assets.langPaths);
-		assertArrayEquals(new String[] { "Language" }, Assets.langExtras);
+		assertArrayEquals(new String[] { "English", "Français" }, Assets.languageNames);
+		assertArrayEquals(new String[] { "/en.lng", "/fr.lng" }, Assets.langPaths);
+		assertArrayEquals(new String[] { "Language", "Langue" }, Assets.langExtras);
 		String[] texts = new String[127];
 		Assets.loadTexts(Assets.langPaths[0], 0, texts);
 		assertEquals("en", Assets.langCode);
@@ -40,11 +40,12 @@ public class TextTest
 		String locale = System.getProperty("microedition.locale");
 		try
 		{
-			splash(-1, "fr-FR", 2);
-			splash(-1, "en-GB", 3);
-			assertEquals(0, Assets.language);
-			assertEquals("Play with sound?", Assets.texts[5]);
+			splash(-1, "de-DE", 2);
+			splash(-1, "fr-FR", 3);
+			assertEquals(1, Assets.language);
+			assertEquals("Jouer avec le son\u00a0?", Assets.texts[5]);
 			splash(0, "fr-FR", 3);
+			assertEquals(0, Assets.language);
 		}
 		finally
 		{
@@ -53,6 +54,7 @@ public class TextTest
 			else
 				System.setProperty("microedition.locale", locale);
 			Assets.language = 0;
+			Assets.loadTexts(Assets.langPaths[0], 0, Assets.texts);
 			RecordStoreIO.sync("AASYSDAT", 0);
 			Game.go(5);
 		}

@@ -110,6 +110,8 @@ public class TitleMenuTest
 		assertTrue(since(t0) < 4000);
 		Game.waitScene(2);
 		assertEquals(0, Assets.language);
+		assertEquals(2, ListMenu.rowCount);
+		assertArrayEquals(new String[] { "English", "Français" }, Assets.languageNames);
 		// The picker saved language 0, so the next start goes to the sound prompt by itself
 		Assets.language = -1;
 		t0 = splash();
