@@ -1504,6 +1504,7 @@ public final class ApplyData
                             }
 
                             dragging = false;
+                            dragTicks = 0;
                         }
 
                         // Keyboard and clicking via pointer
@@ -1773,7 +1774,7 @@ public final class ApplyData
                 // it; a confirm on page 1 leaves for screen 5.
                 if (state_end)
                 {
-                    if (com.renrolia.war.Input.pollKey((byte) 5, true) || com.renrolia.war.Input.pollKey((byte) 4, true) || com.renrolia.war.Input.pollKey((byte) 15, true) || com.renrolia.war.Input.pollPointerInRect(0, 105, 100, 135, true, false) || com.renrolia.war.Input.pollPointerInRect(0, 0, 400, 195, true, false) || com.renrolia.war.Input.pollButtonTap(0))
+                    if (com.renrolia.war.Input.pollKey((byte) 5, true) || com.renrolia.war.Input.pollKey((byte) 4, true) || com.renrolia.war.Input.pollKey((byte) 15, true) || com.renrolia.war.Input.pollPointerInRect(300, 105, 400, 135, true, false) || (page == 0 || !com.renrolia.war.Input.pollPointerInRect(0, 105, 100, 135, false, false)) && com.renrolia.war.Input.pollPointerInRect(0, 0, 400, 195, true, false) || com.renrolia.war.Input.pollButtonTap(0))
                     {
 
                         if (page == 0)
@@ -1786,7 +1787,7 @@ public final class ApplyData
                         }
                     }
 
-                    if (com.renrolia.war.Input.pollKey((byte) 3, true) || com.renrolia.war.Input.pollKey((byte) 16, true) || com.renrolia.war.Input.pollPointerInRect(300, 105, 400, 135, true, false))
+                    if (com.renrolia.war.Input.pollKey((byte) 2, true) || com.renrolia.war.Input.pollKey((byte) 14, true) || com.renrolia.war.Input.pollPointerInRect(0, 105, 100, 135, true, false))
                     {
                         if (page == 1)
                         {
@@ -2103,8 +2104,8 @@ public final class ApplyData
                 }
 
                 // Difficulty is fixed while this player's saved game exists and the cursor is on
-                // row currentType; the screen then shows savedDifficulty instead.
-                if (!hasSavedGame || savedPlayer != selectedPlayer || currentType != Battle.getCursorRow())
+                // row savedLevel; the screen then shows savedDifficulty instead.
+                if (!hasSavedGame || savedPlayer != selectedPlayer || savedLevel != Battle.getCursorRow())
                 {
                     if (com.renrolia.war.Input.pollKey((byte) 2, true) || com.renrolia.war.Input.pollKey((byte) 14, true) ||
                             (com.renrolia.war.Input.pollPointerInRect(0, Battle.startY + Battle.totalHeight, 200, 240, true, false)
@@ -3143,7 +3144,7 @@ public final class ApplyData
 
                 // Stored difficulties are 0-based, so one is added to get the number of filled
                 // stars.
-                int level = (hasSavedGame && savedPlayer == selectedPlayer && (currentType == Battle.getCursorRow())) ? savedDifficulty + 1 : difficulty + 1;
+                int level = (hasSavedGame && savedPlayer == selectedPlayer && (savedLevel == Battle.getCursorRow())) ? savedDifficulty + 1 : difficulty + 1;
                 for (int i = 0; i < count; ++i)
                 {
                     int v = 240 - (Battle.startY >> 1) - (com.renrolia.war.TextRenderer.getDefaultHeight() >> 1);
@@ -3160,7 +3161,7 @@ public final class ApplyData
                 g.setClip(0, 0, 400, 240);
                 // The change arrows appear only once all four stars are out and the difficulty can
                 // be changed.
-                if (count == 4 && (!hasSavedGame || savedPlayer != selectedPlayer || currentType != Battle.getCursorRow()))
+                if (count == 4 && (!hasSavedGame || savedPlayer != selectedPlayer || savedLevel != Battle.getCursorRow()))
                 {
                     int tmp = 240 - (Battle.startY >> 1);
                     x = 200 - (textWidth >> 1) - (starWidth * 5 >> 1) - starWidth;
@@ -3175,8 +3176,8 @@ public final class ApplyData
                     g.fillTriangle(x, tmp - (starHeight >> 1), x + starWidth, tmp, x, tmp + (starHeight >> 1));
                 }
 
-                // The confirm indicator hides on a locked row.
-                com.renrolia.war.Input.drawIndicators(g, Battle.cursorRow > levelsUnlocked[selectedPlayer] ? -1 : 0, 1);
+                // The confirm indicator hides on a locked row, unless state_end is set.
+                com.renrolia.war.Input.drawIndicators(g, Battle.cursorRow > levelsUnlocked[selectedPlayer] && !state_end ? -1 : 0, 1);
                 break;
             }
 

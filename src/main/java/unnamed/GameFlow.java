@@ -962,6 +962,7 @@ public final class GameFlow {
                             }
                         }
                         dragging = false;
+                        moveCount = 0;
                     }
                     // Any confirm input or a centre tap selects the current page. Page 0 starts
                     // the flash-and-shake sequence and stops all sound. Every other page sets
@@ -1138,14 +1139,14 @@ public final class GameFlow {
             }
             // The second page and its paging inputs exist only after the secret has been unlocked.
             if (secretUnlocked) {
-                if (MainCanvas.consumeFlag((byte) 5, true) || MainCanvas.consumeFlag((byte) 4, true) || MainCanvas.consumeFlag((byte) 15, true) || MainCanvas.pointerInRect(0, 131, 60, 167, true, false) || MainCanvas.pointerInRect(0, 0, 240, 261, true, false) || MainCanvas.consumeButtonTap(0)) {
+                if (MainCanvas.consumeFlag((byte) 5, true) || MainCanvas.consumeFlag((byte) 4, true) || MainCanvas.consumeFlag((byte) 15, true) || MainCanvas.pointerInRect(180, 131, 240, 167, true, false) || (menuPage == 0 || !MainCanvas.pointerInRect(0, 131, 60, 167, false, false)) && MainCanvas.pointerInRect(0, 0, 240, 261, true, false) || MainCanvas.consumeButtonTap(0)) {
                     if (menuPage == 0) {
                         menuPage++;
                     } else {
                         MainCanvas.requestScene(5);
                     }
                 }
-                if ((MainCanvas.consumeFlag((byte) 3, true) || MainCanvas.consumeFlag((byte) 16, true) || MainCanvas.pointerInRect(180, 131, 240, 167, true, false)) && (menuPage == 1)) {
+                if ((MainCanvas.consumeFlag((byte) 2, true) || MainCanvas.consumeFlag((byte) 14, true) || MainCanvas.pointerInRect(0, 131, 60, 167, true, false)) && (menuPage == 1)) {
                     menuPage--;
                 }
             }
@@ -1326,7 +1327,7 @@ public final class GameFlow {
             }
             // Difficulty can be changed only when not resuming the saved level, because resuming
             // uses savedDifficulty. The value wraps within 0..3, so stepping left from 0 gives 3.
-            if (!hasSavedChoice || savedChoice != currentChoice || selectedSub != ListMenu.currentRow()) {
+            if (!hasSavedChoice || savedChoice != currentChoice || savedSubChoice != ListMenu.currentRow()) {
                 if (MainCanvas.consumeFlag((byte) 2, true) || MainCanvas.consumeFlag((byte) 14, true) || MainCanvas.pointerInRect(0, ListMenu.top + ListMenu.totalHeight, 120, 298, true, false) && !MainCanvas.softLeftTapped) {
                     currentDifficulty = (currentDifficulty + 4 - 1) % 4;
                 } else if (MainCanvas.consumeFlag((byte) 3, true) || MainCanvas.consumeFlag((byte) 16, true) || MainCanvas.pointerInRect(120, ListMenu.top + ListMenu.totalHeight, 240, 298, true, false) && !MainCanvas.softRightTapped) {
@@ -1910,7 +1911,7 @@ public final class GameFlow {
             int markLimit = Math.min(4, MainCanvas.stateFrames - Assets.texts[106].length());
             // The marks show the chosen difficulty, or the saved difficulty when the saved level
             // is highlighted.
-            int currentMark = (!hasSavedChoice || savedChoice != currentChoice || selectedSub != ListMenu.currentRow()) ? currentDifficulty + 1 : savedDifficulty + 1;
+            int currentMark = (!hasSavedChoice || savedChoice != currentChoice || savedSubChoice != ListMenu.currentRow()) ? currentDifficulty + 1 : savedDifficulty + 1;
             int ai = 0;
             while (ai < markLimit) {
                 int markY = 298 - (ListMenu.top >> 1) - (TextUtil.fontDescent() >> 1);
@@ -1924,7 +1925,7 @@ public final class GameFlow {
             g.setClip(0, 0, 240, 298);
             // The change arrows appear only when difficulty can be changed and all four marks are
             // shown.
-            if (markLimit == 4 && (!hasSavedChoice || savedChoice != currentChoice || selectedSub != ListMenu.currentRow())) {
+            if (markLimit == 4 && (!hasSavedChoice || savedChoice != currentChoice || savedSubChoice != ListMenu.currentRow())) {
                 int triY = 298 - (ListMenu.top >> 1);
                 int leftTriX = (120 - (diffLabelW >> 1)) - ((diffSpriteW * 5) >> 1) - diffSpriteW + diffAnimX;
                 g.setColor(-16721672);
@@ -1932,7 +1933,7 @@ public final class GameFlow {
                 int rightTriX = 120 + (diffLabelW >> 1) + ((diffSpriteW * 5) >> 1) + diffSpriteW + diffAnimX;
                 g.fillTriangle(rightTriX, triY - (diffSpriteH >> 1), rightTriX + diffSpriteW, triY, rightTriX, triY + (diffSpriteH >> 1));
             }
-            MainCanvas.drawGauges(g, ListMenu.cursor > sliderValues[currentChoice] ? -1 : 0, 1);
+            MainCanvas.drawGauges(g, ListMenu.cursor > sliderValues[currentChoice] && !secretUnlocked ? -1 : 0, 1);
             break;
         case 15:
         case 16:

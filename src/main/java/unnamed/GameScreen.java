@@ -814,6 +814,7 @@ public final class GameScreen {
                             }
 
                             dragging = false;
+                            dragFrames = 0;
                         }
 
                         // A confirm key or centre tap picks the item. While one is pressed, the
@@ -982,18 +983,19 @@ public final class GameScreen {
                 if (finished) {
                     if (GameCanvas.consumeKey((byte) 5, true) || GameCanvas.consumeKey((byte) 4, true)
                             || GameCanvas.consumeKey((byte) 15, true)
-                            || GameCanvas.isPointerInRect(0, 167, 60, 213, true, false)
-                            || GameCanvas.isPointerInRect(0, 0, 240, 333, true, false) || GameCanvas.isButtonTapped(0)) {
+                            || GameCanvas.isPointerInRect(180, 167, 240, 213, true, false)
+                            || (pageIndex == 0 || !GameCanvas.isPointerInRect(0, 167, 60, 213, false, false))
+                            && GameCanvas.isPointerInRect(0, 0, 240, 333, true, false) || GameCanvas.isButtonTapped(0)) {
                         if (pageIndex == 0) {
                             pageIndex++;
                         } else {
                             GameCanvas.setStage(5);
                         }
                     }
-                    // On page 1, right or a tap on the right side goes back to page 0. Confirm
+                    // On page 1, left or a tap on the left arrow goes back to page 0. Confirm
                     // moves from page 0 to page 1, or leaves from page 1.
-                    if (!GameCanvas.consumeKey((byte) 3, true) && !GameCanvas.consumeKey((byte) 16, true)
-                            && !GameCanvas.isPointerInRect(180, 167, 240, 213, true, false) || pageIndex != 1) {
+                    if (!GameCanvas.consumeKey((byte) 2, true) && !GameCanvas.consumeKey((byte) 14, true)
+                            && !GameCanvas.isPointerInRect(0, 167, 60, 213, true, false) || pageIndex != 1) {
                         break;
                     }
                     pageIndex--;
@@ -1165,7 +1167,7 @@ public final class GameScreen {
                 }
 
                 // The step can be changed only when the highlighted slot is not the saved one.
-                if (!hasSavedChoice || savedChoice != selection || chosenSlot != Menu.selectedIndex()) {
+                if (!hasSavedChoice || savedChoice != selection || savedSlot != Menu.selectedIndex()) {
                     if (!GameCanvas.consumeKey((byte) 2, true) && !GameCanvas.consumeKey((byte) 14, true)
                             && (!GameCanvas.isPointerInRect(0, Menu.top + Menu.slotHeight, 120, 380, true, false)
                             || GameCanvas.ignoreLeftTap)) {
@@ -1808,7 +1810,7 @@ public final class GameScreen {
                 int shownSteps = Math.min(4, GameCanvas.stageFrames - Language.strings[106].length());
                 // The saved slot shows savedStep and others show currentStep. The +1 means step 0
                 // lights one cell.
-                int highlightAt = hasSavedChoice && savedChoice == selection && chosenSlot == Menu.selectedIndex()
+                int highlightAt = hasSavedChoice && savedChoice == selection && savedSlot == Menu.selectedIndex()
                         ? savedStep + 1 : currentStep + 1;
                 for (int i = 0; i < shownSteps; i++) {
                     int stepY = 380 - (Menu.top >> 1) - (Text.maxHeight() >> 1);
@@ -1821,7 +1823,7 @@ public final class GameScreen {
                 canvas.setClip(0, 0, 240, 380);
                 // The arrows use the same condition as the step change in updateState, and appear
                 // only with all four cells.
-                if (shownSteps == 4 && (!hasSavedChoice || savedChoice != selection || chosenSlot != Menu.selectedIndex())) {
+                if (shownSteps == 4 && (!hasSavedChoice || savedChoice != selection || savedSlot != Menu.selectedIndex())) {
                     int cursorY = 380 - (Menu.top >> 1);
                     int leftArrowX = 120 - (labelWidth >> 1) - (barCellWidth * 5 >> 1) - barCellWidth + shiftOffset;
                     canvas.setColor(0xFF00D8F8);
@@ -1831,7 +1833,7 @@ public final class GameScreen {
                     canvas.fillTriangle(rightArrowX, cursorY - (barCellHeight >> 1), rightArrowX + barCellWidth, cursorY,
                             rightArrowX, cursorY + (barCellHeight >> 1));
                 }
-                GameCanvas.drawBars(canvas, Menu.selected > levelAmounts[selection] ? -1 : 0, 1);
+                GameCanvas.drawBars(canvas, Menu.selected > levelAmounts[selection] && !finished ? -1 : 0, 1);
                 return;
             }
             case 15:

@@ -1182,6 +1182,7 @@ public final class GameScreens
                             }
 
                             swipeActive = false;
+                            swipeFrames = 0;
                         }
 
                         if (AppCanvas.consumeKey((byte) 5, true) || AppCanvas.consumeKey((byte) 4, true)
@@ -1430,7 +1431,7 @@ public final class GameScreens
                 if (cheatUnlocked)
                 {
                     if (AppCanvas.consumeKey((byte) 5, true) || AppCanvas.consumeKey((byte) 4, true) || AppCanvas.consumeKey((byte) 15, true)
-                    || AppCanvas.isPointerInRect(0, 70, 32, 90, true, false) || AppCanvas.isPointerInRect(0, 0, 128, 140, true, false) || AppCanvas.checkButtonTap(0))
+                    || AppCanvas.isPointerInRect(96, 70, 128, 90, true, false) || (pageIndex == 0 || !AppCanvas.isPointerInRect(0, 70, 32, 90, false, false)) && AppCanvas.isPointerInRect(0, 0, 128, 140, true, false) || AppCanvas.checkButtonTap(0))
                     {
                         if (pageIndex == 0)
                             pageIndex++;
@@ -1438,7 +1439,7 @@ public final class GameScreens
                             AppCanvas.requestScene(5);
                     }
 
-                    if ((AppCanvas.consumeKey((byte) 3, true) || AppCanvas.consumeKey((byte) 16, true) || AppCanvas.isPointerInRect(96, 70, 128, 90, true, false)) && pageIndex == 1)
+                    if ((AppCanvas.consumeKey((byte) 2, true) || AppCanvas.consumeKey((byte) 14, true) || AppCanvas.isPointerInRect(0, 70, 32, 90, true, false)) && pageIndex == 1)
                         pageIndex--;
                 }
 
@@ -1683,7 +1684,7 @@ public final class GameScreens
 
                 // The difficulty cannot change while the cursor is on the opponent's level,
                 // because savedDifficulty applies there.
-                if (!opponentActive || opponentSide != selectedSide || difficultyIndex != BattleBoard.getCursor())
+                if (!opponentActive || opponentSide != selectedSide || opponentOption != BattleBoard.getCursor())
                 {
                     if (AppCanvas.consumeKey((byte) 2, true) || AppCanvas.consumeKey((byte) 14, true)
                     || (AppCanvas.isPointerInRect(0, (BattleBoard.originY + BattleBoard.totalHeight), 64, 160, true, false) && !AppCanvas.leftTapped))
@@ -2463,7 +2464,7 @@ public final class GameScreens
                 int iconsToDraw = Math.min(4, AppCanvas.sceneFrames - StringTable.strings[106].length());
                 // difficultyChoice 2 lights the first three icons. On the opponent's level the
                 // saved difficulty is shown.
-                int highlightRow = opponentActive && opponentSide == selectedSide && difficultyIndex == BattleBoard.getCursor() ? savedDifficulty + 1 : difficultyChoice + 1;
+                int highlightRow = opponentActive && opponentSide == selectedSide && opponentOption == BattleBoard.getCursor() ? savedDifficulty + 1 : difficultyChoice + 1;
 
                 for (int i = 0; i < iconsToDraw; ++i)
                 {
@@ -2478,7 +2479,7 @@ public final class GameScreens
 
                 // The arrows appear only when the difficulty can be changed and all icons are
                 // shown.
-                if (iconsToDraw == 4 && (!opponentActive || opponentSide != selectedSide || difficultyIndex != BattleBoard.getCursor()))
+                if (iconsToDraw == 4 && (!opponentActive || opponentSide != selectedSide || opponentOption != BattleBoard.getCursor()))
                 {
                     rowY = 160 - (BattleBoard.originY >> 1);
                     rowX = 64 - (avgWidth >> 1) - ((size * 5) >> 1) - size + alignment;
@@ -2493,8 +2494,9 @@ public final class GameScreens
                     g.fillTriangle(rowX, rowY - (height >> 1), rowX + size, rowY, rowX, rowY + (height >> 1));
                 }
 
-                // The left softkey is hidden while the cursor is on a locked level.
-                AppCanvas.paintSoftkeys(g, BattleBoard.cursor > winCounts[selectedSide] ? -1 : 0, 1);
+                // The left softkey is hidden while the cursor is on a locked level, unless the cheat
+                // is on.
+                AppCanvas.paintSoftkeys(g, BattleBoard.cursor > winCounts[selectedSide] && !cheatUnlocked ? -1 : 0, 1);
 
                 break;
             }
@@ -2763,7 +2765,7 @@ public final class GameScreens
         int currentTile = (1000 - introCountdown) % 55;
 
         int[] offsets = new int[6];
-        offsets[3] = ((currentTile * 16) / 55) / 6 + 1;
+        offsets[5] = ((currentTile * 16) / 55) / 6 + 1;
         for (int i = 4; i >= 0; i--)
             offsets[i] = 2 + offsets[i + 1];
 

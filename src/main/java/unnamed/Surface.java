@@ -289,19 +289,18 @@ public final class Surface {
 					graphics.drawRGB(rgbData, 0, width, x, y + j, width, 1, true);
 				}
 			} else {
-				int pixelAlpha = this.alpha << 24;
+				int pixelAlpha = this.alpha;
 				for (int j = cy; j < height; j++) {
 					sourceImage.getRgb(rowPixels, sourceWidth, 0, j * sampleY >> 13,
 							sourceWidth, 1);
 					for (int i = cx; i < width; i++) {
 						int index = i * sampleX >> 13;
-						// Fully transparent source pixels are kept as they are; others have the
-						// alpha shifted into the top byte added, which assumes an opaque pixel
-						// whose top byte carries over.
+						// Fully transparent source pixels are kept as they are; others have their
+						// alpha scaled by the painter's alpha.
 						if ((rowPixels[index] >>> 24) == 0) {
 							rgbData[i] = rowPixels[index];
 						} else {
-							rgbData[i] = rowPixels[index] + pixelAlpha;
+							rgbData[i] = ((rowPixels[index] >>> 24) * pixelAlpha >> 8 << 24) | (rowPixels[index] & 0xFFFFFF);
 						}
 					}
 					graphics.drawRGB(rgbData, 0, width, x, y + j, width, 1, true);
@@ -371,10 +370,9 @@ public final class Surface {
 							1);
 					if ((transform & Sprite.TRANS_MIRROR) != 0) {
 						for (int i = cx; i < width; i++) {
-							// Mirroring writes from the far end of the full-width buffer, so
-							// clipping on the right does not change which pixels land in the drawn
-							// range.
-							scalline[scalline.length - 1 - i] = scanline[i * rx >> 13];
+							// Mirroring reads from the far end of the full-width row, so each
+							// drawn column shows its mirrored source pixel whatever the clip.
+							scalline[i] = scanline[(scalline.length - 1 - i) * rx >> 13];
 						}
 					} else {
 						for (int i = cx; i < width; i++) {
@@ -385,18 +383,18 @@ public final class Surface {
 							true);
 				}
 			} else {
-				int pixelAlpha = alpha << 24;
+				int pixelAlpha = alpha;
 				for (int j = cy; j < height; j++) {
 					sourceImage.getRgb(scanline, sw, sx, sy + ((j * ry) >> 13), sw,
 							1);
 					if ((transform & Sprite.TRANS_MIRROR) != 0) {
 						for (int i = cx; i < width; i++) {
-							int index = i * rx >> 13;
+							int index = (scalline.length - 1 - i) * rx >> 13;
 							if ((scanline[index] >>> 24) == 0) {
-								scalline[scalline.length - 1 - i] = scanline[index];
+								scalline[i] = scanline[index];
 							} else {
-								scalline[scalline.length - 1 - i] = scanline[index]
-										+ pixelAlpha;
+								scalline[i] = ((scanline[index] >>> 24) * pixelAlpha >> 8 << 24)
+										| (scanline[index] & 0xFFFFFF);
 							}
 						}
 					} else {
@@ -405,7 +403,7 @@ public final class Surface {
 							if ((scanline[index] >>> 24) == 0) {
 								scalline[i] = scanline[index];
 							} else {
-								scalline[i] = scanline[index] + pixelAlpha;
+								scalline[i] = ((scanline[index] >>> 24) * pixelAlpha >> 8 << 24) | (scanline[index] & 0xFFFFFF);
 							}
 						}
 					}

@@ -80,7 +80,7 @@ public final class Assets
 			langExtrasTemp[i] = "";
 		}
 
-		for (int index = 0; index < numEntries; index += 3) 
+		for (int index = 0; index + 2 < numEntries; index += 3) 
 		{
 			langCodeTemp[index / 3] = langData[index];
 			langNamesTemp[index / 3] = langData[index + 1];

@@ -89,6 +89,7 @@ public final class Battle {
             // Spreads rowCount + 1 rows over 240 pixels so the extra slot leaves room for the
             // title, e.g. 5 rows give 40 each.
             rowHeight = 240 / (rowCount + 1);
+            fillTarget = (byte)(rowHeight - (rowHeight >> 2));
             totalHeight = rowCount * rowHeight;
             startY = startY0 + ((rowHeight >> 1) + ((titleIndex == -1) ? 0 : (rowHeight >> 1)) - (totalHeight >> 1));
         }
@@ -253,7 +254,7 @@ public final class Battle {
                     }
                 }
                 // a short tap on the same row confirms it
-                if (!Input.isReleased() && holding) {
+                if (Input.isReleased() && holding) {
                     // Counts as a tap only if the press stayed on the row it began on and lasted
                     // fewer ticks than Input.difficulty.
                     if (pressStart == pressCurrent && holdTicks < Input.difficulty) {

@@ -699,9 +699,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (paused) {
             screenBuffer.valid = false;
             pausedTotal += System.currentTimeMillis() - pauseStart;
-            // Shift frame timing by the length of the pause so frameElapsed and frameDelta do not
-            // include the time hidden.
-            frameStartTime += System.currentTimeMillis() - pauseStart;
+            // The loop kept frame timing current while hidden; restart it from now so
+            // frameElapsed and frameDelta do not include the time hidden.
+            frameStartTime = System.currentTimeMillis();
             lastFrameTime = System.currentTimeMillis();
             frameElapsed = 0L;
             SoundPlayer.resume();

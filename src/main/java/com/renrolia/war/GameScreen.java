@@ -340,7 +340,7 @@ implements Runnable
 		screen.bind( g );
 		final CanvasGraphics g1 = screen;
 
-		if(Sprites.initialized)
+		if(Sprites.loading)
 		{
 			Sprites.introFrame++;
 
@@ -835,7 +835,7 @@ implements Runnable
 	        
     		frameDelta = 0;
     		// wait for the suspend manager
-    		while(SuspendManager.busy || (System.currentTimeMillis()-pauseStartTime)>=1500)
+    		while(SuspendManager.busy && (System.currentTimeMillis()-pauseStartTime)<1500)
     		{
     			try { Thread.sleep(150); }  catch(Exception e2) { }
     		}
@@ -865,7 +865,7 @@ implements Runnable
             
 	    	// we have to ignore time spent being paused
             pausedTotal += System.currentTimeMillis() - pauseStartTime;
-            frameStartTime += System.currentTimeMillis() - pauseStartTime;
+            frameStartTime = System.currentTimeMillis();
             tStart = System.currentTimeMillis();
 	    	frameDelta = 0;
 	

@@ -705,7 +705,7 @@ public final class Input extends FullCanvas implements Runnable {
 
          // Pause bookkeeping: the hide time is recorded so showNotify can shift the frame clock by
          // the hidden span.
-         while(ResourceManager.busy || System.currentTimeMillis() - hideStartTime >= 1500L) {
+         while(ResourceManager.busy && System.currentTimeMillis() - hideStartTime < 1500L) {
             try {
                Thread.sleep(150L);
             } catch (Exception ignored) {
@@ -731,9 +731,9 @@ public final class Input extends FullCanvas implements Runnable {
       if(paused) {
          buffer.initialized = false;
          pausedTotal += System.currentTimeMillis() - hideStartTime;
-         // Shift lastFrameTime by the hidden span so the next elapsedMillis excludes it. Resetting
-         // nextFrameTime keeps the loop from running catch-up frames.
-         lastFrameTime += System.currentTimeMillis() - hideStartTime;
+         // Restart lastFrameTime from now so the next elapsedMillis excludes the hidden span.
+         // Resetting nextFrameTime keeps the loop from running catch-up frames.
+         lastFrameTime = System.currentTimeMillis();
          nextFrameTime = System.currentTimeMillis();
          elapsedMillis = 0L;
          ResourceManager.resume();

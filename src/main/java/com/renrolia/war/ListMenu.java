@@ -89,6 +89,7 @@ public final class ListMenu {
         if (top - (rowHeight >> 1) < 0) {
             // Example: 9 rows give 298 / 10 = 29 pixels each.
             rowHeight = 298 / (rowCount + 1);
+            threshold = (byte) (rowHeight - (rowHeight >> 2));
             totalHeight = rowCount * rowHeight;
             top = baseY + ((rowHeight >> 1) + (focusIndex == -1 ? 0 : rowHeight >> 1) - (totalHeight >> 1));
         }

@@ -1032,8 +1032,9 @@ public final class MainCanvas extends Canvas implements Runnable
         {
             screenBuffer.initialized = false;
             pausedTotalMs += (System.currentTimeMillis()-hideStartTime);
-            // Shift the tick base by the hidden time so frameElapsedMs does not include the pause.
-            lastTickTime += (System.currentTimeMillis()-hideStartTime);
+            // The loop kept the tick base current while hidden; restart it from now so
+            // frameElapsedMs does not include the pause.
+            lastTickTime = System.currentTimeMillis();
             // Restart frame pacing from now rather than letting capped deltas run to catch up.
             lastFrameTime = System.currentTimeMillis();
             frameElapsedMs = 0;

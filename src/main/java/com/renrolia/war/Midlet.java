@@ -59,6 +59,7 @@ public class Midlet extends MIDlet
 		}
 		catch (Exception ex)
 		{
+			ex.printStackTrace();
 		}
 	}
 
@@ -78,13 +79,14 @@ public class Midlet extends MIDlet
 			// platform both call this.
 			if (!destroyed)
 			{
+				// Set first so the canvas loop stops on its next check, before anything is
+				// released.
+				MainCanvas.isQuitting = true;
+
 				SessionManager.shutdown();
 				SpriteBank.releaseFlagged();
 				ms_vInstance.notifyDestroyed();
 				System.gc();
-
-				// Set after notifyDestroyed so the canvas loop stops on its next check.
-				MainCanvas.isQuitting = true;
 
 				destroyed = true;
 			}

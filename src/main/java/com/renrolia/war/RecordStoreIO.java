@@ -259,9 +259,9 @@ public final class RecordStoreIO
 				
 				// Check the number of stored records
 				int numRecords = recordStore.getNumRecords();
-				// An empty store is deleted again and buffer stays null, so nothing is loaded and
-				// the current values are kept.
-				if (numRecords == 0) resetStore(gameName); // No data is stored yet
+				// An empty store is closed and deleted again and buffer stays null, so nothing is
+				// loaded and the current values are kept.
+				if (numRecords == 0) { recordStore.closeRecordStore(); resetStore(gameName); } // No data is stored yet
 				else // Get stored record
 				{
 					// Only the last record survives the loop, since each pass replaces buffer;
@@ -363,7 +363,7 @@ public final class RecordStoreIO
 					recordStore = RecordStore.openRecordStore(storeName, true);
 					
 					// Check if theres enough space on the RecordStore
-					if (cursor > recordStore.getSizeAvailable()) return;
+					if (cursor > recordStore.getSizeAvailable()) { recordStore.closeRecordStore(); return; }
 					
 					// Write the save data
 					recordStore.addRecord(savedBytes, 0, savedBytes.length);

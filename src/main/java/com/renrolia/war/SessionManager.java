@@ -134,7 +134,7 @@ public final class SessionManager
 				{
 					// A start failure on a realized player is remembered so resume can
 					// request that track again.
-					if (midiPlayer.getState() == Player.REALIZED)
+					if (midiPlayer != null && midiPlayer.getState() == Player.REALIZED)
 					{
 						interrupted = true;
 						interruptedTrack = currentTrack;
@@ -171,7 +171,7 @@ public final class SessionManager
 			requested = false;
 			requestedLoop = looping = false;
 			
-			if (midiPlayer != null && midiPlayer.getState() != Player.REALIZED)
+			if (midiPlayer != null)
 			{
 				try 
 				{ 

@@ -42,13 +42,14 @@ public final class SpriteBank
 
 	public static void init()
 	{
+		DataInputStream dis = null;
 		try
 		{
 			// The count is cast to a byte, so the file list must stay at or below 127 entries.
 			count = ( byte )resourcePaths.length;
 			coords = new int[ count ];
 			
-			DataInputStream dis = new DataInputStream( unnamed.ResourceLoader.open( "/imagecoords.dat" ) );
+			dis = new DataInputStream( unnamed.ResourceLoader.open( "/imagecoords.dat" ) );
 			// The file's own entry count drives the loop; reading more entries than resourcePaths
 			// has would throw and stop reading, and the exception is ignored.
 			final int c = dis.readShort();
@@ -58,7 +59,10 @@ public final class SpriteBank
 			dis.close();
 			dis = null;
 		}
-		catch ( Exception e ) {}
+		catch ( Exception e )
+		{
+			try { dis.close(); } catch ( Exception e2 ) {}
+		}
 		
 		sizes = new short[ count ][ 2 ];
 		images = new unnamed.BitmapImage[ count ];
@@ -200,17 +204,17 @@ public final class SpriteBank
 				else
 					if ( ( tinted[ p_arrl ] & p_int ) != 0 && ( tintPrev[ p_arrl ] & p_int ) != 0 )
 					{
-						if ( prevColor[ p_arrl ] != fadeColor[ p_arrl ] )
+						if ( prevColor[ p_file ] != fadeColor[ p_file ] )
 						{
 							modified = true;
 						}
 
-						if ( prevLevel[ p_arrl ] != fadeLevel[ p_arrl ] )
+						if ( prevLevel[ p_file ] != fadeLevel[ p_file ] )
 						{
 							modified = true;
 						}
 
-						if ( fadeInvert[ p_arrl ] != prevInvert[ p_arrl ] )
+						if ( fadeInvert[ p_file ] != prevInvert[ p_file ] )
 						{
 							modified = true;
 						}
@@ -218,12 +222,10 @@ public final class SpriteBank
 
 				if ( modified )
 				{
-					// This indexes by word rather than by file, so it can mark a bit other than
-					// the current file.
-					loaded[ p_arrl >> 5 ] |= 1 << ( p_arrl & 0x1F );
+					// The file leaves the previous set, so the load loop below decodes it again.
+					prevLoaded[ p_arrl ] &= ~p_int;
 					images[ p_file ] = null;
 					pixels[ p_file ] = null;
-					++dirtyCount;
 				}
 			}
 
@@ -416,9 +418,9 @@ public final class SpriteBank
 										final int c2 = ( r + g + b ) / 3;
 
 										p_imgRGB[ i ] = ( a << 24 ) |
-											( ( r * p_fade_Lo >> 8 ) + ( ( r_F * c2 >> 8 ) * ( 255 - p_fade_Lo ) >> 8 ) << 16 ) |
-											( ( g * p_fade_Lo >> 8 ) + ( ( g_F * c2 >> 8 ) * ( 255 - p_fade_Lo ) >> 8 ) << 8 ) |
-											( ( b * p_fade_Lo >> 8 ) + ( ( b_F * c2 >> 8 ) * ( 255 - p_fade_Lo ) >> 8 ) );
+											( ( r * p_fade_Lo >> 8 ) + ( ( r_F * c2 >> 8 ) * ( 256 - p_fade_Lo ) >> 8 ) << 16 ) |
+											( ( g * p_fade_Lo >> 8 ) + ( ( g_F * c2 >> 8 ) * ( 256 - p_fade_Lo ) >> 8 ) << 8 ) |
+											( ( b * p_fade_Lo >> 8 ) + ( ( b_F * c2 >> 8 ) * ( 256 - p_fade_Lo ) >> 8 ) );
 									}
 								}
 							}
@@ -483,11 +485,13 @@ public final class SpriteBank
 
 		for ( int i = 0; i < prevLoaded.length; ++i )
 		{
-			// The loaded set becomes the baseline for the next cycle, and every request set is
-			// cleared, so callers must request again each cycle.
+			// The loaded set and its processing flags become the baseline for the next cycle, and
+			// every request set is cleared, so callers must request again each cycle.
 			prevLoaded[ i ] = loaded[ i ];
+			pinnedPrev[ i ] = pinned[ i ]; grayPrev[ i ] = grayscale[ i ]; tintPrev[ i ] = tinted[ i ]; queuedPrev[ i ] = queued[ i ];
 			loaded[ i ] = grayscale[ i ] = pinned[ i ] = queued[ i ] = tinted[ i ] = 0;
 		}
+		dirtyCount = 0;
 
 		progressShown = false;
 

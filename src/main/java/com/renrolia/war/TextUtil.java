@@ -89,9 +89,9 @@ public final class TextUtil {
         widths[fontIndex] = (byte) fonts[fontIndex].getHeight();
         heights[fontIndex] = (byte) fonts[fontIndex].getBaseline();
 
-        System.arraycopy(widths, 0, activeWidths, 0, widths.length);
-        System.arraycopy(heights, 0, activeHeights, 0, heights.length);
-        System.arraycopy(baseWidths, 0, activeSpacings, 0, baseWidths.length);
+        activeWidths[fontIndex] = widths[fontIndex];
+        activeHeights[fontIndex] = heights[fontIndex];
+        activeSpacings[fontIndex] = baseWidths[fontIndex];
 
         if (enabled[fontIndex] == 1) {
             firstWidths[fontIndex] = glyphSizes[fontIndex][0][0];
@@ -103,9 +103,9 @@ public final class TextUtil {
                 }
             }
 
-            System.arraycopy(firstWidths, 0, activeWidths, 0, activeWidths.length);
-            System.arraycopy(firstHeights, 0, activeHeights, 0, activeHeights.length);
-            System.arraycopy(maxWidths, 0, activeSpacings, 0, activeSpacings.length);
+            activeWidths[fontIndex] = firstWidths[fontIndex];
+            activeHeights[fontIndex] = firstHeights[fontIndex];
+            activeSpacings[fontIndex] = maxWidths[fontIndex];
         }
 
         if (enabled[fontIndex] == 1) {
@@ -293,8 +293,8 @@ public final class TextUtil {
                 outlineParams[fontIndex][0] = outlineColor;
                 // The outline shifts by 2 when a shadow is also drawn, so it shows past the
                 // shadow's 1-pixel ring.
-                outlineParams[fontIndex][1] = (shadowX > 0) ? offset : -1;
-                outlineParams[fontIndex][2] = (shadowY > 0) ? offset : -1;
+                outlineParams[fontIndex][1] = (shadowX > 0) ? offset : -offset;
+                outlineParams[fontIndex][2] = (shadowY > 0) ? offset : -offset;
             }
 
             in.close();
@@ -320,9 +320,7 @@ public final class TextUtil {
             }
 
             for (int idx = 0; idx < len; idx++) {
-                // The & 0xff mask keeps the index from going negative but wraps charsets longer
-                // than 256 entries.
-                int glyphIndex = findCharIndex(charCount, textStr.charAt(idx)) & 0xff;
+                int glyphIndex = findCharIndex(charCount, textStr.charAt(idx));
                 totalWidth += glyphData[charCount][glyphIndex][6] + spacings[charCount];
             }
 
@@ -419,7 +417,7 @@ public final class TextUtil {
         }
 
         while (glyphIndex < end) {
-            int glyphIdx = findCharIndex(charCount2, textStr2.charAt(glyphIndex)) & 0xff;
+            int glyphIdx = findCharIndex(charCount2, textStr2.charAt(glyphIndex));
             // Each glyph is clipped to its cell, and the whole sheet is drawn shifted so that only
             // this glyph shows through.
             painter2.setClip(x2 + glyphData[charCount2][glyphIdx][5], y2 + glyphData[charCount2][glyphIdx][4], glyphData[charCount2][glyphIdx][1], glyphData[charCount2][glyphIdx][3]);
@@ -517,7 +515,10 @@ public final class TextUtil {
     private static boolean canRender(int fontIndex, String textStr) {
         char ch;
         // Any accented first character is tested using the grave accent glyph, because the base
-        // letter is drawn with that set of marks. An empty string throws here.
+        // letter is drawn with that set of marks. An empty string takes the system font.
+        if (textStr.length() == 0) {
+            return false;
+        }
         if ((ch = textStr.charAt(0)) >= 192 && ch <= 252) {
             ch = accentChars[0][0];
         }

@@ -87,6 +87,7 @@ public final class UnitMenu {
       // Divides the 220-pixel screen height among the entries plus one spare row, e.g. 10 entries
       // -> 22.
       rowHeight=220/(anchorY+1);
+      fillLevel=(byte)(rowHeight-(rowHeight>>2));
       totalHeight=count*rowHeight;
       originY=centerY+(rowHeight>>1)+((titleTextId==-1)?0:(rowHeight>>1))-(totalHeight>>1);
     }

@@ -94,15 +94,17 @@ public class CampaignMenuTest
 		assertEquals(3, GameFlow.currentDifficulty);
 		Game.tap(200, ListMenu.top + ListMenu.totalHeight + 20);
 		assertEquals(0, GameFlow.currentDifficulty);
-		// The saved run's difficulty cannot be changed.
+		// The saved run's difficulty cannot be changed on its level's row, only on the others.
 		GameFlow.hasSavedChoice = true;
 		GameFlow.savedChoice = 0;
-		GameFlow.savedSubChoice = 0;
+		GameFlow.savedSubChoice = 1;
 		GameFlow.selectedSub = 0;
 		OptionsTest.enter(14);
-		Game.key(Game.UP);
 		Game.key(Game.RIGHT);
 		assertEquals(0, GameFlow.currentDifficulty);
+		Game.key(Game.UP);
+		Game.key(Game.RIGHT);
+		assertEquals(1, GameFlow.currentDifficulty);
 		// The secret opens every level.
 		GameFlow.hasSavedChoice = false;
 		GameFlow.secretUnlocked = true;

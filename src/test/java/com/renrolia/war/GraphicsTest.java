@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +79,38 @@ public class GraphicsTest
 		assertNull(SpriteBank.images[15]);
 	}
 
+	static int argb(BitmapImage img)
+	{
+		int[] p = new int[1];
+		img.getRgb(p, 1, 0, 0, 1, 1);
+		return p[0];
+	}
+
+	/** File 15 is one colour, 0x806040. */
+	@Test
+	public void changedTintReloadsOnceAndEachCycleCountsItsOwnFiles() throws Exception
+	{
+		SpriteBank.loadImage(15);
+		SpriteBank.loadImage(17);
+		SpriteBank.finishLoading(false);
+		SpriteBank.loadImage(15);
+		SpriteBank.setFade(15, 0x0000FF, 256, false);
+		SpriteBank.finishLoading(false);
+		assertEquals(1, SpriteBank.loadTotal);
+		assertEquals(0xFF0000FF, argb(SpriteBank.images[15]));
+		SpriteBank.loadImage(15);
+		SpriteBank.setFade(15, 0xFF0000, 256, false);
+		SpriteBank.finishLoading(false);
+		assertEquals(0xFFFF0000, argb(SpriteBank.images[15]));
+		SpriteBank.loadImage(15);
+		SpriteBank.finishLoading(false);
+		BitmapImage plain = SpriteBank.images[15];
+		assertEquals(0xFF806040, argb(plain));
+		SpriteBank.loadImage(15);
+		SpriteBank.finishLoading(false);
+		assertSame(plain, SpriteBank.images[15]);
+	}
+
 	@Test
 	public void surfaceFillsBlendsAndDrawsRegions()
 	{
@@ -116,6 +149,15 @@ public class GraphicsTest
 		assertEquals(0xFF00FF00, pixel(img, 4, 29));
 		assertEquals(0xFF0000FF, pixel(img, 7, 30));
 		assertEquals(0xFF102030, pixel(img, 4, 31));
+
+		// mirrored and squashed, cut by the clip on the right: blue left, green right
+		g.setFade(256, 128);
+		g.setClip(0, 0, 36, 40);
+		g.drawRegion(src, 0, 0, 4, 4, Sprite.TRANS_MIRROR, 34, 0, Graphics.TOP | Graphics.LEFT);
+		g.setFade(256, 256);
+		assertEquals(0xFF0000FF, pixel(img, 34, 0));
+		assertEquals(0xFF0000FF, pixel(img, 35, 1));
+		assertEquals(0xFF102030, pixel(img, 36, 0));
 	}
 
 	@Test

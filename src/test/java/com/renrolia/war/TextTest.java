@@ -84,6 +84,7 @@ public class TextTest
 			Font small = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			assertEquals(small.getHeight(), TextUtil.fontHeight(0));
 			assertEquals(small.stringWidth("Choose a side"), TextUtil.textWidth(0, "Choose a side"));
+			assertEquals(0, TextUtil.textWidth(0, ""));
 
 			String[] page = { Assets.texts[33], Assets.texts[34] };
 			int wide = TextUtil.showMenu(page, 240, 0);
@@ -97,6 +98,7 @@ public class TextTest
 			g.bind(img.getGraphics());
 			g.setColor(0xFF000000);
 			g.fillRect(0, 0, 240, 298);
+			TextUtil.drawText(g, 0, "", 120, 149, 3, -1);
 			int h = TextUtil.fontHeight(0);
 			TextUtil.drawCounter(g, 0, 120, 149, h, 17, TextUtil.holdThreshold);
 			int[] px = new int[240 * 298];

@@ -306,10 +306,14 @@ public class TitleMenuTest
 		assertEquals(0, page("menuPage"));
 		Game.key(Game.FIRE);
 		assertEquals(1, page("menuPage")); // page 2 shows
-		Game.key(Game.RIGHT);
+		Game.key(Game.LEFT);
 		assertEquals(0, page("menuPage"));
 		Game.tap(120, 149);
 		assertEquals(1, page("menuPage"));
+		Game.tap(20, 149); // the left arrow turns back
+		assertEquals(0, page("menuPage"));
+		assertEquals(9, MainCanvas.sceneId);
+		Game.key(Game.FIRE);
 		Game.key(Game.FIRE);
 		Game.waitScene(5);
 	}
