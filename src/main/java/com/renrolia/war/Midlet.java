@@ -80,15 +80,14 @@ public class Midlet extends MIDlet
 			if (!destroyed)
 			{
 				// Set first so the canvas loop stops on its next check, before anything is
-				// released.
+				// released, and its own quitApp call skips this block.
 				MainCanvas.isQuitting = true;
+				destroyed = true;
 
 				SessionManager.shutdown();
 				SpriteBank.releaseFlagged();
 				ms_vInstance.notifyDestroyed();
 				System.gc();
-
-				destroyed = true;
 			}
 		}
 		catch (Exception ex)

@@ -260,11 +260,12 @@ public final class TextUtil {
     }
 
     private static boolean loadFontData(int fontIndex) {
+        DataInputStream in = null;
         try {
-            DataInputStream in;
             // An empty suffixed .syf stream falls back to the unsuffixed file; a failed open
             // throws instead and lands in the catch.
             if ((in = new DataInputStream(ResourceLoader.openStream(new StringBuffer().append("/").append(fontNames[fontIndex]).append("-").append(ResourceLoader.suffixes[2][0]).append(".syf").toString()))).available() == 0) {
+                in.close();
                 in = new DataInputStream(ResourceLoader.openStream(new StringBuffer().append("/").append(fontNames[fontIndex]).append(".syf").toString()));
             }
 
@@ -300,6 +301,10 @@ public final class TextUtil {
             in.close();
             return true;
         } catch (Exception ex) {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
             // A colour of -1 marks the load failure; it is also opaque white if this colour is
             // used to draw.
             fontParams[fontIndex][2] = -1;
