@@ -318,7 +318,7 @@ public final class GameFlow {
             SpriteBank.buildBackground();
             SpriteBank.finishLoading(false);
             int half = Assets.languageNames.length >> 1;
-            setupLayout(menuItemIds, (short[]) null);
+            setupLayout(menuItemIds, null);
             ListMenu.cursor = 0;
             // If half the language names will not fit as one column, the single-row picker is
             // scrolled to its middle.
@@ -391,7 +391,7 @@ public final class GameFlow {
             break;
         case 7:
             SpriteBank.unloadImages();
-            setupLayout(menuItemIds, (short[]) null);
+            setupLayout(menuItemIds, null);
             break;
         case 9:
             menuPage = 0;
@@ -423,7 +423,7 @@ public final class GameFlow {
             idleTicks = 0;
             break;
         case 12:
-            setupLayout(confirmItemIds, (short[]) null);
+            setupLayout(confirmItemIds, null);
             ListMenu.cursor = 1;
             break;
         case 13:
@@ -513,10 +513,10 @@ public final class GameFlow {
             SpriteBank.loadImage(17);
             SpriteBank.loadImage(18);
             SpriteBank.finishLoading(false);
-            setupLayout(emptyItemIds, (short[]) null);
+            setupLayout(emptyItemIds, null);
             break;
         case 15:
-            setupLayout(confirmItemIds, (short[]) null);
+            setupLayout(confirmItemIds, null);
             ListMenu.cursor = 1;
             TextUtil.showMenu(new String[] {
                 Assets.texts[31]
@@ -525,7 +525,7 @@ public final class GameFlow {
             idleTicks = 0;
             break;
         case 16:
-            setupLayout(confirmItemIds, (short[]) null);
+            setupLayout(confirmItemIds, null);
             ListMenu.cursor = 1;
             TextUtil.showMenu(new String[] {
                 Assets.texts[29],
@@ -1198,7 +1198,7 @@ public final class GameFlow {
                     pageNames[j] = Assets.texts[activeLayout[menuPage][j]];
                     j++;
                 }
-                TextUtil.lastWidth = TextUtil.showMenu(pageNames, rowY, 0);
+                TextUtil.showMenu(pageNames, rowY, 0);
                 lastTime = MainCanvas.lastTickTime;
             }
             // idleTicks counts 20 ms steps since the page was shown, capped at 9999, and is passed
@@ -1862,7 +1862,7 @@ public final class GameFlow {
             while (bi < ListMenu.rowCount) {
                 // Even and odd rows use opposite offsets, so neighbouring rows slide in from
                 // opposite sides.
-                int bossX = 60 - (bossSpriteW << 1) + (((bi % 2) == 0) ? (int) ListMenu.strength[bi] : -ListMenu.strength[bi]);
+                int bossX = 60 - (bossSpriteW << 1) + (((bi % 2) == 0) ? ListMenu.strength[bi] : -ListMenu.strength[bi]);
                 int bossY = ListMenu.top + bi * ListMenu.rowHeight;
                 g.setClip(0, bossY, 240, bossSpriteH);
                 // Locked rows show the sprite's second frame.
@@ -1882,7 +1882,7 @@ public final class GameFlow {
             int diffSpriteH = SpriteBank.images[17].getFrameHeight();
             int di = 0;
             while (di < ListMenu.rowCount) {
-                int diffX = 150 - ((diffSpriteW * 3) >> 1) + (((di % 2) == 0) ? (int) ListMenu.strength[di] : -ListMenu.strength[di]);
+                int diffX = 150 - ((diffSpriteW * 3) >> 1) + (((di % 2) == 0) ? ListMenu.strength[di] : -ListMenu.strength[di]);
                 g.setClip(0, ListMenu.top + di * ListMenu.rowHeight, 240, diffSpriteH);
                 int levelIdx = 0;
                 while (levelIdx < 3) {
@@ -2074,12 +2074,12 @@ public final class GameFlow {
                     int i = 0;
                     while (i < 6) {
                         g.setClip(0, groupH * i, 240, Math.max(0, groupH * (animationOffset - (i << 2)) / 18));
-                        g.drawImage(SpriteBank.images[11], 120 + shakeX, 0 + shakeY, 1);
+                        g.drawImage(SpriteBank.images[11], 120 + shakeX, shakeY, 1);
                         i++;
                     }
                     g.setClip(0, 0, 240, 298);
                 } else {
-                    g.drawImage(SpriteBank.images[11], 120 + shakeX, 0 + shakeY, 1);
+                    g.drawImage(SpriteBank.images[11], 120 + shakeX, shakeY, 1);
                 }
             } else if (animationOffset > 0) {
                 // The retraction runs 8 units per frame, four times faster than the reveal. The

@@ -208,18 +208,17 @@ public final class Surface {
 		if (this.alpha <= 0)
 			return;
 
-		// Anchor bits are tested as raw values matching the MIDP Graphics constants BOTTOM, RIGHT,
-		// VCENTER and HCENTER; this first pass positions the unscaled image.
-		if ((anchor & 32) != 0) {
+		// This first pass positions the unscaled image.
+		if ((anchor & Graphics.BOTTOM) != 0) {
 			y -= sourceImage.getHeight();
 		}
-		if ((anchor & 8) != 0) {
+		if ((anchor & Graphics.RIGHT) != 0) {
 			x -= sourceImage.getWidth();
 		}
-		if ((anchor & 2) != 0) {
+		if ((anchor & Graphics.VCENTER) != 0) {
 			y -= sourceImage.getHeight() >> 1;
 		}
-		if ((anchor & 1) != 0) {
+		if ((anchor & Graphics.HCENTER) != 0) {
 			x -= sourceImage.getWidth() >> 1;
 		}
 
@@ -243,16 +242,16 @@ public final class Surface {
 		}
 		// Shift back by the difference between the unscaled and scaled size so the anchor applies
 		// to the scaled size; 100px scaled to 50px with BOTTOM moves y down 50.
-		if ((anchor & 32) != 0) {
+		if ((anchor & Graphics.BOTTOM) != 0) {
 			y += sourceHeight - height;
 		}
-		if ((anchor & 8) != 0) {
+		if ((anchor & Graphics.RIGHT) != 0) {
 			x += sourceWidth - width;
 		}
-		if ((anchor & 2) != 0) {
+		if ((anchor & Graphics.VCENTER) != 0) {
 			y += sourceHeight - height >> 1;
 		}
-		if ((anchor & 1) != 0) {
+		if ((anchor & Graphics.HCENTER) != 0) {
 			x += sourceWidth - width >> 1;
 		}
 

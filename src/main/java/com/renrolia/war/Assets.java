@@ -133,8 +133,8 @@ public final class Assets
 		// Formatted language file
 		if (!strFilename.equals("/cf.lng")) 
 		{
-			java.lang.String dotString = strFilename.substring(0, strFilename.length() - 4);
-			java.lang.String fileExtension = strFilename.substring(strFilename.length() - 4);
+			String dotString = strFilename.substring(0, strFilename.length() - 4);
+			String fileExtension = strFilename.substring(strFilename.length() - 4);
 			strFilename = dotString + "_" + langDataId + fileExtension;
 			langDataId = 0;
 		}
@@ -147,7 +147,7 @@ public final class Assets
 			// The header holds one 4-byte offset per section; skipping langDataId*4 bytes then
 			// reading one int and skipping the rest lands on that section's start.
 			strDataStream.skip(langDataId << 2); // Offset to string section
-			strDataStream.skip((int)strDataStream.readInt() - (langDataId << 2) - 4); // Go at the beginning of string subsection given by langDataId (where langDataId skips each offset stored at header)
+			strDataStream.skip(strDataStream.readInt() - (langDataId << 2) - 4); // Go at the beginning of string subsection given by langDataId (where langDataId skips each offset stored at header)
 
 			// Read string count and buffer size
 			int[] iWordOffset;
@@ -197,7 +197,6 @@ public final class Assets
 		{
 			for (int i = 0; i < nbStr; i++) 
 			{
-				if (i == 67) i = 67;
 				for (int off = 0; off < strData[i].length(); off++)
 				{
 					if (strData[i].charAt(off) >= '\u0600' && strData[i].charAt(off) <= '\u06ff' || strData[i].charAt(off) >= '\u0750' && strData[i].charAt(off) <= '\u077f') // Proceed only for Arabic chars

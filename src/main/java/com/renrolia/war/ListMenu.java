@@ -95,7 +95,6 @@ public final class ListMenu {
         }
         cursor = startCursor;
         visibleRows = rowCount;
-        Math.min(rowHeight >> 1, TextUtil.activeSpacings[1]);
         scrollOffset = 0;
         selected = false;
         cursorMoved = false;

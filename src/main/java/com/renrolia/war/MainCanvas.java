@@ -569,7 +569,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				}
 				else if(gameKey == FIRE)
 				{
-					if (key != 53)
+					if (key != KEY_NUM5)
 					{
 						inputFlags |= (1 << 4);
 					}
@@ -637,7 +637,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			}
 			else if(gameKey == FIRE)
 			{
-				if (key != 53)
+				if (key != KEY_NUM5)
 				{
 					inputFlags |= (1 << 4);
 				}
@@ -741,7 +741,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				}
 				else if(gameKey == FIRE)
 				{
-					if (key != 53)
+					if (key != KEY_NUM5)
 					{
 						inputFlags &= ~(1 << 4);
 					}
@@ -808,7 +808,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			}
 			else if(gameKey == FIRE)
 			{
-				if (key != 53)
+				if (key != KEY_NUM5)
 				{
 					inputFlags &= ~(1 << 4);
 				}

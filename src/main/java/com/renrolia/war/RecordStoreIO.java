@@ -11,7 +11,7 @@ public final class RecordStoreIO
 {
 	private static RecordStore recordStore = null;
 	
-	private static java.lang.String storeName;
+	private static String storeName;
 	private static int mode;
 	private static byte [] buffer;
 	private static byte [] savedBytes;
@@ -175,7 +175,7 @@ public final class RecordStoreIO
 			for (int i = 0; i < shortData.length; i++)
 				for (int j = 0; j < shortData[i].length; j++)
 				{
-					shortData[i][j] = (short)((((int)buffer[cursor] & 0xFF) << 8) + ((int)buffer[cursor + 1] & 0xFF));
+					shortData[i][j] = (short)(((buffer[cursor] & 0xFF) << 8) + (buffer[cursor + 1] & 0xFF));
 					cursor += 2;
 				}
 		}
@@ -207,7 +207,7 @@ public final class RecordStoreIO
 	 * Returns true on RecordStoreException as well, so a store that could not be opened or deleted
 	 * still counts as reset and saving goes ahead.
 	 */
-	private static boolean resetStore(java.lang.String gameName)
+	private static boolean resetStore(String gameName)
 	{
 		recordStore = null;
 		
@@ -238,7 +238,7 @@ public final class RecordStoreIO
 	 * Calls are grouped by store name; the field order inside each group is the file format, so
 	 * adding or reordering fields makes older saves read wrongly.
 	 */
-	public static void sync(java.lang.String gameName, int type) 
+	public static void sync(String gameName, int type) 
 	{
 		// Runs in load (1) or save (0) mode
 		storeName = gameName;
@@ -287,7 +287,7 @@ public final class RecordStoreIO
 		{
 			MainCanvas.vibrationEnabled = transferBoolean(MainCanvas.vibrationEnabled);
 						
-			java.lang.String tempZMIDletVersion; // Operation applied on a copy
+			String tempZMIDletVersion; // Operation applied on a copy
 			if (mode == 1) // Load game version saved in a text field
 			{
 				tempZMIDletVersion = "";

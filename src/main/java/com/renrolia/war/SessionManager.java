@@ -9,7 +9,7 @@ public final class SessionManager
     /**
      * Indices into this array are the track ids passed to play.
      */
-    private static final java.lang.String[] midiFiles = 
+    private static final String[] midiFiles = 
 	{
 		"/m_menu1.mid",
 		"/m_menu2.mid",
@@ -22,7 +22,7 @@ public final class SessionManager
 		"/s_getitem.mid",
     };
 
-    private static java.lang.String[] sfxFiles = 
+    private static String[] sfxFiles = 
 	{
 		"/m_open.wav",
 		"/m_select.wav",
