@@ -61,7 +61,7 @@ public final class SceneHigh
 					running = true;
 					finished = false;
 				}
-				SpriteBank.unloadImages();
+				SpriteBank.resetTransition();
 				menuButtonX = 240 - SpriteBank.getWidth(5) - 2;
 				menuButtonY = 0;
 				menuButtonHeight = SpriteBank.getHeight(5) + 4;

@@ -50,7 +50,7 @@ public final class BitmapImage {
 	 * The painter is created lazily and bound once to the image's Graphics; Image.getGraphics is
 	 * only valid on mutable images, such as those built from a width and height.
 	 */
-	public final Surface getImage() {
+	public final Surface getPainter() {
 		if (painter == null) {
 			painter = new Surface(width, height);
 			painter.bind(image.getGraphics());

@@ -315,7 +315,7 @@ public final class GameFlow {
             SpriteBank.loadImage(11);
             SpriteBank.loadImage(2);
             SpriteBank.loadImage(3);
-            SpriteBank.buildBackground();
+            SpriteBank.pinTitle();
             SpriteBank.finishLoading(false);
             int half = Assets.languageNames.length >> 1;
             setupLayout(menuItemIds, null);
@@ -337,7 +337,7 @@ public final class GameFlow {
             SpriteBank.loadImage(1);
             SpriteBank.loadImage(2);
             SpriteBank.loadImage(3);
-            SpriteBank.buildBackground();
+            SpriteBank.pinTitle();
             SpriteBank.finishLoading(false);
             ListMenu.setup(Assets.texts, pairItemIds, null, null, stateButtonTypes[MainCanvas.sceneId], 120, middleY, 1, pairItemIds.length, 3, -1);
             break;
@@ -364,7 +364,7 @@ public final class GameFlow {
                 SpriteBank.loadImage(86);
             }
             SpriteBank.loadImage(14);
-            SpriteBank.buildBackground();
+            SpriteBank.pinTitle();
             // The same condition is used below to start the intro wipe. It holds when arriving
             // from the start-up scenes or from game scenes above 100.
             SpriteBank.finishLoading(MainCanvas.previousSceneId < 5 || MainCanvas.previousSceneId > 100);
@@ -390,7 +390,7 @@ public final class GameFlow {
             setupLayout(pageItemIds, stateFlags);
             break;
         case 7:
-            SpriteBank.unloadImages();
+            SpriteBank.resetTransition();
             setupLayout(menuItemIds, null);
             break;
         case 9:
@@ -439,7 +439,7 @@ public final class GameFlow {
             SpriteBank.loadImage(15);
             SpriteBank.loadImage(17);
             SpriteBank.finishLoading(false);
-            SpriteBank.unloadImages();
+            SpriteBank.resetTransition();
             index = 0;
             while (index < 2) {
                 // Percentages scale the 0..4 slider value to 0..100, so a value of 2 gives 50.
@@ -506,7 +506,7 @@ public final class GameFlow {
             stateStartTime = MainCanvas.lastTickTime;
             break;
         case 14:
-            SpriteBank.unloadImages();
+            SpriteBank.resetTransition();
             SpriteBank.loadImage(12);
             SpriteBank.loadImage(2);
             SpriteBank.loadImage(3);
@@ -536,7 +536,7 @@ public final class GameFlow {
             idleTicks = 0;
             break;
         case 17:
-            SpriteBank.unloadImages();
+            SpriteBank.resetTransition();
             SpriteBank.loadImage(12);
             SpriteBank.loadImage(2);
             SpriteBank.loadImage(3);
@@ -586,7 +586,7 @@ public final class GameFlow {
                 SessionManager.stopAll();
                 SessionManager.play((selectedSub < 4) ? (byte) 1 : (byte) 7, true, 0);
             }
-            SpriteBank.unloadImages();
+            SpriteBank.resetTransition();
             SpriteBank.loadImage(12);
             SpriteBank.loadImage(2);
             SpriteBank.loadImage(3);
@@ -1694,7 +1694,7 @@ public final class GameFlow {
             // page change, so the caption is retyped for each page.
             TextUtil.drawText(g, 1, Assets.texts[optionItemIds[selectedPage][0]], 120 + shakeX, 186 + (thumbHeight >> 1) + TextUtil.fontHeight(1) + shakeY, 3, stableFrames);
             if (flashing && ((releaseTimer == flashFrames[0]) || (releaseTimer == flashFrames[1]) || (releaseTimer == flashFrames[2]))) {
-                SpriteBank.drawSplash(SpriteBank.images[11].getImage(), SpriteBank.images[12], 60 + MainCanvas.randomBelow(15) + flashCount * 30, 37 + MainCanvas.randomBelow(30), MainCanvas.randomRange(10, 15));
+                SpriteBank.drawDisc(SpriteBank.images[11].getPainter(), SpriteBank.images[12], 60 + MainCanvas.randomBelow(15) + flashCount * 30, 37 + MainCanvas.randomBelow(30), MainCanvas.randomRange(10, 15));
                 g.setColor(-2130706433);
                 g.fillRect(0, 0, 240, 298);
                 g.setAlpha(255);
@@ -1825,7 +1825,7 @@ public final class GameFlow {
                     g.setClip(0, 0, 240, 298);
                     TextUtil.drawText(g, 0, new StringBuffer().append(percentages[ci]).append("%").toString(), sliderExtremes[ci] + (labelWidths[ci] >> 1) - animShift, labelTopY + (cellHeight >> 1), 72, -1);
                     if (hasSavedChoice && (ci == savedChoice)) {
-                        SpriteBank.drawMarkerFlipped(g, sliderExtremes[savedChoice] + (labelWidths[ci] >> 1), labelTopY, sliderGap);
+                        SpriteBank.drawMarkerOnNavy(g, sliderExtremes[savedChoice] + (labelWidths[ci] >> 1), labelTopY, sliderGap);
                     }
                     ci++;
                 }

@@ -68,7 +68,7 @@ public final class ListMenu {
         }
         if (focusIndex != -1) {
             focusLabel = Assets.texts[focusIndex];
-            SpriteBank.unloadImages();
+            SpriteBank.resetTransition();
         }
         originX = baseX;
         rowCount = count;

@@ -381,7 +381,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			
             if ((SpriteBank.progressShown))
             {
-            	SpriteBank.progress++;
+            	SpriteBank.loadingFrames++;
             	
 				g.setAlpha(255);
 
@@ -391,7 +391,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
                 // Only the first loading frame draws the 32-step gradient across x 0 to 95. Later
                 // frames repaint from x=96 onward and leave those columns as they were.
-                boolean firstRenderFrame = (SpriteBank.progress == 1);
+                boolean firstRenderFrame = (SpriteBank.loadingFrames == 1);
                 int barWidth = 96;
 
                 if (firstRenderFrame)

@@ -9,9 +9,9 @@ import java.io.DataInputStream;
 public final class SpriteBank
 {
 	/**
-	 * Files requested for the next refresh; after refresh this holds the set that was loaded.
+	 * Files requested for the next refresh.
 	 */
-	private static final int[] loaded = new int[ 4 ];
+	private static final int[] requested = new int[ 4 ];
 	private static final int[] pinned = new int[ 4 ];
 	private static final int[] grayscale = new int[ 4 ];
 	private static final int[] tinted = new int[ 4 ];
@@ -34,10 +34,10 @@ public final class SpriteBank
 	public static int[][] pixels;
 	private static int[] coords;
 
-	private static int dirtyCount;
+	private static int requestCount;
 	private static byte count;
 	public static boolean progressShown;
-	public static int loadIndex, loadTotal, progress;
+	public static int loadIndex, loadTotal, loadingFrames;
 	private static int loadCycles;
 
 	public static void init()
@@ -78,15 +78,15 @@ public final class SpriteBank
 
 	public static void reset()
 	{
-		for ( int i = 0; i < loaded.length; ++i )
+		for ( int i = 0; i < requested.length; ++i )
 		{
-			loaded[ i ] = pinned[ i ] = queued[ i ] = grayscale[ i ] = tinted[ i ] = 0;
+			requested[ i ] = pinned[ i ] = queued[ i ] = grayscale[ i ] = tinted[ i ] = 0;
 		}
 
-		dirtyCount = 0;
+		requestCount = 0;
 	}
 
-	public static void buildBackground()
+	public static void pinTitle()
 	{
 		// Pins file 11, which is index 11 of resourcePaths.
 		pinned[ 0 ] |= ( 1 << 11 );
@@ -110,16 +110,16 @@ public final class SpriteBank
 	{
 		// This requests the file for the next finishLoading and clears its earlier
 		// processing flags. Each file counts once per cycle, and -1 is ignored.
-		if ( p_file != -1 && ( loaded[ p_file >> 5 ] & ( 1 << ( p_file & 0x1F ) ) ) == 0 )
+		if ( p_file != -1 && ( requested[ p_file >> 5 ] & ( 1 << ( p_file & 0x1F ) ) ) == 0 )
 		{
-			loaded[ p_file >> 5 ] |= ( 1 << ( p_file & 0x1F ) );
+			requested[ p_file >> 5 ] |= ( 1 << ( p_file & 0x1F ) );
 			pinned[ p_file >> 5 ] &= ~( 1 << ( p_file & 0x1F ) );
 			queued[ p_file >> 5 ] &= ~( 1 << ( p_file & 0x1F ) );
 			grayscale[ p_file >> 5 ] &= ~( 1 << ( p_file & 0x1F ) );
 			tinted[ p_file >> 5 ] &= ~( 1 << ( p_file & 0x1F ) );
 			// Sizes the load-order arrays in refresh; it must match the number of distinct files
 			// requested.
-			++dirtyCount;
+			++requestCount;
 		}
 	}
 
@@ -154,12 +154,12 @@ public final class SpriteBank
 	 * coordinate order, optionally showing progress. The progress display is forced only when the
 	 * flag is true after the first cycle.
 	 */
-	public static void finishLoading( final boolean dgFT )
+	public static void finishLoading( final boolean showProgress )
 	{
-		if ( loadCycles > 0 && dgFT == true )
+		if ( loadCycles > 0 && showProgress == true )
 		{
 			progressShown = true;
-			progress = 0;
+			loadingFrames = 0;
 		}
 
 		if ( progressShown )
@@ -178,7 +178,7 @@ public final class SpriteBank
 			final int p_int = 1 << p_bit;
 			// Only files requested both now and last cycle are checked for changed processing
 			// flags.
-			if ( ( loaded[ p_arrl ] & p_int ) != 0 && ( prevLoaded[ p_arrl ] & p_int ) != 0 )
+			if ( ( requested[ p_arrl ] & p_int ) != 0 && ( prevLoaded[ p_arrl ] & p_int ) != 0 )
 			{
 				boolean modified = false;
 
@@ -245,7 +245,7 @@ public final class SpriteBank
 		for ( int p_file = 0; p_file < count; ++p_file )
 		{
 			final int p_int = 1 << p_bit;
-			if ( ( loaded[ p_arrl ] & p_int ) == 0 && ( prevLoaded[ p_arrl ] & p_int ) != 0 )
+			if ( ( requested[ p_arrl ] & p_int ) == 0 && ( prevLoaded[ p_arrl ] & p_int ) != 0 )
 			{
 				images[ p_file ] = null;
 				pixels[ p_file ] = null;
@@ -260,10 +260,10 @@ public final class SpriteBank
 
 		System.gc();
 
-		// dirtyCount counts requested files, so the fill loop below writes at most one slot per
+		// requestCount counts requested files, so the fill loop below writes at most one slot per
 		// requested file.
-		final int[] loadOrder = new int[ dirtyCount ];
-		final int[] sortLoaded = new int[ dirtyCount ];
+		final int[] loadOrder = new int[ requestCount ];
+		final int[] sortLoaded = new int[ requestCount ];
 
 		int p_temp = 0;
 
@@ -271,7 +271,7 @@ public final class SpriteBank
 		p_bit = 0;
 		for ( int p_file = 0; p_file < count; ++p_file )
 		{
-			if ( ( loaded[ p_arrl ] & ( 1 << p_bit ) ) != 0 )
+			if ( ( requested[ p_arrl ] & ( 1 << p_bit ) ) != 0 )
 			{
 				loadOrder[ p_temp ] = p_file;
 				sortLoaded[ p_temp++ ] = coords[ p_file ];
@@ -285,9 +285,9 @@ public final class SpriteBank
 		}
 
 		// simple bubble sort, highest coordinate value first
-		for ( int p_bubd = 0; p_bubd < dirtyCount - 1; ++p_bubd )
+		for ( int p_bubd = 0; p_bubd < requestCount - 1; ++p_bubd )
 		{
-			for ( int p_bubs = dirtyCount - 2; p_bubs >= p_bubd; --p_bubs )
+			for ( int p_bubs = requestCount - 2; p_bubs >= p_bubd; --p_bubs )
 			{
 				if ( sortLoaded[ p_bubs ] < sortLoaded[ p_bubs + 1 ] )
 				{
@@ -303,9 +303,9 @@ public final class SpriteBank
 		}
 
 		// load
-		loadTotal = dirtyCount;
+		loadTotal = requestCount;
 		int p_iload;
-		for ( p_iload = 0; p_iload < dirtyCount; ++p_iload )
+		for ( p_iload = 0; p_iload < requestCount; ++p_iload )
 		{
 			if ( progressShown )
 			{
@@ -319,7 +319,7 @@ public final class SpriteBank
 
 			// Only files requested now and not loaded last cycle are decoded; files kept from last
 			// cycle keep their image.
-			if ( ( loaded[ p_col ] & p_mask ) != 0 && ( prevLoaded[ p_col ] & p_mask ) == 0 )
+			if ( ( requested[ p_col ] & p_mask ) != 0 && ( prevLoaded[ p_col ] & p_mask ) == 0 )
 			{
 				final int p_file = loadOrder[ p_iload ];
 				final int p_int = 1 << ( p_file % 32 );
@@ -366,27 +366,27 @@ public final class SpriteBank
 						if ( ( tinted[ p_file >> 5 ] & p_int ) != 0 )
 						{
 							final int[] p_imgRGB = pixels[ p_file ];
-							final int r_1 = fadeColor[ p_file ];
-							int r_2 = fadeLevel[ p_file ];
-							final boolean inv_f = fadeInvert[ p_file ];
+							final int p_color = fadeColor[ p_file ];
+							int p_level = fadeLevel[ p_file ];
+							final boolean p_invert = fadeInvert[ p_file ];
 
 							System.gc();
 
 							// clamp the fade level to 0..256
-							if ( r_2 < 0 )
-								r_2 = 0;
-							if ( r_2 > 256 )
-								r_2 = 256;
+							if ( p_level < 0 )
+								p_level = 0;
+							if ( p_level > 256 )
+								p_level = 256;
 							// The pixel keeps p_fade_Lo/256 of itself and the fade color fills the
 							// rest. At level 256 the color is fully replaced; at level 0 the pixel
 							// is unchanged.
-							final int p_fade_Lo = 256 - r_2;
+							final int p_fade_Lo = 256 - p_level;
 
-							if ( !inv_f )
+							if ( !p_invert )
 							{
-								final int r_F = r_1 >> 16 & 0xFF,
-									g_F = r_1 >> 8 & 0xFF,
-									b_F = r_1 & 0xFF,
+								final int r_F = p_color >> 16 & 0xFF,
+									g_F = p_color >> 8 & 0xFF,
+									b_F = p_color & 0xFF,
 
 									rFo = r_F - ( r_F * p_fade_Lo >> 8 ),
 									gFo = g_F - ( g_F * p_fade_Lo >> 8 ),
@@ -403,9 +403,9 @@ public final class SpriteBank
 							else
 							{
 								// blend the color weighted by each pixel's gray level
-								final int r_F = r_1 >> 16 & 0xFF,
-									g_F = r_1 >> 8 & 0xFF,
-									b_F = r_1 & 0xFF;
+								final int r_F = p_color >> 16 & 0xFF,
+									g_F = p_color >> 8 & 0xFF,
+									b_F = p_color & 0xFF;
 
 								for ( int i = 0; i < p_imgRGB.length; ++i )
 								{
@@ -457,7 +457,7 @@ public final class SpriteBank
 					{
 						// copy into a mutable image
 						images[ p_file ] = new unnamed.BitmapImage( sizes[ p_file ][ 0 ], sizes[ p_file ][ 1 ] );
-						images[ p_file ].getImage().drawImage( p_result, 0, 0, 0 );
+						images[ p_file ].getPainter().drawImage( p_result, 0, 0, 0 );
 						System.gc();
 						pinnedPrev[ p_file >> 5 ] |= ( 1 << ( p_file & 0x1F ) );
 					}
@@ -487,11 +487,11 @@ public final class SpriteBank
 		{
 			// The loaded set and its processing flags become the baseline for the next cycle, and
 			// every request set is cleared, so callers must request again each cycle.
-			prevLoaded[ i ] = loaded[ i ];
+			prevLoaded[ i ] = requested[ i ];
 			pinnedPrev[ i ] = pinned[ i ]; grayPrev[ i ] = grayscale[ i ]; tintPrev[ i ] = tinted[ i ]; queuedPrev[ i ] = queued[ i ];
-			loaded[ i ] = grayscale[ i ] = pinned[ i ] = queued[ i ] = tinted[ i ] = 0;
+			requested[ i ] = grayscale[ i ] = pinned[ i ] = queued[ i ] = tinted[ i ] = 0;
 		}
-		dirtyCount = 0;
+		requestCount = 0;
 
 		progressShown = false;
 
@@ -523,7 +523,7 @@ public final class SpriteBank
 	 * Midpoint circle: for each octant step it clips four horizontal spans and draws the image
 	 * through them, filling a disc of radius r centred at l_x, l_y.
 	 */
-	public static void drawSplash( final unnamed.Surface graph, final unnamed.BitmapImage l_img, final int l_x, final int l_y, int r )
+	public static void drawDisc( final unnamed.Surface graph, final unnamed.BitmapImage l_img, final int l_x, final int l_y, int r )
 	{
 		int d = ( 3 - ( r << 1 ) ), x = 0, y = r;
 		boolean z = true;
@@ -560,26 +560,26 @@ public final class SpriteBank
 
 	public static int transitionSteps;
 
-	private static int bonusStep;
+	private static int revealStep;
 
-	public static void unloadImages()
+	public static void resetTransition()
 	{
 		// At 30 fps this gives 6 frames to fill; it scales with targetFps. A targetFps above 30
-		// makes bonusStep 0.
+		// makes revealStep 0.
 		transitionSteps = 6 * MainCanvas.targetFps / 30;
-		bonusStep = 30 / MainCanvas.targetFps;
-		transitionStep = bonus = 0;
+		revealStep = 30 / MainCanvas.targetFps;
+		transitionStep = revealChars = 0;
 		active = false;
 	}
 
 	public static int transitionStep;
 
-	private static int bonus;
+	private static int revealChars;
 	private static boolean active;
 
 	public static void startTransition()
 	{
-		bonus = 0;
+		revealChars = 0;
 		active = true;
 	}
 
@@ -597,9 +597,9 @@ public final class SpriteBank
 
 	/**
 	 * Each call advances one frame. Inactive, transitionStep grows to transitionSteps and then
-	 * bonus accrues; active, transitionStep drains to 0.
+	 * revealChars accrues; active, transitionStep drains to 0.
 	 */
-	public static void drawTitle( final unnamed.Surface graph, final String p_pressCharge_Legend_DG_Full, final int p_posY )
+	public static void drawTitle( final unnamed.Surface graph, final String p_text, final int p_posY )
 	{
 		if ( active )
 		{
@@ -613,7 +613,7 @@ public final class SpriteBank
 			if ( transitionStep > transitionSteps )
 			{
 				transitionStep = transitionSteps;
-				bonus += bonusStep;
+				revealChars += revealStep;
 			}
 		}
 
@@ -627,20 +627,20 @@ public final class SpriteBank
 			p_boxHeight = ( p_boxHeight * transitionStep / transitionSteps );
 		}
 
-		int pressCharge_Player = TextUtil.textWidth( 1, p_pressCharge_Legend_DG_Full );
+		int p_boxWidth = TextUtil.textWidth( 1, p_text );
 
 		if ( active && transitionStep < transitionSteps )
 		{
-			pressCharge_Player = ( pressCharge_Player * transitionStep / transitionSteps );
+			p_boxWidth = ( p_boxWidth * transitionStep / transitionSteps );
 		}
 
 		// The box is centred on x 120, assuming a 240-wide screen.
-		final int p_boxX = 120 - ( pressCharge_Player >> 1 );
-		final int p_boxW = 120 + ( pressCharge_Player >> 1 );
+		final int p_boxX = 120 - ( p_boxWidth >> 1 );
+		final int p_boxRight = 120 + ( p_boxWidth >> 1 );
 		final int p_boxY = p_posY - ( p_boxHeight >> 1 );
-		final int p_boxH = p_posY + ( p_boxHeight >> 1 );
+		final int p_boxBottom = p_posY + ( p_boxHeight >> 1 );
 
-		if ( pressCharge_Player > 0 )
+		if ( p_boxWidth > 0 )
 		{
 			graph.setColor( 0xFF000000 );
 			graph.fillTriangle( p_boxX - p_boxHeight,
@@ -648,31 +648,31 @@ public final class SpriteBank
 				p_boxX,
 				p_boxY,
 				p_boxX,
-				p_boxH );
+				p_boxBottom );
 
 			graph.fillRect( p_boxX,
 				p_boxY,
-				pressCharge_Player,
+				p_boxWidth,
 				p_boxHeight );
 
-			graph.fillTriangle( p_boxW,
+			graph.fillTriangle( p_boxRight,
 				p_boxY,
-				p_boxW + p_boxHeight,
-				p_boxH,
-				p_boxW,
-				p_boxH );
+				p_boxRight + p_boxHeight,
+				p_boxBottom,
+				p_boxRight,
+				p_boxBottom );
 
 			graph.setColor( 0xFF00D8F8 );
-			graph.drawLine( p_boxX - p_boxHeight, p_boxY, p_boxX, p_boxH );
-			graph.fillRect( p_boxX - p_boxHeight, p_boxY, pressCharge_Player + p_boxHeight, 1 );
+			graph.drawLine( p_boxX - p_boxHeight, p_boxY, p_boxX, p_boxBottom );
+			graph.fillRect( p_boxX - p_boxHeight, p_boxY, p_boxWidth + p_boxHeight, 1 );
 			graph.setColor( 0xFF60F8F8 );
-			graph.fillRect( p_boxX, p_boxH, pressCharge_Player + p_boxHeight, 1 );
-			graph.drawLine( p_boxW, p_boxY, p_boxW + p_boxHeight, p_boxH );
+			graph.fillRect( p_boxX, p_boxBottom, p_boxWidth + p_boxHeight, 1 );
+			graph.drawLine( p_boxRight, p_boxY, p_boxRight + p_boxHeight, p_boxBottom );
 		}
 
-		if ( bonus > 0 )
+		if ( revealChars > 0 )
 		{
-			TextUtil.drawText( graph, 1, p_pressCharge_Legend_DG_Full, 120, p_posY, 3, bonus );
+			TextUtil.drawText( graph, 1, p_text, 120, p_posY, 3, revealChars );
 		}
 	}
 
@@ -712,7 +712,7 @@ public final class SpriteBank
 		graph.fillArc( x + ( s >> 2 ), y + ( s >> 2 ), s - ( s >> 2 << 1 ), s - ( s >> 2 << 1 ), 0, 360 );
 	}
 
-	public static void drawMarkerFlipped( final unnamed.Surface graph, int x, int y, int s )
+	public static void drawMarkerOnNavy( final unnamed.Surface graph, int x, int y, int s )
 	{
 		if ( s % 2 == 1 )
 			++s;
@@ -737,7 +737,7 @@ public final class SpriteBank
 			360 );
 	}
 
-	public static void drawPanel( final unnamed.Surface g, final int x, final int h, final boolean bottom )
+	public static void drawPanel( final unnamed.Surface g, final int y, final int h, final boolean edges )
 	{
 		int i;
 		// Draws 32 three-pixel strips, 96 px in all, blending toward black by i*8, then fills the
@@ -745,16 +745,16 @@ public final class SpriteBank
 		for ( i = 0; i < 32; ++i )
 		{
 			g.setBlendColor( 0x80005888, 0xFF000000, Math.min( 255, i << 3 ) );
-			g.fillRect( i * 3, x, 3, h );
+			g.fillRect( i * 3, y, 3, h );
 		}
 		i *= 3;
 		g.setColor( 0xFF000000 );
-		g.fillRect( i, x, 240 - i, h );
+		g.fillRect( i, y, 240 - i, h );
 
-		if ( bottom )
+		if ( edges )
 		{
-			g.setColor( 0xFF00D8F8 );	g.fillRect( 0, x, 240, 1 );
-			g.setColor( 0xFF60F8F8 );	g.fillRect( 0, x + h, 240, 1 );
+			g.setColor( 0xFF00D8F8 );	g.fillRect( 0, y, 240, 1 );
+			g.setColor( 0xFF60F8F8 );	g.fillRect( 0, y + h, 240, 1 );
 		}
 	}
 

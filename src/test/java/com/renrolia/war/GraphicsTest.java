@@ -57,7 +57,7 @@ public class GraphicsTest
 			SpriteBank.loadImage(11);
 			SpriteBank.loadImage(15);
 			SpriteBank.loadImage(16);
-			SpriteBank.buildBackground();
+			SpriteBank.pinTitle();
 			SpriteBank.finishLoading(false);
 		}
 		finally
@@ -69,13 +69,13 @@ public class GraphicsTest
 		assertEquals(100, SpriteBank.getWidth(15));
 		assertNull(SpriteBank.images[16]);
 		// file 11 is pinned: a mutable copy that scene 5 draws bullet holes into
-		Surface holes = SpriteBank.images[11].getImage();
+		Surface holes = SpriteBank.images[11].getPainter();
 		assertNotNull(holes.graphics);
 
 		SpriteBank.loadImage(11);
-		SpriteBank.buildBackground();
+		SpriteBank.pinTitle();
 		SpriteBank.finishLoading(false);
-		assertSame(holes, SpriteBank.images[11].getImage());
+		assertSame(holes, SpriteBank.images[11].getPainter());
 		assertNull(SpriteBank.images[15]);
 	}
 
@@ -164,15 +164,15 @@ public class GraphicsTest
 	public void loadingScreenShowsRingAndPercentage() throws Exception
 	{
 		MainCanvas.isPaused = false;
-		SpriteBank.progress = 0;
+		SpriteBank.loadingFrames = 0;
 		Game.go(4);
 		Game.go(5);
-		assertTrue("no loading frame painted entering 5 from 4", SpriteBank.progress > 0);
+		assertTrue("no loading frame painted entering 5 from 4", SpriteBank.loadingFrames > 0);
 
 		MainCanvas.isPaused = true;
 		Thread.sleep(150);
 		SpriteBank.progressShown = true;
-		SpriteBank.progress = 0;
+		SpriteBank.loadingFrames = 0;
 		SpriteBank.loadIndex = 1;
 		SpriteBank.loadTotal = 2;
 		Image img = Image.createImage(240, 298);

@@ -170,12 +170,12 @@ public class TitleMenuTest
 		Game.key(Game.FIRE); // before 2 s: ignored
 		assertTrue(early > 1650 || MainCanvas.sceneId == 4);
 		Thread.sleep(Math.max(0, 2200 - since(t0)));
-		SpriteBank.progress = 0;
+		SpriteBank.loadingFrames = 0;
 		Game.tap(20, 280);
 		Game.waitUntil(() -> MainCanvas.sceneId != 4, 3000);
 		assertTrue(since(t0) < 3800);
 		Game.waitScene(5);
-		assertTrue(SpriteBank.progress > 0); // the loading screen was painted
+		assertTrue(SpriteBank.loadingFrames > 0); // the loading screen was painted
 		Game.waitUntil(() -> MainCanvas.leftGauge == 256, 3000); // OK icon fades in after the wipe
 		// Hiding the canvas restarts the title, which then leaves by itself 4 s later
 		Game.go(3);
