@@ -418,7 +418,7 @@ public final class GameFlow {
                 labels[index] = Assets.texts[activeLayout[menuPage][index]];
                 index++;
             }
-            TextUtil.showMenu(labels, rowY, 0);
+            TextUtil.wrapText(labels, rowY, 0);
             lastTime = MainCanvas.lastTickTime;
             idleTicks = 0;
             break;
@@ -477,18 +477,18 @@ public final class GameFlow {
                 currentChoice = savedChoice;
             }
             lastChoice = currentChoice;
-            // showMenu returns a line count, and TextUtil.lastWidth holds the count of the last
+            // wrapText returns a line count, and TextUtil.lineCount holds the count of the last
             // layout. Both descriptions are measured so the panel fits the longer one and does not
             // resize when the choice flips. The current choice is laid out last so it stays as the
             // active text.
-            maxWidth = TextUtil.showMenu(new String[] {
+            maxWidth = TextUtil.wrapText(new String[] {
                 Assets.texts[87 + (1 - currentChoice)]
             }, 225, 0);
-            TextUtil.showMenu(new String[] {
+            TextUtil.wrapText(new String[] {
                 Assets.texts[87 + currentChoice]
             }, 225, 0);
-            if (TextUtil.lastWidth > maxWidth) {
-                maxWidth = TextUtil.lastWidth;
+            if (TextUtil.lineCount > maxWidth) {
+                maxWidth = TextUtil.lineCount;
             }
             labelRowWidth = TextUtil.fontHeight(0) * 3 + SpriteBank.imageHeight(15);
             valueHeight = (maxWidth + 2) * lineHeight;
@@ -518,7 +518,7 @@ public final class GameFlow {
         case 15:
             setupLayout(confirmItemIds, null);
             ListMenu.cursor = 1;
-            TextUtil.showMenu(new String[] {
+            TextUtil.wrapText(new String[] {
                 Assets.texts[31]
             }, 220, 0);
             lastTime = MainCanvas.lastTickTime;
@@ -527,7 +527,7 @@ public final class GameFlow {
         case 16:
             setupLayout(confirmItemIds, null);
             ListMenu.cursor = 1;
-            TextUtil.showMenu(new String[] {
+            TextUtil.wrapText(new String[] {
                 Assets.texts[29],
                 new StringBuffer().append(Assets.texts[85 + savedChoice]).append(" - ").append(Assets.texts[21]).append(": ").append(savedSubChoice + 1).toString(),
                 Assets.texts[30]
@@ -555,10 +555,10 @@ public final class GameFlow {
             }
             // The page with more lines sets the lower panel's height, so paging does not resize
             // it.
-            byte lastLines = TextUtil.showMenu(new String[] {
+            byte lastLines = TextUtil.wrapText(new String[] {
                 Assets.texts[stateItems[currentChoice][1][0]]
             }, labelWidth, 0);
-            int maxLines = Math.max(TextUtil.showMenu(new String[] {
+            int maxLines = Math.max(TextUtil.wrapText(new String[] {
                 Assets.texts[stateItems[currentChoice][0][0]]
             }, labelWidth, 0), lastLines);
             listHeightSum = lineHeight * (maxLines + 1);
@@ -598,11 +598,11 @@ public final class GameFlow {
             int maxText = 0;
             index = 0;
             while (index < stateSubItems[currentChoice][selectedSub].length) {
-                TextUtil.showMenu(new String[] {
+                TextUtil.wrapText(new String[] {
                     Assets.texts[stateSubItems[currentChoice][selectedSub][index][0]]
                 }, 225, 0);
-                if (maxText < TextUtil.lastWidth) {
-                    maxText = TextUtil.lastWidth;
+                if (maxText < TextUtil.lineCount) {
+                    maxText = TextUtil.lineCount;
                 }
                 index++;
             }
@@ -626,7 +626,7 @@ public final class GameFlow {
             bottomBarY = iconY + assetHeight + rowHeight + (totalHeight >> 1);
             barHeight = totalHeight;
             // The first page is laid out last so it is the active text.
-            TextUtil.showMenu(new String[] {
+            TextUtil.wrapText(new String[] {
                 Assets.texts[stateSubItems[currentChoice][selectedSub][subIndex][0]]
             }, 225, 0);
             exitFrames = 0;
@@ -1158,7 +1158,7 @@ public final class GameFlow {
             }
             if (MainCanvas.consumeFlag((byte) 5, true) || MainCanvas.consumeFlag((byte) 4, true) || MainCanvas.consumeFlag((byte) 15, true) || MainCanvas.consumeButtonTap(0)) {
                 // First press reveals the whole text, the next one turns the page
-                if (idleTicks < TextUtil.holdThreshold) {
+                if (idleTicks < TextUtil.wrappedChars) {
                     lastTime = MainCanvas.lastTickTime - 9999L;
                 } else if (menuPage + 1 < pageCount) {
                     menuPage++;
@@ -1198,11 +1198,11 @@ public final class GameFlow {
                     pageNames[j] = Assets.texts[activeLayout[menuPage][j]];
                     j++;
                 }
-                TextUtil.showMenu(pageNames, rowY, 0);
+                TextUtil.wrapText(pageNames, rowY, 0);
                 lastTime = MainCanvas.lastTickTime;
             }
             // idleTicks counts 20 ms steps since the page was shown, capped at 9999, and is passed
-            // to drawCounter as the reveal count. Setting lastTime 9999 ms back therefore makes
+            // to drawLines as the reveal count. Setting lastTime 9999 ms back therefore makes
             // the whole page show at once.
             idleTicks = (int) Math.min(9999L, (MainCanvas.lastTickTime - lastTime) / 20L);
             break;
@@ -1237,7 +1237,7 @@ public final class GameFlow {
                         exiting = true;
                     } else if ((MainCanvas.consumeFlag((byte) 2, true) || MainCanvas.consumeFlag((byte) 14, true) || MainCanvas.consumeFlag((byte) 3, true) || MainCanvas.consumeFlag((byte) 16, true))) {
                         currentChoice = 1 - currentChoice;
-                        TextUtil.showMenu(new String[] {
+                        TextUtil.wrapText(new String[] {
                             Assets.texts[87 + currentChoice]
                         }, 225, 0);
                         lastTime = MainCanvas.lastTickTime;
@@ -1264,7 +1264,7 @@ public final class GameFlow {
                         // to choice 1.
                         if (MainCanvas.pointerX[0] / 120 != currentChoice) {
                             currentChoice = MainCanvas.pointerX[0] / 120;
-                            TextUtil.showMenu(new String[] {
+                            TextUtil.wrapText(new String[] {
                                 Assets.texts[87 + currentChoice]
                             }, 225, 0);
                             lastTime = MainCanvas.lastTickTime;
@@ -1407,13 +1407,13 @@ public final class GameFlow {
                     exiting = true;
                 }
                 if (advance) {
-                    if (idleTicks < TextUtil.holdThreshold) {
+                    if (idleTicks < TextUtil.wrappedChars) {
                         lastTime = MainCanvas.lastTickTime - 9999L;
                     } else if (subIndex + 1 < stateItems[currentChoice].length) {
                         subIndex++;
                         lastTime = MainCanvas.lastTickTime;
                         blinkTicks = 0;
-                        TextUtil.showMenu(new String[] {
+                        TextUtil.wrapText(new String[] {
                             Assets.texts[stateItems[currentChoice][subIndex][0]]
                         }, labelWidth, 0);
                     } else {
@@ -1456,11 +1456,11 @@ public final class GameFlow {
             if (!exiting) {
                 if (!MainCanvas.consumeFlag((byte) 6, true) && !MainCanvas.consumeButtonTap(1)) {
                     if (MainCanvas.consumeFlag((byte) 5, true) || MainCanvas.consumeFlag((byte) 3, true) || MainCanvas.consumeFlag((byte) 15, true) || MainCanvas.consumeFlag((byte) 4, true) || MainCanvas.consumeFlag((byte) 16, true) || MainCanvas.consumeButtonTap(0) || MainCanvas.pointerInRect(0, 0, 240, 261, true, false)) {
-                        if (idleTicks < TextUtil.holdThreshold) {
+                        if (idleTicks < TextUtil.wrappedChars) {
                             lastTime = MainCanvas.lastTickTime - 9999L;
                         } else if (subIndex + 1 < stateSubItems[currentChoice][selectedSub].length) {
                             subIndex++;
-                            TextUtil.showMenu(new String[] {
+                            TextUtil.wrapText(new String[] {
                                 Assets.texts[stateSubItems[currentChoice][selectedSub][subIndex][0]]
                             }, 225, 0);
                             lastTime = MainCanvas.lastTickTime;
@@ -1743,7 +1743,7 @@ public final class GameFlow {
             renderShake(g, 1);
             int textWidth = TextUtil.textWidth(0, new StringBuffer().append(menuPage + 1).append(" / ").append(pageCount).toString());
             int arrowHeight = TextUtil.fontHeight(0) * 2;
-            TextUtil.drawCounter(g, 0, 120, 149, lineHeight, 65, idleTicks);
+            TextUtil.drawLines(g, 0, 120, 149, lineHeight, 65, idleTicks);
             TextUtil.drawText(g, 0, new StringBuffer().append(menuPage + 1).append(" / ").append(pageCount).toString(), 120, pageLabelY, 3, -1);
             g.setClip(0, 0, 240, 298);
             if (MainCanvas.hasPointerEvents) {
@@ -1768,7 +1768,7 @@ public final class GameFlow {
                 }
             }
             // On the last page, once its text is fully shown, the confirm gauge is hidden.
-            MainCanvas.drawGauges(g, ((menuPage >= pageCount - 1) && (idleTicks >= TextUtil.holdThreshold)) ? -1 : 0, 1);
+            MainCanvas.drawGauges(g, ((menuPage >= pageCount - 1) && (idleTicks >= TextUtil.wrappedChars)) ? -1 : 0, 1);
             break;
         case 12:
             renderShake(g, 1);
@@ -1847,7 +1847,7 @@ public final class GameFlow {
                     g.fillRect(0, (valueY - (animHeight >> 1)) + animHeight, 240, 1);
                 }
                 if (SpriteBank.transitionStep == SpriteBank.transitionSteps) {
-                    TextUtil.drawCounter(g, 0, 120, valueY, lineHeight, 17, idleTicks);
+                    TextUtil.drawLines(g, 0, 120, valueY, lineHeight, 17, idleTicks);
                 }
             }
             MainCanvas.drawGauges(g, 0, 1);
@@ -1906,7 +1906,7 @@ public final class GameFlow {
             int diffLabelX = (120 - ((diffSpriteW * 5) >> 1)) + diffAnimX;
             TextUtil.drawText(g, 1, Assets.texts[106], diffLabelX, diffLabelY, 3, MainCanvas.stateFrames);
             int markX = diffLabelX + (diffSpriteW + (diffLabelW >> 1));
-            g.setClip(0, 298 - (ListMenu.top >> 1) - (TextUtil.fontDescent() >> 1), 240, diffSpriteH);
+            g.setClip(0, 298 - (ListMenu.top >> 1) - (TextUtil.fontBaseline() >> 1), 240, diffSpriteH);
             // The difficulty marks appear one by one as the label is typed out
             int markLimit = Math.min(4, MainCanvas.stateFrames - Assets.texts[106].length());
             // The marks show the chosen difficulty, or the saved difficulty when the saved level
@@ -1914,7 +1914,7 @@ public final class GameFlow {
             int currentMark = (!hasSavedChoice || savedChoice != currentChoice || savedSubChoice != ListMenu.currentRow()) ? currentDifficulty + 1 : savedDifficulty + 1;
             int ai = 0;
             while (ai < markLimit) {
-                int markY = 298 - (ListMenu.top >> 1) - (TextUtil.fontDescent() >> 1);
+                int markY = 298 - (ListMenu.top >> 1) - (TextUtil.fontBaseline() >> 1);
                 if (ai >= currentMark) {
                     markY -= diffSpriteH;
                 }
@@ -1939,7 +1939,7 @@ public final class GameFlow {
         case 16:
             renderShake(g, 1);
             // The panel fits the current text plus one line and opens with the transition step.
-            int progressHeight = (TextUtil.lastWidth + 1) * TextUtil.fontHeight(0);
+            int progressHeight = (TextUtil.lineCount + 1) * TextUtil.fontHeight(0);
             int textCenterY = ListMenu.top >> 1;
             if (SpriteBank.transitionStep > 0) {
                 if (SpriteBank.transitionStep < SpriteBank.transitionSteps) {
@@ -1947,7 +1947,7 @@ public final class GameFlow {
                 }
                 SpriteBank.drawPanel(g, textCenterY - (progressHeight >> 1), progressHeight, true);
                 if (SpriteBank.transitionStep == SpriteBank.transitionSteps) {
-                    TextUtil.drawCounter(g, 0, 120, textCenterY, lineHeight, 17, idleTicks);
+                    TextUtil.drawLines(g, 0, 120, textCenterY, lineHeight, 17, idleTicks);
                 }
             }
             ListMenu.draw(g);
@@ -1985,7 +1985,7 @@ public final class GameFlow {
                 if (exiting) {
                     drawLabelX -= scrollOffset;
                 }
-                TextUtil.drawCounter(g, 0, drawLabelX, listY + (listHeightSum >> 1), lineHeight, 1, idleTicks);
+                TextUtil.drawLines(g, 0, drawLabelX, listY + (listHeightSum >> 1), lineHeight, 1, idleTicks);
                 if (blinkTicks > 0) {
                     // The cursor is visible for 7 of every 15 blink ticks.
                     if (blinkTicks % 15 < 7) {
@@ -2021,8 +2021,8 @@ public final class GameFlow {
             }
             int entryCount = barHeight;
             // The panel is kept at least as tall as the current page needs.
-            if ((TextUtil.lastWidth + 1) * TextUtil.fontHeight(0) > entryCount) {
-                entryCount = (TextUtil.lastWidth + 1) * TextUtil.fontHeight(0);
+            if ((TextUtil.lineCount + 1) * TextUtil.fontHeight(0) > entryCount) {
+                entryCount = (TextUtil.lineCount + 1) * TextUtil.fontHeight(0);
             }
             if (SpriteBank.transitionStep != SpriteBank.transitionSteps) {
                 entryCount = entryCount * SpriteBank.transitionStep / SpriteBank.transitionSteps;
@@ -2035,7 +2035,7 @@ public final class GameFlow {
                 g.fillRect(0, (bottomBarY - (entryCount >> 1)) + entryCount, 240, 1);
             }
             if (SpriteBank.transitionStep == SpriteBank.transitionSteps) {
-                TextUtil.drawCounter(g, 0, 120, bottomBarY, lineHeight, 17, idleTicks);
+                TextUtil.drawLines(g, 0, 120, bottomBarY, lineHeight, 17, idleTicks);
                 TextUtil.drawText(g, 0, new StringBuffer().append(subIndex + 1).append(" / ").append(stateSubItems[currentChoice][selectedSub].length).toString(), 120, pageLabelY, 3, -1);
                 if (blinkTicks > 0) {
                     if (blinkTicks % 15 < 7) {

@@ -21,8 +21,8 @@ public final class TextUtil {
     private static int[][] shadowParams;
     private static int[][] outlineParams;
 
-    private static final int[] sizeOffsets;
-    private static final int[] styleIndices;
+    private static final int[] fontSizes;
+    private static final int[] fontStyles;
 
     private static byte[] widths;
     private static byte[] heights;
@@ -56,10 +56,10 @@ public final class TextUtil {
     private static int[] enabledBackup;
 
     private static String[] lines;
-    public static int lastWidth;
+    public static int lineCount;
     private static int textY;
     private static int charCount;
-    public static int holdThreshold;
+    public static int wrappedChars;
 
     /**
      * Frees font 2's image and glyph tables. Font 2 must be loaded again before it is drawn with
@@ -84,7 +84,7 @@ public final class TextUtil {
             enabledBackup[fontIndex] = 0;
         }
 
-        fonts[fontIndex] = TextFont.ofStyle(styleIndices[fontParams[fontIndex][1]], sizeOffsets[fontParams[fontIndex][0]]);
+        fonts[fontIndex] = TextFont.ofStyle(fontStyles[fontParams[fontIndex][1]], fontSizes[fontParams[fontIndex][0]]);
         baseWidths[fontIndex] = (byte) fonts[fontIndex].getHeight();
         widths[fontIndex] = (byte) fonts[fontIndex].getHeight();
         heights[fontIndex] = (byte) fonts[fontIndex].getBaseline();
@@ -218,7 +218,7 @@ public final class TextUtil {
             centerOffsets[fontIndex] = in.readByte();
             short baseSize = in.readShort();
             // A base size of 0-29 gives 0, 30-59 gives 1, and 60 or more is capped at 2, which is
-            // the index range of sizeOffsets.
+            // the index range of fontSizes.
             fontParams[fontIndex][0] = Math.min(2, baseSize / 30);
             fontParams[fontIndex][1] = in.readByte();
             fontParams[fontIndex][2] = in.readInt();
@@ -313,20 +313,20 @@ public final class TextUtil {
     }
 
     /**
-     * The parameter named charCount is the font index. findCharIndex has to run per character, and
-     * the accent state it leaves is cleared at the end so it cannot leak into the next drawText.
+     * findCharIndex has to run per character, and the accent state it leaves is cleared at the end
+     * so it cannot leak into the next drawText.
      */
-    public static int textWidth(int charCount, String textStr) {
+    public static int textWidth(int fontIndex, String textStr) {
         int totalWidth = 0;
-        if (canRender(charCount, textStr)) {
+        if (canRender(fontIndex, textStr)) {
             int len;
             if ((len = textStr.length()) == 0) {
                 return 0;
             }
 
             for (int idx = 0; idx < len; idx++) {
-                int glyphIndex = findCharIndex(charCount, textStr.charAt(idx));
-                totalWidth += glyphData[charCount][glyphIndex][6] + spacings[charCount];
+                int glyphIndex = findCharIndex(fontIndex, textStr.charAt(idx));
+                totalWidth += glyphData[fontIndex][glyphIndex][6] + spacings[fontIndex];
             }
 
             accentIndex = 0;
@@ -334,7 +334,7 @@ public final class TextUtil {
             return totalWidth;
         }
 
-        return fonts[charCount].measureWidth(textStr);
+        return fonts[fontIndex].measureWidth(textStr);
     }
 
     public static int fontHeight(int fontIndex) {
@@ -344,7 +344,7 @@ public final class TextUtil {
         return baseWidths[fontIndex];
     }
 
-    public static int fontDescent() {
+    public static int fontBaseline() {
         if (enabled[1] == 1) {
             return firstHeights[1];
         }
@@ -356,34 +356,34 @@ public final class TextUtil {
      * aligns to the bottom, and bits 8 and up select the image scale slot. maxLen below 0 draws
      * the whole string.
      */
-    public static void drawText(Surface painter, int charCount, String textStr, int x, int y, int flags, int maxLen) {
+    public static void drawText(Surface painter, int fontIndex, String textStr, int x, int y, int flags, int maxLen) {
         // Whether the bitmap path can be used is decided by the first character only, so later
         // characters missing from the charset fall back to its last glyph.
-        if (!canRender(charCount, textStr)) {
-            painter.setFont(fonts[charCount]);
+        if (!canRender(fontIndex, textStr)) {
+            painter.setFont(fonts[fontIndex]);
             int renderX = x;
             int renderY = y;
             int limit = (maxLen < 0) ? textStr.length() : Math.min(maxLen, textStr.length());
 
             if ((flags & 1) != 0) {
-                renderX -= fonts[charCount].measureWidth(textStr) >> 1;
+                renderX -= fonts[fontIndex].measureWidth(textStr) >> 1;
                 // The centre bit is cleared after adjusting by hand so the painter does not centre
                 // a second time; vertical centring is likewise replaced by bit 0x10.
                 flags ^= 1;
             }
 
             if ((flags & 2) != 0) {
-                renderY -= fonts[charCount].getHeight() >> 1;
+                renderY -= fonts[fontIndex].getHeight() >> 1;
                 flags = flags ^ 2 | 0x10;
             }
 
-            if (outlineParams[charCount] != null) {
-                painter.setArgbColor(outlineParams[charCount][0]);
-                painter.drawText(textStr.substring(0, limit), renderX + outlineParams[charCount][1], renderY + outlineParams[charCount][2], flags);
+            if (outlineParams[fontIndex] != null) {
+                painter.setArgbColor(outlineParams[fontIndex][0]);
+                painter.drawText(textStr.substring(0, limit), renderX + outlineParams[fontIndex][1], renderY + outlineParams[fontIndex][2], flags);
             }
 
-            if (shadowParams[charCount] != null) {
-                painter.setArgbColor(shadowParams[charCount][0]);
+            if (shadowParams[fontIndex] != null) {
+                painter.setArgbColor(shadowParams[fontIndex][0]);
                 // The shadow is drawn at the four diagonal offsets under the main text, giving a
                 // halo around it.
                 painter.drawText(textStr.substring(0, limit), renderX + shadowOffset, renderY + shadowOffset, flags);
@@ -392,64 +392,58 @@ public final class TextUtil {
                 painter.drawText(textStr.substring(0, limit), renderX - shadowOffset, renderY - shadowOffset, flags);
             }
 
-            painter.setArgbColor(fontParams[charCount][2]);
+            painter.setArgbColor(fontParams[fontIndex][2]);
             painter.drawText(textStr.substring(0, limit), renderX, renderY, flags);
             return;
         }
 
-        int baseX = x;
-        int baseY = y;
-        String textStr2 = textStr;
-        int charCount2 = charCount;
-        Surface painter2 = painter;
-        int maxLen2 = (maxLen < 0) ? textStr2.length() : Math.min(maxLen, textStr2.length());
+        int limit = (maxLen < 0) ? textStr.length() : Math.min(maxLen, textStr.length());
         int scaleBits = flags >> 8;
         int glyphIndex = 0;
-        int x2 = baseX;
-        int y2 = baseY;
-        int end = maxLen2;
+        int x2 = x;
+        int y2 = y;
 
         if ((flags & 1) != 0) {
-            x2 = baseX - (textWidth(charCount2, textStr2) >> 1);
+            x2 = x - (textWidth(fontIndex, textStr) >> 1);
         } else if ((flags & 8) != 0) {
-            x2 = baseX - textWidth(charCount2, textStr2);
+            x2 = x - textWidth(fontIndex, textStr);
         }
 
         if ((flags & 64) != 0) {
-            y2 = baseY - centerOffsets[charCount2];
+            y2 = y - centerOffsets[fontIndex];
         } else if ((flags & 2) != 0) {
-            y2 = baseY - (centerOffsets[charCount2] >> 1);
+            y2 = y - (centerOffsets[fontIndex] >> 1);
         }
 
-        while (glyphIndex < end) {
-            int glyphIdx = findCharIndex(charCount2, textStr2.charAt(glyphIndex));
+        while (glyphIndex < limit) {
+            int glyphIdx = findCharIndex(fontIndex, textStr.charAt(glyphIndex));
             // Each glyph is clipped to its cell, and the whole sheet is drawn shifted so that only
             // this glyph shows through.
-            painter2.setClip(x2 + glyphData[charCount2][glyphIdx][5], y2 + glyphData[charCount2][glyphIdx][4], glyphData[charCount2][glyphIdx][1], glyphData[charCount2][glyphIdx][3]);
+            painter.setClip(x2 + glyphData[fontIndex][glyphIdx][5], y2 + glyphData[fontIndex][glyphIdx][4], glyphData[fontIndex][glyphIdx][1], glyphData[fontIndex][glyphIdx][3]);
 
-            painter2.drawImage(images[charCount2][scaleBits], x2 - glyphData[charCount2][glyphIdx][0] + glyphData[charCount2][glyphIdx][5],
-                    y2 - glyphData[charCount2][glyphIdx][2] + glyphData[charCount2][glyphIdx][4],
+            painter.drawImage(images[fontIndex][scaleBits], x2 - glyphData[fontIndex][glyphIdx][0] + glyphData[fontIndex][glyphIdx][5],
+                    y2 - glyphData[fontIndex][glyphIdx][2] + glyphData[fontIndex][glyphIdx][4],
                     20);
 
             // accentIndex was set by the findCharIndex call just above; the accent is centred over
             // the base glyph and raised by accentOffset.
             if (accentIndex != 0) {
-                int accentX = x2 + (glyphData[charCount2][glyphIdx][1] >> 1) - (glyphData[charCount2][accentIndex][1] >> 1);
-                painter2.setClip(accentX, y2 + glyphData[charCount2][accentIndex][4] - accentOffset,
-                        glyphData[charCount2][accentIndex][1], glyphData[charCount2][accentIndex][3]);
-                painter2.drawImage(images[charCount2][scaleBits], accentX - glyphData[charCount2][accentIndex][0],
-                        y2 - glyphData[charCount2][accentIndex][2] + glyphData[charCount2][accentIndex][4] - accentOffset,
+                int accentX = x2 + (glyphData[fontIndex][glyphIdx][1] >> 1) - (glyphData[fontIndex][accentIndex][1] >> 1);
+                painter.setClip(accentX, y2 + glyphData[fontIndex][accentIndex][4] - accentOffset,
+                        glyphData[fontIndex][accentIndex][1], glyphData[fontIndex][accentIndex][3]);
+                painter.drawImage(images[fontIndex][scaleBits], accentX - glyphData[fontIndex][accentIndex][0],
+                        y2 - glyphData[fontIndex][accentIndex][2] + glyphData[fontIndex][accentIndex][4] - accentOffset,
                         20);
                 accentIndex = 0;
                 accentOffset = 0;
             }
 
-            x2 += glyphData[charCount2][glyphIdx][6] + spacings[charCount2];
+            x2 += glyphData[fontIndex][glyphIdx][6] + spacings[fontIndex];
             glyphIndex++;
         }
 
         // The clip reset covers the whole 240x298 screen.
-        painter2.setClip(0, 0, 240, 298);
+        painter.setClip(0, 0, 240, 298);
     }
 
     // Accented Latin letters map to their base letter; the accent is drawn as a separate glyph.
@@ -534,7 +528,7 @@ public final class TextUtil {
         }
     }
 
-    public static void drawCounter(Surface painter, int fontIndex, int startX, int startY, int lineHeight, int flags, int charLimit) {
+    public static void drawLines(Surface painter, int fontIndex, int startX, int startY, int lineHeight, int flags, int charLimit) {
         // The bitmap and system versions of font 0 are offset in opposite directions by one sixth
         // of their width, to line up with each other.
         if (enabled[fontIndex] == 1 && fontIndex == 0) {
@@ -546,7 +540,7 @@ public final class TextUtil {
         charCount = 0;
         textY = startY;
         // Lines are vertically centred on startY as a block.
-        textY = startY - (lineHeight * lastWidth >> 1);
+        textY = startY - (lineHeight * lineCount >> 1);
         if (charLimit < 0) {
             // A negative limit means no limit; 999 is the cap on characters drawn.
             charLimit = 999;
@@ -575,16 +569,16 @@ public final class TextUtil {
 
     /**
      * Fills the 32-slot line buffer, with no bound check against overflow, and returns the number
-     * of lines. holdThreshold ends up as the total character count across lines, not a pixel width.
+     * of lines; wrappedChars ends up as the total character count across lines.
      */
-    public static byte showMenu(String[] paragraphs, int maxWidth, int fontIndex) {
+    public static byte wrapText(String[] paragraphs, int maxWidth, int fontIndex) {
         int i = 0;
         int startLineIdx = 0;
         int breakPos = 0;
         int paragraphIdx = 0;
         int width = 0;
         byte lineIdx = 0;
-        holdThreshold = 0;
+        wrappedChars = 0;
         for (int k = 0; k < lines.length; k++) {
             lines[k] = null;
         }
@@ -620,7 +614,7 @@ public final class TextUtil {
                     }
 
                     lines[lineIdx] = paragraph.substring(startLineIdx, breakPos);
-                    holdThreshold += breakPos - startLineIdx;
+                    wrappedChars += breakPos - startLineIdx;
                     lineIdx++;
                     startLineIdx = breakPos;
                     breakPos = i + 1;
@@ -630,7 +624,7 @@ public final class TextUtil {
                 // Emits whatever remains after the last cut as a final line.
                 if (i >= paragraph.length() && startLineIdx < i) {
                     lines[lineIdx] = paragraph.substring(startLineIdx, i);
-                    holdThreshold += i - startLineIdx;
+                    wrappedChars += i - startLineIdx;
                     lineIdx++;
                 }
             }
@@ -659,7 +653,7 @@ public final class TextUtil {
             }
         }
 
-        lastWidth = lineIdx;
+        lineCount = lineIdx;
         return lineIdx;
     }
 
@@ -670,8 +664,8 @@ public final class TextUtil {
         fontParams = new int[3][3];
         shadowParams = new int[3][];
         outlineParams = new int[3][];
-        sizeOffsets = new int[]{8, 0, 16};
-        styleIndices = new int[]{0, 1, 2};
+        fontSizes = new int[]{8, 0, 16};
+        fontStyles = new int[]{0, 1, 2};
         widths = new byte[3];
         heights = new byte[3];
         baseWidths = new byte[3];

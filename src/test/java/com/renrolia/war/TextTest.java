@@ -87,11 +87,11 @@ public class TextTest
 			assertEquals(0, TextUtil.textWidth(0, ""));
 
 			String[] page = { Assets.texts[33], Assets.texts[34] };
-			int wide = TextUtil.showMenu(page, 240, 0);
-			int lines = TextUtil.showMenu(page, 120, 0);
-			assertEquals(lines, TextUtil.lastWidth);
+			int wide = TextUtil.wrapText(page, 240, 0);
+			int lines = TextUtil.wrapText(page, 120, 0);
+			assertEquals(lines, TextUtil.lineCount);
 			assertTrue(lines > wide && wide >= 2);
-			assertEquals(page[0].length() + page[1].length(), TextUtil.holdThreshold);
+			assertEquals(page[0].length() + page[1].length(), TextUtil.wrappedChars);
 
 			Image img = Image.createImage(240, 298);
 			Surface g = new Surface(240, 298);
@@ -100,7 +100,7 @@ public class TextTest
 			g.fillRect(0, 0, 240, 298);
 			TextUtil.drawText(g, 0, "", 120, 149, 3, -1);
 			int h = TextUtil.fontHeight(0);
-			TextUtil.drawCounter(g, 0, 120, 149, h, 17, TextUtil.holdThreshold);
+			TextUtil.drawLines(g, 0, 120, 149, h, 17, TextUtil.wrappedChars);
 			int[] px = new int[240 * 298];
 			img.getRGB(px, 0, 240, 0, 0, 240, 298);
 			int left = 240, right = 0, top = 298, bottom = 0;
