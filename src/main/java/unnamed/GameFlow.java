@@ -323,7 +323,7 @@ public final class GameFlow {
             // If half the language names will not fit as one column, the single-row picker is
             // scrolled to its middle.
             if (half * TextUtil.activeWidths[1] > 261) {
-                ListMenu.focusIndex = (short) (Assets.languageNames.length >> 1);
+                ListMenu.titleId = (short) (Assets.languageNames.length >> 1);
                 ListMenu.choice[0] = 0;
             }
             Assets.loadTexts(Assets.langPaths[Assets.language], 0, Assets.texts);
@@ -675,17 +675,16 @@ public final class GameFlow {
                 menuY = middleY;
             }
             ListMenu.setup(Assets.languageNames, currentItems, null, null, stateButtonTypes[MainCanvas.sceneId], 120, menuY, startIndex, length1, 3, rowSpacing);
-            // The single-row picker keeps the language in option 0. Its scroll target is offset by
-            // half the list.
+            // The single-row picker keeps the language in option 0.
             if (ListMenu.rowCount == 1) {
                 ListMenu.choice[0] = (byte) Assets.language;
-                ListMenu.focusIndex = (byte)((Assets.languageNames.length >> 1) + Assets.language);
+                ListMenu.titleId = (byte)((Assets.languageNames.length >> 1) + Assets.language);
                 ListMenu.wrapSelection = true;
             } else {
                 ListMenu.cursor = Assets.language;
                 ListMenu.wrapSelection = false;
             }
-            ListMenu.focusLabel = Assets.langExtras[ListMenu.cursor];
+            ListMenu.titleText = Assets.langExtras[ListMenu.cursor];
             break;
         case 6:
             // Sound and reset rows always exist. Vibration and language rows are added only when
@@ -851,7 +850,7 @@ public final class GameFlow {
             break;
         case 2:
             ListMenu.update();
-            ListMenu.focusLabel = Assets.langExtras[ListMenu.cursor];
+            ListMenu.titleText = Assets.langExtras[ListMenu.cursor];
             if (ListMenu.isConfirmed()) {
                 if (ListMenu.rowCount == 1) {
                     Assets.language = menuItemIds[ListMenu.choice[0]][0];
@@ -1110,7 +1109,7 @@ public final class GameFlow {
             break;
         case 7:
             ListMenu.update();
-            ListMenu.focusLabel = Assets.langExtras[ListMenu.cursor];
+            ListMenu.titleText = Assets.langExtras[ListMenu.cursor];
             if (ListMenu.isCancelled()) {
                 // -1 marks a cancel. The picked language is applied and saved only on confirm, and
                 // either way the flow returns to options.
@@ -1862,7 +1861,7 @@ public final class GameFlow {
             while (bi < ListMenu.rowCount) {
                 // Even and odd rows use opposite offsets, so neighbouring rows slide in from
                 // opposite sides.
-                int bossX = 60 - (bossSpriteW << 1) + (((bi % 2) == 0) ? ListMenu.strength[bi] : -ListMenu.strength[bi]);
+                int bossX = 60 - (bossSpriteW << 1) + (((bi % 2) == 0) ? ListMenu.rowOffsets[bi] : -ListMenu.rowOffsets[bi]);
                 int bossY = ListMenu.top + bi * ListMenu.rowHeight;
                 g.setClip(0, bossY, 240, bossSpriteH);
                 // Locked rows show the sprite's second frame.
@@ -1876,13 +1875,13 @@ public final class GameFlow {
             if (hasSavedChoice && (savedChoice == currentChoice)) {
                 int diffX = ListMenu.originX - sliderGap - (bossSpriteW << 1);
                 int diffY = ListMenu.top + savedSubChoice * ListMenu.rowHeight + (bossSpriteH >> 1);
-                SpriteBank.drawMarker(g, diffX + ListMenu.strength[savedSubChoice], diffY, sliderGap);
+                SpriteBank.drawMarker(g, diffX + ListMenu.rowOffsets[savedSubChoice], diffY, sliderGap);
             }
             int diffSpriteW = SpriteBank.images[17].getWidth();
             int diffSpriteH = SpriteBank.images[17].getFrameHeight();
             int di = 0;
             while (di < ListMenu.rowCount) {
-                int diffX = 150 - ((diffSpriteW * 3) >> 1) + (((di % 2) == 0) ? ListMenu.strength[di] : -ListMenu.strength[di]);
+                int diffX = 150 - ((diffSpriteW * 3) >> 1) + (((di % 2) == 0) ? ListMenu.rowOffsets[di] : -ListMenu.rowOffsets[di]);
                 g.setClip(0, ListMenu.top + di * ListMenu.rowHeight, 240, diffSpriteH);
                 int levelIdx = 0;
                 while (levelIdx < 3) {
@@ -1900,7 +1899,7 @@ public final class GameFlow {
             int diffLabelW = TextUtil.textWidth(1, Assets.texts[106]);
             int diffAnimX = 0;
             if (ListMenu.isSliding()) {
-                diffAnimX = 240 * ListMenu.endTimer / 3;
+                diffAnimX = 240 * ListMenu.exitTimer / 3;
             }
             int diffLabelY = 298 - (ListMenu.top >> 1);
             int diffLabelX = (120 - ((diffSpriteW * 5) >> 1)) + diffAnimX;

@@ -13,8 +13,8 @@ public final class ListMenu {
     public static boolean[] enabled;
     public static int originX;
     public static int top;
-    public static String focusLabel;
-    private static int highlightWidth;
+    public static String titleText;
+    private static int hitWidth;
     private static int visibleRows;
     private static int scrollOffset;
     private static int textStyle;
@@ -28,36 +28,36 @@ public final class ListMenu {
     private static String[] texts;
     private static short[][] options;
     private static short[] secondaryIds;
-    private static byte threshold;
-    public static int focusIndex;
-    private static boolean ended;
-    private static boolean won;
-    public static int endTimer;
-    public static short[] strength;
+    private static byte fullBarHeight;
+    public static int titleId;
+    private static boolean closing;
+    private static boolean closed;
+    public static int exitTimer;
+    public static short[] rowOffsets;
     private static short[] basePosition;
-    private static byte[] hitTimer;
+    private static byte[] barHeights;
     private static short[] slideOffset;
-    private static boolean hovered;
+    private static boolean pressed;
     public static byte[] choice;
-    private static int anchorRow;
+    private static int pressRow;
     private static int lastRow;
-    private static int hoverFrames;
+    private static int pressFrames;
     private static int tickCount = 0;
     private static int idleTicks = 0;
     public static int totalHeight;
     public static int rowCount;
 
     /**
-     * A focus of -1 means no title. Null enabledFlags enables all count rows. optionValues needs
+     * A titleId of -1 means no title. Null enabledFlags enables all count rows. optionValues needs
      * count entries, since update and draw index options[cursor] and options[idx] directly.
      */
-    public static void setup(String[] labels, short[][] optionValues, short[] extraIds, boolean[] enabledFlags, int focus, int baseX, int baseY, int startCursor, int count, int style, int rowHeightArg) {
+    public static void setup(String[] labels, short[][] optionValues, short[] extraIds, boolean[] enabledFlags, int titleTextId, int baseX, int baseY, int startCursor, int count, int style, int rowHeightArg) {
         texts = labels;
-        ended = false;
-        won = false;
+        closing = false;
+        closed = false;
         options = optionValues;
         secondaryIds = extraIds;
-        focusIndex = focus;
+        titleId = titleTextId;
         if (enabledFlags == null) {
             enabled = new boolean[count];
             for (int idx = 0; idx < count; idx++) {
@@ -66,32 +66,32 @@ public final class ListMenu {
         } else {
             enabled = enabledFlags;
         }
-        if (focusIndex != -1) {
-            focusLabel = Assets.texts[focusIndex];
+        if (titleId != -1) {
+            titleText = Assets.texts[titleId];
             SpriteBank.resetTransition();
         }
         originX = baseX;
         rowCount = count;
-        highlightWidth = 150;
+        hitWidth = 150;
         // Pointer devices get rows one and a half lines tall, e.g. line height 12 gives (12 >> 1)
         // * 3 = 18.
         int height = rowHeightArg > 0 ? rowHeightArg : (MainCanvas.hasPointerEvents ? (TextUtil.fontHeight(1) >> 1) * 3 : TextUtil.fontHeight(1));
         rowHeight = height;
         // Three quarters of the row height, e.g. 16 - 4 = 12. The byte cast wraps once this
         // exceeds 127.
-        threshold = (byte) (rowHeight - (rowHeight >> 2));
+        fullBarHeight = (byte) (rowHeight - (rowHeight >> 2));
         totalHeight = rowCount * rowHeight;
         // top is the centre of the first row, and the rows are centred on baseY. With no
         // title, 4 rows of 16 give baseY + 8 - 32 = baseY - 24, so rows sit at -24, -8, +8 and
         // +24. A title shifts everything down half a row.
-        top = baseY + ((rowHeight >> 1) + (focusIndex == -1 ? 0 : rowHeight >> 1) - (totalHeight >> 1));
+        top = baseY + ((rowHeight >> 1) + (titleId == -1 ? 0 : rowHeight >> 1) - (totalHeight >> 1));
         // Rows do not fit on screen: shrink them to share the 298 pixel height
         if (top - (rowHeight >> 1) < 0) {
             // Example: 9 rows give 298 / 10 = 29 pixels each.
             rowHeight = 298 / (rowCount + 1);
-            threshold = (byte) (rowHeight - (rowHeight >> 2));
+            fullBarHeight = (byte) (rowHeight - (rowHeight >> 2));
             totalHeight = rowCount * rowHeight;
-            top = baseY + ((rowHeight >> 1) + (focusIndex == -1 ? 0 : rowHeight >> 1) - (totalHeight >> 1));
+            top = baseY + ((rowHeight >> 1) + (titleId == -1 ? 0 : rowHeight >> 1) - (totalHeight >> 1));
         }
         cursor = startCursor;
         visibleRows = rowCount;
@@ -108,13 +108,13 @@ public final class ListMenu {
                 choice[idx] = 0;
             }
         }
-        strength = new short[rowCount];
+        rowOffsets = new short[rowCount];
         for (int idx = 0; idx < rowCount; idx++) {
             // Each row starts further away than the one before (240, 480, 720...), so rows arrive
-            // one after another as strength decays.
-            strength[idx] = (short) (240 + idx * 240);
+            // one after another as rowOffsets decays.
+            rowOffsets[idx] = (short) (240 + idx * 240);
         }
-        hitTimer = new byte[rowCount];
+        barHeights = new byte[rowCount];
         slideOffset = new short[rowCount];
         basePosition = new short[rowCount];
         for (int idx = 0; idx < rowCount; idx++) {
@@ -128,19 +128,19 @@ public final class ListMenu {
      * Starts the exit sequence. Later calls are ignored while it runs.
      */
     public static void close() {
-        if (!ended) {
-            ended = true;
-            won = false;
-            endTimer = 1;
+        if (!closing) {
+            closing = true;
+            closed = false;
+            exitTimer = 1;
         }
     }
 
     public static boolean isSliding() {
-        return ended;
+        return closing;
     }
 
     public static boolean isClosed() {
-        return won;
+        return closed;
     }
 
     public static void update() {
@@ -148,34 +148,34 @@ public final class ListMenu {
         cancelled = false;
         cursorMoved = false;
         changed = false;
-        if (!ended) {
-            // Bar height grows by a quarter of threshold plus one and is clamped to threshold,
-            // e.g. threshold 12 takes 3 ticks at 4 per tick.
-            for (byte idx = 0; idx < strength.length; idx++) {
-                if (hitTimer[idx] < threshold) {
-                    hitTimer[idx] += (threshold >> 2) + 1;
-                    if (hitTimer[idx] > threshold) {
-                        hitTimer[idx] = threshold;
+        if (!closing) {
+            // Bar height grows by a quarter of fullBarHeight plus one and is clamped to
+            // fullBarHeight, e.g. fullBarHeight 12 takes 3 ticks at 4 per tick.
+            for (byte idx = 0; idx < rowOffsets.length; idx++) {
+                if (barHeights[idx] < fullBarHeight) {
+                    barHeights[idx] += (fullBarHeight >> 2) + 1;
+                    if (barHeights[idx] > fullBarHeight) {
+                        barHeights[idx] = fullBarHeight;
                     }
                 }
             }
             // Lower frame rates repeat the step so the animation keeps its speed
-            for (byte idx = 0; idx < strength.length; idx++) {
-                if (strength[idx] > 0) {
+            for (byte idx = 0; idx < rowOffsets.length; idx++) {
+                if (rowOffsets[idx] > 0) {
                     // The extra calls make 4 steps at 5 fps, 3 at 10, 2 at 15, one and a half at
                     // 20 and 1 otherwise.
-                    strength[idx] -= Math.min(60, (strength[idx] / 3) + 1);
+                    rowOffsets[idx] -= Math.min(60, (rowOffsets[idx] / 3) + 1);
                     if (MainCanvas.targetFps == 5) {
-                        strength[idx] -= Math.min(60, (strength[idx] / 3) + 1);
-                        strength[idx] -= Math.min(60, (strength[idx] / 3) + 1);
-                        strength[idx] -= Math.min(60, (strength[idx] / 3) + 1);
+                        rowOffsets[idx] -= Math.min(60, (rowOffsets[idx] / 3) + 1);
+                        rowOffsets[idx] -= Math.min(60, (rowOffsets[idx] / 3) + 1);
+                        rowOffsets[idx] -= Math.min(60, (rowOffsets[idx] / 3) + 1);
                     } else if (MainCanvas.targetFps == 10) {
-                        strength[idx] -= Math.min(60, (strength[idx] / 3) + 1);
-                        strength[idx] -= Math.min(60, (strength[idx] / 3) + 1);
+                        rowOffsets[idx] -= Math.min(60, (rowOffsets[idx] / 3) + 1);
+                        rowOffsets[idx] -= Math.min(60, (rowOffsets[idx] / 3) + 1);
                     } else if (MainCanvas.targetFps == 15) {
-                        strength[idx] -= Math.min(60, (strength[idx] / 3) + 1);
+                        rowOffsets[idx] -= Math.min(60, (rowOffsets[idx] / 3) + 1);
                     } else if (MainCanvas.targetFps == 20) {
-                        strength[idx] -= Math.min(60, (strength[idx] / 3) + 1) >> 1;
+                        rowOffsets[idx] -= Math.min(60, (rowOffsets[idx] / 3) + 1) >> 1;
                     }
                 }
             }
@@ -214,18 +214,18 @@ public final class ListMenu {
                     }
                 }
             }
-            if (!ended) {
-                if (hovered) {
-                    hoverFrames++;
+            if (!closing) {
+                if (pressed) {
+                    pressFrames++;
                 }
                 byte idx = 0;
                 while (idx < rowCount) {
                     // Hit box is 150 pixels wide, centred on x = 120, and one row tall. Only the
                     // first matching row counts.
-                    if (MainCanvas.pointerInRect(120 - (highlightWidth >> 1), top + (idx * rowHeight) - (rowHeight >> 1), 120 + (highlightWidth >> 1), top + (idx * rowHeight) + (rowHeight >> 1), false, true) && cursor < rowCount) {
-                        if (!hovered) {
-                            hovered = true;
-                            anchorRow = idx;
+                    if (MainCanvas.pointerInRect(120 - (hitWidth >> 1), top + (idx * rowHeight) - (rowHeight >> 1), 120 + (hitWidth >> 1), top + (idx * rowHeight) + (rowHeight >> 1), false, true) && cursor < rowCount) {
+                        if (!pressed) {
+                            pressed = true;
+                            pressRow = idx;
                             lastRow = idx;
                         }
                         if (cursor != idx) {
@@ -238,10 +238,10 @@ public final class ListMenu {
                     idx++;
                 }
                 // A short tap released on the row where it started acts as a selection
-                if (!MainCanvas.isPointerHeld() && hovered) {
-                    // Under one second of holding (hoverFrames below fps). Dragging onto another
+                if (!MainCanvas.isPointerHeld() && pressed) {
+                    // Under one second of holding (pressFrames below fps). Dragging onto another
                     // row moves the cursor but does not select.
-                    if (anchorRow == lastRow && hoverFrames < MainCanvas.targetFps) {
+                    if (pressRow == lastRow && pressFrames < MainCanvas.targetFps) {
                         // Cyclic rows with several options advance their choice instead of
                         // selecting.
                         if (!wrapSelection || options[cursor].length == 1) {
@@ -251,8 +251,8 @@ public final class ListMenu {
                             changed = true;
                         }
                     }
-                    hovered = false;
-                    hoverFrames = 0;
+                    pressed = false;
+                    pressFrames = 0;
                 }
                 if (!selected) {
                     if (MainCanvas.consumeFlag((byte) 0, true) || MainCanvas.consumeFlag((byte) 12, true)) {
@@ -311,29 +311,29 @@ public final class ListMenu {
             // Reset before the increment, so idleTicks is 1 on the tick of a move or change.
             idleTicks++;
             tickCount++;
-        } else if (!won) {
+        } else if (!closed) {
             // Exit sequence: bars collapse from the last row up, each row starting 6 * fps / 30
             // ticks after the previous one (6 ticks at 30 fps, 3 at 15).
-            endTimer++;
-            for (byte idx = 0; idx < strength.length; idx++) {
-                if (endTimer > idx * (6 * MainCanvas.targetFps / 30)) {
-                    if (hitTimer[rowCount - idx - 1] > 0) {
-                        hitTimer[rowCount - idx - 1] -= (hitTimer[rowCount - idx - 1] >> 2) + 1;
+            exitTimer++;
+            for (byte idx = 0; idx < rowOffsets.length; idx++) {
+                if (exitTimer > idx * (6 * MainCanvas.targetFps / 30)) {
+                    if (barHeights[rowCount - idx - 1] > 0) {
+                        barHeights[rowCount - idx - 1] -= (barHeights[rowCount - idx - 1] >> 2) + 1;
                     }
                 }
             }
-            for (byte idx = 0; idx < strength.length; idx++) {
+            for (byte idx = 0; idx < rowOffsets.length; idx++) {
                 // Rows slide away at 900 units per second whatever the frame rate, e.g. 30 per
                 // tick at 30 fps. fps must not be 0.
-                strength[idx] += 900 / (MainCanvas.targetFps);
+                rowOffsets[idx] += 900 / (MainCanvas.targetFps);
             }
             // Row 0 collapses last, so the fade starts only when every bar is gone.
-            if (hitTimer[0] == 0) {
+            if (barHeights[0] == 0) {
                 SpriteBank.startTransition();
             }
-            // won only becomes true once the exit animation and the fade have both finished.
-            if (strength[strength.length - 1] > 360 && SpriteBank.isTransitionDone()) {
-                won = true;
+            // closed only becomes true once the exit animation and the fade have both finished.
+            if (rowOffsets[rowOffsets.length - 1] > 360 && SpriteBank.isTransitionDone()) {
+                closed = true;
             }
         }
     }
@@ -366,22 +366,22 @@ public final class ListMenu {
     }
 
     public static void draw(Surface graphics) {
-        if (focusIndex != -1) {
+        if (titleId != -1) {
             // The title sits above the first row. Font height 10, rowHeight 16 and top 50 give
             // boxTop 50 - 16 - 15 = 19, so the title is drawn at 29.
             int boxTop = top - rowHeight - (((TextUtil.activeWidths[1] << 1) + TextUtil.activeWidths[1]) >> 1);
             int boxHeight = TextUtil.activeWidths[1];
             int cy = boxTop + boxHeight;
-            SpriteBank.drawTitle(graphics, focusLabel, cy);
+            SpriteBank.drawTitle(graphics, titleText, cy);
         }
         int rowY = top;
         for (int idx = 0; idx < rowCount; idx++) {
-            if (hitTimer[idx] > 0) {
+            if (barHeights[idx] > 0) {
                 // Even rows are offset to the right and odd rows to the left, so they enter from
                 // opposite sides.
-                int x = originX + (idx % 2 == 0 ? strength[idx] : -strength[idx]);
+                int x = originX + (idx % 2 == 0 ? rowOffsets[idx] : -rowOffsets[idx]);
                 int y = rowY - (rowHeight >> 3);
-                int height = hitTimer[idx];
+                int height = barHeights[idx];
                 int start = 0;
                 int end = 240;
                 int barStart = basePosition[idx] + slideOffset[idx];
@@ -436,9 +436,9 @@ public final class ListMenu {
      * colour depends on whether the cursor row is enabled, not the row being drawn.
      */
     private static void drawText(Surface graphics, String text, int x, int y, int style) {
-        int red = MainCanvas.randomBelow(3) << 5;
-        int green = MainCanvas.randomBelow(3);
-        int blue = MainCanvas.randomBelow(3) << 3;
+        int fontFace = MainCanvas.randomBelow(3) << 5;
+        int fontStyle = MainCanvas.randomBelow(3);
+        int fontSize = MainCanvas.randomBelow(3) << 3;
         // When style bit 0 is clear, it is set and x moves right by half the text width plus a
         // quarter of the width of "D".
         if ((style & 1) == 0) {
@@ -446,7 +446,7 @@ public final class ListMenu {
             x += (TextUtil.textWidth(normalFont, text) >> 1) + (TextUtil.textWidth(normalFont, "D") >> 2);
         }
         graphics.setColor(enabled[cursor] ? -16754552 : -6710887);
-        graphics.setFont(new TextFont(red, green, blue));
+        graphics.setFont(new TextFont(fontFace, fontStyle, fontSize));
         graphics.drawText(text, x, y, style);
     }
 }

@@ -95,7 +95,7 @@ public class OptionsTest
 			reach(7);
 			assertEquals(0, ListMenu.cursor);
 			Game.key(Game.DOWN);
-			assertEquals("Langue", ListMenu.focusLabel);
+			assertEquals("Langue", ListMenu.titleText);
 			Game.key(Game.FIRE);
 			reach(6);
 			assertEquals(1, Assets.language);
