@@ -152,7 +152,7 @@ public final class SceneHigh
 		if (MainCanvas.sceneId == 102)
 		{
 			ListMenu.draw(g);
-			MainCanvas.drawGauges(g, 0, 1);
+			MainCanvas.drawSoftKeyIcons(g, 0, 1);
 			return;
 		}
 		g.setColor(0xffffffff);
@@ -161,7 +161,7 @@ public final class SceneHigh
 		TextUtil.drawText(g, 0, Assets.texts[106] + " " + (difficulty + 1) + " / 4", 120, 140, 3, -1);
 		TextUtil.drawText(g, 0, Assets.texts[94], 120, 200, 3, -1);
 		g.drawImage(SpriteBank.images[5], 238, 2, 24);
-		MainCanvas.drawGauges(g, 3, -1);
+		MainCanvas.drawSoftKeyIcons(g, 3, -1);
 	}
 
 	public static void handleInput()

@@ -342,8 +342,8 @@ public final class GameFlow {
             ListMenu.setup(Assets.texts, pairItemIds, null, null, stateButtonTypes[MainCanvas.sceneId], 120, middleY, 1, pairItemIds.length, 3, -1);
             break;
         case 4:
-            MainCanvas.leftGauge = 0;
-            MainCanvas.rightGauge = 0;
+            MainCanvas.leftIconAlpha = 0;
+            MainCanvas.rightIconAlpha = 0;
             startIntro();
             break;
         case 5:
@@ -910,22 +910,22 @@ public final class GameFlow {
                         // shifted by the current offset. This lets the drag continue from where
                         // the tile already is instead of snapping it back under the finger.
                         if (!dragging && (MainCanvas.pointerX[0] > 45) && (MainCanvas.pointerX[0] < 195)) {
-                            MainCanvas.pointerPrevX[0] -= dragDelta;
+                            MainCanvas.pointerPressX[0] -= dragDelta;
                         }
                         previousDelta = dragDelta;
                         // A drag beyond one tile spacing (60 px) changes the page and moves the
                         // origin by 60. This keeps dragDelta within about ±60 while the view stays
                         // continuous. Dragging left (negative) goes to the next page.
                         if (dragDelta < -60) {
-                            MainCanvas.pointerPrevX[0] -= 60;
+                            MainCanvas.pointerPressX[0] -= 60;
                             selectedPage = (selectedPage + directionCount + 1) % directionCount;
                             stableFrames = 0;
                         } else if (dragDelta > 60) {
-                            MainCanvas.pointerPrevX[0] += 60;
+                            MainCanvas.pointerPressX[0] += 60;
                             selectedPage = (selectedPage + directionCount - 1) % directionCount;
                             stableFrames = 0;
                         }
-                        dragDelta = MainCanvas.pointerX[0] - MainCanvas.pointerPrevX[0];
+                        dragDelta = MainCanvas.pointerX[0] - MainCanvas.pointerPressX[0];
                         dragging = true;
                     }
                     if (!MainCanvas.isPointerHeld() && dragging) {
@@ -951,7 +951,7 @@ public final class GameFlow {
                         // release (stableFrames is still non-zero) and the pointer barely moved.
                         // All three tap zones share the vertical band 164..209. Left is x < 45,
                         // right is x > 195, and the centre tile is 98..142.
-                        if (stableFrames != 0 && Math.abs(dragDelta) < 7 && Math.abs(MainCanvas.pointerY[0] - MainCanvas.pointerPrevY[0]) < 9) {
+                        if (stableFrames != 0 && Math.abs(dragDelta) < 7 && Math.abs(MainCanvas.pointerY[0] - MainCanvas.pointerPressY[0]) < 9) {
                             if (MainCanvas.pointerX[0] < 45) {
                                 leftTap = (MainCanvas.pointerY[0] > 164) && (MainCanvas.pointerY[0] < 209) ? 1 : 0;
                             } else if (MainCanvas.pointerX[0] > 195) {
@@ -1098,7 +1098,7 @@ public final class GameFlow {
                 if (MainCanvas.vibrationSupported && ListMenu.cursor == 1) {
                     MainCanvas.vibrationEnabled = ListMenu.choice[1] == 0;
                     if (MainCanvas.vibrationEnabled) {
-                        MainCanvas.vibrate2(150);
+                        MainCanvas.vibrate(150);
                     }
                     RecordStoreIO.sync("AASYSDAT", 0);
                 }
@@ -1272,7 +1272,7 @@ public final class GameFlow {
                         holdFrames++;
                     } else {
                         // A short tap on the already highlighted side confirms it
-                        if (holding && (MainCanvas.pointerPrevX[0] / 120 == currentChoice) && (holdFrames < 7)) {
+                        if (holding && (MainCanvas.pointerPressX[0] / 120 == currentChoice) && (holdFrames < 7)) {
                             // The first short tap on a side only makes it lastChoice. A second
                             // short tap on the same side confirms it.
                             if (lastChoice == currentChoice) {
@@ -1592,12 +1592,12 @@ public final class GameFlow {
         case 2:
             renderShake(g, 1 | (useAltLayout ? 2 : 0));
             ListMenu.draw(g);
-            MainCanvas.drawGauges(g, 0, -1);
+            MainCanvas.drawSoftKeyIcons(g, 0, -1);
             break;
         case 3:
             renderShake(g, 1 | (useAltLayout ? 2 : 0));
             ListMenu.draw(g);
-            MainCanvas.drawGauges(g, 0, -1);
+            MainCanvas.drawSoftKeyIcons(g, 0, -1);
             break;
         case 4:
             g.setClip(0, 0, 240, 298);
@@ -1698,23 +1698,23 @@ public final class GameFlow {
                 g.fillRect(0, 0, 240, 298);
                 g.setAlpha(255);
             }
-            MainCanvas.drawGauges(g, 0, -1);
+            MainCanvas.drawSoftKeyIcons(g, 0, -1);
             break;
         case 6:
             renderShake(g, 1 | (useAltLayout ? 2 : 0));
             ListMenu.draw(g);
-            // The confirm gauge is hidden on disabled rows.
-            MainCanvas.drawGauges(g, ListMenu.enabled[ListMenu.cursor] ? 0 : -1, 1);
+            // The confirm icon is hidden on disabled rows.
+            MainCanvas.drawSoftKeyIcons(g, ListMenu.enabled[ListMenu.cursor] ? 0 : -1, 1);
             break;
         case 7:
             renderShake(g, 1 | (useAltLayout ? 2 : 0));
             ListMenu.draw(g);
-            MainCanvas.drawGauges(g, 0, 1);
+            MainCanvas.drawSoftKeyIcons(g, 0, 1);
             break;
         case 8:
             renderShake(g, 1 | (useAltLayout ? 2 : 0));
             ListMenu.draw(g);
-            MainCanvas.drawGauges(g, 0, 1);
+            MainCanvas.drawSoftKeyIcons(g, 0, 1);
             break;
         case 9:
             renderShake(g, 1);
@@ -1736,7 +1736,7 @@ public final class GameFlow {
                     }
                 }
             }
-            MainCanvas.drawGauges(g, secretUnlocked ? 0 : -1, 1);
+            MainCanvas.drawSoftKeyIcons(g, secretUnlocked ? 0 : -1, 1);
             break;
         case 10:
             renderShake(g, 1);
@@ -1766,13 +1766,13 @@ public final class GameFlow {
                     g.drawTriangle(textWidth + 120, 298 - lineSpacing - (arrowHeight >> 2), (textWidth + 120) + (arrowHeight >> 1), 298 - lineSpacing, textWidth + 120, 298 - lineSpacing + (arrowHeight >> 2));
                 }
             }
-            // On the last page, once its text is fully shown, the confirm gauge is hidden.
-            MainCanvas.drawGauges(g, ((menuPage >= pageCount - 1) && (idleTicks >= TextUtil.wrappedChars)) ? -1 : 0, 1);
+            // On the last page, once its text is fully shown, the confirm icon is hidden.
+            MainCanvas.drawSoftKeyIcons(g, ((menuPage >= pageCount - 1) && (idleTicks >= TextUtil.wrappedChars)) ? -1 : 0, 1);
             break;
         case 12:
             renderShake(g, 1);
             ListMenu.draw(g);
-            MainCanvas.drawGauges(g, 0, 1);
+            MainCanvas.drawSoftKeyIcons(g, 0, 1);
             break;
         case 13:
             renderShake(g, 1);
@@ -1849,7 +1849,7 @@ public final class GameFlow {
                     TextUtil.drawLines(g, 0, 120, valueY, lineHeight, 17, idleTicks);
                 }
             }
-            MainCanvas.drawGauges(g, 0, 1);
+            MainCanvas.drawSoftKeyIcons(g, 0, 1);
             break;
         case 14:
             renderShake(g, 1);
@@ -1932,7 +1932,7 @@ public final class GameFlow {
                 int rightTriX = 120 + (diffLabelW >> 1) + ((diffSpriteW * 5) >> 1) + diffSpriteW + diffAnimX;
                 g.fillTriangle(rightTriX, triY - (diffSpriteH >> 1), rightTriX + diffSpriteW, triY, rightTriX, triY + (diffSpriteH >> 1));
             }
-            MainCanvas.drawGauges(g, ListMenu.cursor > sliderValues[currentChoice] && !secretUnlocked ? -1 : 0, 1);
+            MainCanvas.drawSoftKeyIcons(g, ListMenu.cursor > sliderValues[currentChoice] && !secretUnlocked ? -1 : 0, 1);
             break;
         case 15:
         case 16:
@@ -1950,7 +1950,7 @@ public final class GameFlow {
                 }
             }
             ListMenu.draw(g);
-            MainCanvas.drawGauges(g, 0, 1);
+            MainCanvas.drawSoftKeyIcons(g, 0, 1);
             break;
         case 17:
             renderShake(g, 1);
@@ -1992,7 +1992,7 @@ public final class GameFlow {
                     }
                 }
             }
-            MainCanvas.drawGauges(g, 0, 1);
+            MainCanvas.drawSoftKeyIcons(g, 0, 1);
             break;
         case 18:
             renderShake(g, 1);
@@ -2042,7 +2042,7 @@ public final class GameFlow {
                     }
                 }
             }
-            MainCanvas.drawGauges(g, exiting ? -1 : 0, exiting ? -1 : 1);
+            MainCanvas.drawSoftKeyIcons(g, exiting ? -1 : 0, exiting ? -1 : 1);
             break;
         }
     }

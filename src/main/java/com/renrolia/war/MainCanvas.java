@@ -54,22 +54,22 @@ public final class MainCanvas extends Canvas implements Runnable
     private static int leftIconIndex;
     private static int rightIconIndex;
     
-	public static int leftGauge;
-    public static int rightGauge;
+	public static int leftIconAlpha;
+    public static int rightIconAlpha;
             
-	public static void drawGauges(Surface g, int leftIcon, int rightIcon)
+	public static void drawSoftKeyIcons(Surface g, int leftIcon, int rightIcon)
 	{
 		if (leftIcon != -1)
 		{
 			leftIconIndex = leftIcon+2;
-			if (leftGauge < 256)
+			if (leftIconAlpha < 256)
 			{
 				// The step is 960/targetFps, so a full fade (0 to 256) takes about 0.27 s at any
 				// frame rate. At 15 fps that is 64 per frame, or 4 frames.
-				leftGauge += (960/targetFps);
-				if (leftGauge > 256)
+				leftIconAlpha += (960/targetFps);
+				if (leftIconAlpha > 256)
 				{
-					leftGauge = 256;
+					leftIconAlpha = 256;
 				}
 			}
 		}
@@ -77,52 +77,52 @@ public final class MainCanvas extends Canvas implements Runnable
 		if (rightIcon != -1)
 		{
 			rightIconIndex = rightIcon+2;
-			if (rightGauge < 256)
+			if (rightIconAlpha < 256)
 			{
-				rightGauge += (960/targetFps);
-				if (rightGauge > 256)
+				rightIconAlpha += (960/targetFps);
+				if (rightIconAlpha > 256)
 				{
-					rightGauge = 256;
+					rightIconAlpha = 256;
 				}
 			}
 		}
 		
 		// The fade-out runs only when no icon is passed. The last icon index is kept so the fading
 		// icon can still be drawn.
-		if ((leftGauge > 0) && (leftIcon == -1))
+		if ((leftIconAlpha > 0) && (leftIcon == -1))
 		{
-			leftGauge -= (960/targetFps);
-			if (leftGauge < 0)
+			leftIconAlpha -= (960/targetFps);
+			if (leftIconAlpha < 0)
 			{
-				leftGauge = 0;
+				leftIconAlpha = 0;
 			}
 		}
 		
-		if ((rightGauge > 0) && (rightIcon == -1))
+		if ((rightIconAlpha > 0) && (rightIcon == -1))
 		{
-			rightGauge -= (960/targetFps);
-			if (rightGauge < 0)
+			rightIconAlpha -= (960/targetFps);
+			if (rightIconAlpha < 0)
 			{
-				rightGauge = 0;
+				rightIconAlpha = 0;
 			}
 		}
 		
 		g.setAlpha(255);
-		if (leftGauge > 0)
+		if (leftIconAlpha > 0)
 		{
-			g.setFade(256, leftGauge);
+			g.setFade(256, leftIconAlpha);
 			// With the VCENTER anchor, this y puts the icon's bottom edge on row 297, the last row
 			// of the 298-row buffer.
 			g.drawRegion(SpriteBank.images[leftIconIndex], 0, 0, SpriteBank.getWidth(leftIconIndex), SpriteBank.getHeight(leftIconIndex), 0, 1, 298-(SpriteBank.getHeight(leftIconIndex)>>1)-1, Graphics.VCENTER | Graphics.LEFT);
 		}
 		
-		if (rightGauge > 0)
+		if (rightIconAlpha > 0)
 		{
-			g.setFade(256, rightGauge);
+			g.setFade(256, rightIconAlpha);
 			g.drawRegion(SpriteBank.images[rightIconIndex], 0, 0, SpriteBank.getWidth(rightIconIndex), SpriteBank.getHeight(rightIconIndex), 0, 239, 298-(SpriteBank.getHeight(rightIconIndex)>>1)-1, Graphics.VCENTER | Graphics.RIGHT);
 		}
 		
-		// Reset the fade so later drawing on this surface is not tinted by the gauge.
+		// Reset the fade so later drawing on this surface is not tinted by the icon.
 		g.setFade(256, 256);
 	}
 	
@@ -172,8 +172,8 @@ public final class MainCanvas extends Canvas implements Runnable
 	public static boolean hasPointerEvents = false;
 	public static int[] pointerX = new int[1];
     public static int[] pointerY = new int[1];
-    public static int[] pointerPrevX = new int[1];
-    public static int[] pointerPrevY = new int[1];
+    public static int[] pointerPressX = new int[1];
+    public static int[] pointerPressY = new int[1];
     private static int[] pointerHoldCount = new int[1];
     public static byte[] pointerState = new byte[1]; // 0 = Released, 1 = Pressed, 2 = Dragged
     public static boolean softLeftTapped; /* Left soft key area tapped */
@@ -261,7 +261,7 @@ public final class MainCanvas extends Canvas implements Runnable
                         	sceneChangePending = false;
 
 							// Ids below 100 belong to GameFlow and 100 and above to SceneHigh.
-							// paint and requestRepaint use the same split.
+							// paint and dispatchInput use the same split.
 							if (sceneId < 100)
 							{
 								GameFlow.enterState();
@@ -504,55 +504,55 @@ public final class MainCanvas extends Canvas implements Runnable
 		{
 			// Positive key codes are compared as lowercase characters against the custom map or
 			// the plain digit. Negative codes fall back to game actions.
-			char keyCode = (""+(char)key).toLowerCase().charAt(0);
+			char keyChar = (""+(char)key).toLowerCase().charAt(0);
 			
 			if (key > 0)
 			{
-				if ((keyCode == customKeyMap[0]) || (keyCode == '1'))
+				if ((keyChar == customKeyMap[0]) || (keyChar == '1'))
 				{
 					inputFlags |= (1 << 11);
 				}
-				else if ((keyCode == customKeyMap[1]) || (keyCode == '2'))
+				else if ((keyChar == customKeyMap[1]) || (keyChar == '2'))
 				{
 					inputFlags |= (1 << 12);
 				}
-				else if ((keyCode == customKeyMap[2]) || (keyCode == '3'))
+				else if ((keyChar == customKeyMap[2]) || (keyChar == '3'))
 				{
 					inputFlags |= (1 << 13);
 				}
-				else if ((keyCode == customKeyMap[3]) || (keyCode == '4'))
+				else if ((keyChar == customKeyMap[3]) || (keyChar == '4'))
 				{
 					inputFlags |= (1 << 14);
 				}
-				else if ((keyCode == customKeyMap[4]) || (keyCode == '5'))
+				else if ((keyChar == customKeyMap[4]) || (keyChar == '5'))
 				{
 					inputFlags |= (1 << 15);
 				}
-				else if ((keyCode == customKeyMap[5]) || (keyCode == '6'))
+				else if ((keyChar == customKeyMap[5]) || (keyChar == '6'))
 				{
 					inputFlags |= (1 << 16);
 				}
-				else if ((keyCode == customKeyMap[6]) || (keyCode == '7'))
+				else if ((keyChar == customKeyMap[6]) || (keyChar == '7'))
 				{
 					inputFlags |= (1 << 17);
 				}
-				else if ((keyCode == customKeyMap[7]) || (keyCode == '8'))
+				else if ((keyChar == customKeyMap[7]) || (keyChar == '8'))
 				{
 					inputFlags |= (1 << 18);
 				}
-				else if ((keyCode == customKeyMap[8]) || (keyCode == '9'))
+				else if ((keyChar == customKeyMap[8]) || (keyChar == '9'))
 				{
 					inputFlags |= (1 << 19);
 				}
-				else if ((keyCode == customKeyMap[9]) || (keyCode == '0'))
+				else if ((keyChar == customKeyMap[9]) || (keyChar == '0'))
 				{
 					inputFlags |= (1 << 10);
 				}
-				else if ((keyCode == customKeyMap[10]) || (keyCode == '#'))
+				else if ((keyChar == customKeyMap[10]) || (keyChar == '#'))
 				{
 					inputFlags |= (1 << 7);
 				}
-				else if ((keyCode == customKeyMap[11]) || (keyCode == '*'))
+				else if ((keyChar == customKeyMap[11]) || (keyChar == '*'))
 				{
 					inputFlags |= (1 << 8);
 				}
@@ -651,7 +651,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				inputFlags |= (1 << 2);
 			}
 		}
-		requestRepaint(false);
+		dispatchInput(false);
 	}
 
 	public final void keyReleased(int key)
@@ -668,55 +668,55 @@ public final class MainCanvas extends Canvas implements Runnable
         
 		if(useCustomKeys)
 		{
-			char keyCode = (""+(char)key).toLowerCase().charAt(0);
+			char keyChar = (""+(char)key).toLowerCase().charAt(0);
 			
 			if (key > 0)
 			{
-				if ((keyCode == customKeyMap[0]) || (keyCode == '1'))
+				if ((keyChar == customKeyMap[0]) || (keyChar == '1'))
 				{
 					inputFlags &= ~(1 << 11);
 				}
-				else if ((keyCode == customKeyMap[1]) || (keyCode == '2'))
+				else if ((keyChar == customKeyMap[1]) || (keyChar == '2'))
 				{
 					inputFlags &= ~(1 << 12);
 				}
-				else if ((keyCode == customKeyMap[2]) || (keyCode == '3'))
+				else if ((keyChar == customKeyMap[2]) || (keyChar == '3'))
 				{
 					inputFlags &= ~(1 << 13);
 				}
-				else if ((keyCode == customKeyMap[3]) || (keyCode == '4'))
+				else if ((keyChar == customKeyMap[3]) || (keyChar == '4'))
 				{
 					inputFlags &= ~(1 << 14);
 				}
-				else if ((keyCode == customKeyMap[4]) || (keyCode == '5'))
+				else if ((keyChar == customKeyMap[4]) || (keyChar == '5'))
 				{
 					inputFlags &= ~(1<<15);
 				}
-				else if ((keyCode == customKeyMap[5]) || (keyCode == '6'))
+				else if ((keyChar == customKeyMap[5]) || (keyChar == '6'))
 				{
 					inputFlags &= ~(1 << 16);
 				}
-				else if ((keyCode == customKeyMap[6]) || (keyCode == '7'))
+				else if ((keyChar == customKeyMap[6]) || (keyChar == '7'))
 				{
 					inputFlags &= ~(1 << 17);
 				}
-				else if ((keyCode == customKeyMap[7]) || (keyCode == '8'))
+				else if ((keyChar == customKeyMap[7]) || (keyChar == '8'))
 				{
 					inputFlags &= ~(1 << 18);
 				}
-				else if ((keyCode == customKeyMap[8]) || (keyCode == '9'))
+				else if ((keyChar == customKeyMap[8]) || (keyChar == '9'))
 				{
 					inputFlags &= ~(1 << 19);
 				}
-				else if ((keyCode == customKeyMap[9]) || (keyCode == '0'))
+				else if ((keyChar == customKeyMap[9]) || (keyChar == '0'))
 				{
 					inputFlags &= ~(1 << 10);
 				}
-				else if ((keyCode == customKeyMap[10]) || (keyCode == '#'))
+				else if ((keyChar == customKeyMap[10]) || (keyChar == '#'))
 				{
 					inputFlags &= ~(1 << 7);
 				}
-				else if ((keyCode == customKeyMap[11]) || (keyCode == '*'))
+				else if ((keyChar == customKeyMap[11]) || (keyChar == '*'))
 				{
 					inputFlags &= ~(1 << 8);
 				}
@@ -839,12 +839,12 @@ public final class MainCanvas extends Canvas implements Runnable
 		return state;
 	}
     
-    private static int lastRepaintTick;
-	private static void requestRepaint(boolean motionEvent)
+    private static int lastInputTick;
+	private static void dispatchInput(boolean motionEvent)
 	{
 		// Drag events call the scene's input handler at most once per frame. Presses and releases
 		// always call it.
-		if ((lastRepaintTick != frameTick) || (motionEvent == false))
+		if ((lastInputTick != frameTick) || (motionEvent == false))
 		{
 			if (sceneId < 100)
 			{
@@ -854,7 +854,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			{
 				SceneHigh.handleInput();
 			}
-			lastRepaintTick = frameTick;
+			lastInputTick = frameTick;
 		}
 	}
     
@@ -864,11 +864,11 @@ public final class MainCanvas extends Canvas implements Runnable
         pointerX[0] = x;
         pointerY[0] = y;
         pointerHoldCount[0]++;
-        // Previous position equals the press point, and drags never change it. Tap checks
-        // therefore need both the press point and the current point inside the zone.
-        pointerPrevX[0] = pointerX[0];
-        pointerPrevY[0] = pointerY[0];
-        requestRepaint(false);
+        // Drags never change the press point. Tap checks therefore need both the press point and
+        // the current point inside the zone.
+        pointerPressX[0] = pointerX[0];
+        pointerPressY[0] = pointerY[0];
+        dispatchInput(false);
     }
     
     protected final void pointerDragged(int x, int y)
@@ -877,7 +877,7 @@ public final class MainCanvas extends Canvas implements Runnable
         pointerX[0] = x;
         pointerY[0] = y;
         pointerHoldCount[0]++;
-        requestRepaint(true);
+        dispatchInput(true);
     }
     
     protected final void pointerReleased(int x, int y)
@@ -886,7 +886,7 @@ public final class MainCanvas extends Canvas implements Runnable
         pointerX[0] = x;
         pointerY[0] = y;
         pointerHoldCount[0] = 0;
-        requestRepaint(false);
+        dispatchInput(false);
     }
     
 	public static boolean isPointerHeld()
@@ -934,22 +934,22 @@ public final class MainCanvas extends Canvas implements Runnable
 			if (button == 2)
 			{
 				centerTapped = (pointerX[0] > 60) && (pointerX[0] < 180) && (pointerY[0] > 261);
-				centerTapped &= (pointerPrevX[0] > 60) && (pointerPrevX[0] < 180) && (pointerPrevY[0] > 261);
+				centerTapped &= (pointerPressX[0] > 60) && (pointerPressX[0] < 180) && (pointerPressY[0] > 261);
 			}
 			else if (button == 0)
 			{
 				softLeftTapped = (pointerX[0] < 60) && (pointerY[0] > 261);
-				softLeftTapped &= (pointerPrevX[0] < 60) && (pointerPrevY[0] > 261);
+				softLeftTapped &= (pointerPressX[0] < 60) && (pointerPressY[0] > 261);
 			}
 			else if (button == 1)
 			{
 				softRightTapped = (pointerX[0] > 180) && (pointerY[0] > 261);
-				softRightTapped &= (pointerPrevX[0] > 180) && (pointerPrevY[0] > 261);
+				softRightTapped &= (pointerPressX[0] > 180) && (pointerPressY[0] > 261);
 			}
 			else if (button == 3)
 			{
 				menuTapped = (pointerX[0] > SceneHigh.menuButtonX) && (pointerY[0] > SceneHigh.menuButtonY) && (pointerY[0] < SceneHigh.menuButtonY+SceneHigh.menuButtonHeight);
-				menuTapped &= (pointerPrevX[0] > SceneHigh.menuButtonX) && (pointerPrevY[0] > SceneHigh.menuButtonY) && (pointerPrevY[0] < SceneHigh.menuButtonY+SceneHigh.menuButtonHeight);
+				menuTapped &= (pointerPressX[0] > SceneHigh.menuButtonX) && (pointerPressY[0] > SceneHigh.menuButtonY) && (pointerPressY[0] < SceneHigh.menuButtonY+SceneHigh.menuButtonHeight);
 			}
 		}
 		else if (pointerState[0] == 0)
@@ -979,7 +979,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		return tapBtn;
 	}
 
-	public static void vibrate2(int vibrateMillis)
+	public static void vibrate(int vibrateMillis)
 	{
 		try
 		{

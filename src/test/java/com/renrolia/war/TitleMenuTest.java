@@ -165,7 +165,7 @@ public class TitleMenuTest
 		MainCanvas.requestScene(4);
 		Game.waitScene(4);
 		long t0 = origin();
-		assertEquals(0, MainCanvas.leftGauge);
+		assertEquals(0, MainCanvas.leftIconAlpha);
 		long early = since(t0);
 		Game.key(Game.FIRE); // before 2 s: ignored
 		assertTrue(early > 1650 || MainCanvas.sceneId == 4);
@@ -176,7 +176,7 @@ public class TitleMenuTest
 		assertTrue(since(t0) < 3800);
 		Game.waitScene(5);
 		assertTrue(SpriteBank.loadingFrames > 0); // the loading screen was painted
-		Game.waitUntil(() -> MainCanvas.leftGauge == 256, 3000); // OK icon fades in after the wipe
+		Game.waitUntil(() -> MainCanvas.leftIconAlpha == 256, 3000); // OK icon fades in after the wipe
 		// Hiding the canvas restarts the title, which then leaves by itself 4 s later
 		Game.go(3);
 		MainCanvas.requestScene(4);
@@ -266,14 +266,14 @@ public class TitleMenuTest
 			inputs[i].run();
 			assertEquals(pages[i], page("menuPage"));
 		}
-		assertEquals(256, MainCanvas.leftGauge);
+		assertEquals(256, MainCanvas.leftIconAlpha);
 		Game.key(Game.FIRE); // the last page, shown whole, hides OK
-		Game.waitUntil(() -> MainCanvas.leftGauge == 0, 2000);
+		Game.waitUntil(() -> MainCanvas.leftIconAlpha == 0, 2000);
 		Game.key(Game.FIRE);
 		assertEquals(5, page("menuPage"));
 		Game.key(Game.LEFT);
 		assertEquals(4, page("menuPage"));
-		Game.waitUntil(() -> MainCanvas.leftGauge == 256, 2000);
+		Game.waitUntil(() -> MainCanvas.leftIconAlpha == 256, 2000);
 		Game.key('4');
 		Game.tap(20, 149);
 		assertEquals(2, page("menuPage"));
