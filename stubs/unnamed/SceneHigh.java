@@ -120,7 +120,7 @@ public final class SceneHigh
 	private static void win()
 	{
 		GameFlow.levels[side][level] = (byte) Math.max(GameFlow.levels[side][level], Math.min(3, 1 + difficulty));
-		GameFlow.sliderValues[side] = (byte) Math.max(GameFlow.sliderValues[side], level + 1);
+		GameFlow.unlockedLevels[side] = (byte) Math.max(GameFlow.unlockedLevels[side], level + 1);
 		if (GameFlow.hasSavedChoice && GameFlow.savedChoice == side && GameFlow.savedSubChoice == level)
 		{
 			GameFlow.hasSavedChoice = false;

@@ -29,10 +29,10 @@ public final class GameFlow {
     private static int introTimer;
     private static boolean introActive;
     /**
-     * This is indexed by scene id and passed to ListMenu.setup as the button type. Scenes that
+     * This is indexed by scene id and passed to ListMenu.setup as the title text id. Scenes that
      * build a list must therefore have an id below its length of 18.
      */
-    private static final byte[] stateButtonTypes = {
+    private static final byte[] sceneTitleIds = {
         -1, -1, 0, 5, -1, -1, 19, 0, -1, -1,
         -1, -1, 4, -1, -1, 28, 28, -1
     };
@@ -46,31 +46,30 @@ public final class GameFlow {
     private static final short[][] pairItemIds = {
         {7}, {8}
     };
-    private static final short[][] optionItemIds = {
+    private static final short[][] pageCaptionIds = {
         {15}, {19}, {18}, {17}, {20}
     };
     /**
      * These are the scene ids opened from each carousel page. Page 0 always goes to scene 13
      * instead, so its entry is never used.
      */
-    private static final short[] stateIconIds = {
+    private static final short[] pageSceneIds = {
         100, 6, 10, 9, 12
     };
     /**
-     * Only the first two entries are used, as the option flags of the sound row and the vibration
-     * row.
+     * Only the first two entries are used, as the labels of the sound row and the vibration row.
      */
-    private static final short[] difficultyIds = {
+    private static final short[] optionLabelIds = {
         25, 26, 28, 27
     };
     /**
-     * These are the options rows in order: sound, vibration, reset progress, language. stateFlags
-     * gives the scene each row opens. -1 marks a row that only changes a value.
+     * These are the options rows in order: sound, vibration, reset progress, language.
+     * optionTargets gives the scene each row opens. -1 marks a row that only changes a value.
      */
     private static final short[][] pageItemIds = {
         {7, 8}, {7, 8}, {28}, {27}
     };
-    private static final short[] stateFlags = {
+    private static final short[] optionTargets = {
         -1, -1, 15, 7
     };
     private static final short[][] confirmItemIds = {
@@ -80,8 +79,8 @@ public final class GameFlow {
         {0}, {0}, {0}, {0}
     };
     private static short[][] currentItems;
-    private static short[] currentItemIds;
-    private static short[] currentFlags;
+    private static short[] rowTargets;
+    private static short[] currentLabelIds;
     private static int itemCounter;
     private static int pendingState;
     private static boolean dragging;
@@ -93,7 +92,7 @@ public final class GameFlow {
     private static int previousDelta;
     private static int thumbWidth;
     private static int thumbHeight;
-    private static boolean firstFrame;
+    private static boolean slidingIn;
     private static boolean flashing;
     private static boolean released;
     private static int releaseTimer;
@@ -113,10 +112,10 @@ public final class GameFlow {
      * 2-by-4 grid, which is why thumbWidth divides by 2 and thumbHeight by 4. Its length is the
      * page count used for wrapping.
      */
-    private static final int[][] directions = {
+    private static final int[][] pageTiles = {
         {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}
     };
-    private static final int directionCount = directions.length;
+    private static final int tileCount = pageTiles.length;
     /**
      * On pointer devices lists are centred at 149. Otherwise they sit lower, at 186.
      */
@@ -150,26 +149,26 @@ public final class GameFlow {
     private static int menuPage = 0;
     private static int pageCount = 0;
     private static int idleTicks;
-    private static int rowY;
+    private static int helpTextWidth;
     private static int arrowWidth;
     private static int leftOffset;
     private static int rightOffset;
     private static int lastChoice;
     public static int currentChoice;
     private static short[] labelWidths = new short[2];
-    private static int sliderGap;
-    private static int sliderBaseX;
+    private static int markerSize;
+    private static int markerShift;
     private static int slideX;
     private static long stateStartTime;
     private static boolean exiting;
     private static boolean holding;
     private static int holdFrames;
     private static int rowCenterY;
-    private static int labelRowWidth;
+    private static int choiceRowHeight;
     private static boolean showLabels;
-    private static int maxWidth;
-    private static int valueY;
-    private static int valueHeight;
+    private static int descriptionLines;
+    private static int descriptionY;
+    private static int descriptionHeight;
     /**
      * This is indexed by currentChoice. It is drawn as the first profile line in scene 17.
      */
@@ -179,7 +178,7 @@ public final class GameFlow {
     /**
      * This is indexed [choice][page][0] and gives the text id of each briefing page in scene 17.
      */
-    private static final short[][][] stateItems = {
+    private static final short[][][] briefingPageIds = {
         {
             {57}, {58}
         },
@@ -187,10 +186,10 @@ public final class GameFlow {
             {59}, {60}
         }
     };
-    private static int listX;
-    private static int listHeight;
-    private static int listY;
-    private static int listHeightSum;
+    private static int upperPanelY;
+    private static int upperPanelHeight;
+    private static int lowerPanelY;
+    private static int lowerPanelHeight;
     private static int labelX;
     private static int labelWidth;
     private static int scrollOffset;
@@ -198,10 +197,10 @@ public final class GameFlow {
     public static int savedDifficulty = 1;
     public static int currentDifficulty = 1;
     /**
-     * These are derived per choice on entering scene 13 from sliderValues and levels.
+     * These are derived per choice on entering scene 13 from unlockedLevels and levels.
      */
     private static byte[] percentages = new byte[2];
-    private static byte[] counts = new byte[2];
+    private static byte[] filledCells = new byte[2];
     /**
      * This is indexed [choice][level 0..3]. In scene 14 the value is the number of the three marks
      * drawn filled.
@@ -211,8 +210,8 @@ public final class GameFlow {
      * This is the highest unlocked level row per choice. Rows above it are disabled unless the
      * secret is unlocked.
      */
-    public static byte[] sliderValues = new byte[2];
-    private static int subIndex;
+    public static byte[] unlockedLevels = new byte[2];
+    private static int textPage;
     private static int iconX;
     private static int iconY;
     private static int bottomBarY;
@@ -222,7 +221,7 @@ public final class GameFlow {
      * This is indexed [choice][level][page][0] and gives scene 18's text ids. Level 4 uses its own
      * title, music track and exit scene.
      */
-    private static final short[][][][] stateSubItems = {
+    private static final short[][][][] levelPageIds = {
         {
             {
                 {67},
@@ -277,7 +276,7 @@ public final class GameFlow {
     /**
      * This is indexed [choice][level]. The label is drawn beside the level image in scene 18.
      */
-    private static final String[][] stateSubNames = {
+    private static final String[][] levelTimes = {
         {
             "08: 13 am", "12: 40 pm", "06: 23 pm", "09: 11 pm", "11: 03 pm"
         },
@@ -339,7 +338,7 @@ public final class GameFlow {
             SpriteBank.loadImage(3);
             SpriteBank.pinTitle();
             SpriteBank.finishLoading(false);
-            ListMenu.setup(Assets.texts, pairItemIds, null, null, stateButtonTypes[MainCanvas.sceneId], 120, middleY, 1, pairItemIds.length, 3, -1);
+            ListMenu.setup(Assets.texts, pairItemIds, null, null, sceneTitleIds[MainCanvas.sceneId], 120, middleY, 1, pairItemIds.length, 3, -1);
             break;
         case 4:
             MainCanvas.leftIconAlpha = 0;
@@ -372,12 +371,12 @@ public final class GameFlow {
             thumbHeight = SpriteBank.images[13].getHeight() / 4;
             stableFrames = 0;
             previousDelta = 0;
-            // The carousel starts one screen width to the right and eases in. firstFrame blocks
+            // The carousel starts one screen width to the right and eases in. slidingIn blocks
             // input until it settles.
             dragDelta = 240;
             selectedPage = lastSelected;
             dragging = false;
-            firstFrame = true;
+            slidingIn = true;
             flashing = false;
             released = false;
             shakeX = 0;
@@ -387,7 +386,7 @@ public final class GameFlow {
             }
             break;
         case 6:
-            setupLayout(pageItemIds, stateFlags);
+            setupLayout(pageItemIds, optionTargets);
             break;
         case 7:
             SpriteBank.resetTransition();
@@ -398,11 +397,11 @@ public final class GameFlow {
             break;
         case 10:
             menuPage = 0;
-            rowY = 225;
+            helpTextWidth = 225;
             if (MainCanvas.hasPointerEvents) {
                 // On pointer devices the text width leaves room for two arrow images plus 3 px.
                 // Both arrow offsets start at the arrow width, which means hidden.
-                rowY = 240 - SpriteBank.imageWidth(85) * 2 - 3;
+                helpTextWidth = 240 - SpriteBank.imageWidth(85) * 2 - 3;
                 leftOffset = arrowWidth = SpriteBank.imageWidth(85);
                 rightOffset = arrowWidth;
             }
@@ -418,7 +417,7 @@ public final class GameFlow {
                 labels[index] = Assets.texts[activeLayout[menuPage][index]];
                 index++;
             }
-            TextUtil.wrapText(labels, rowY, 0);
+            TextUtil.wrapText(labels, helpTextWidth, 0);
             lastTime = MainCanvas.lastTickTime;
             idleTicks = 0;
             break;
@@ -442,17 +441,17 @@ public final class GameFlow {
             SpriteBank.resetTransition();
             index = 0;
             while (index < 2) {
-                // Percentages scale the 0..4 slider value to 0..100, so a value of 2 gives 50.
+                // Percentages scale the 0..4 unlocked level to 0..100, so a value of 2 gives 50.
                 // Counts turn the sum of the four level values into 0..3 filled cells: a sum of 12
                 // gives 3, 8 gives 2, and 3 gives 0.
-                percentages[index] = (byte)(100 * sliderValues[index] / 4);
+                percentages[index] = (byte)(100 * unlockedLevels[index] / 4);
                 int level = 0;
                 int sum = 0;
                 while (level < 4) {
                     sum += levels[index][level];
                     level++;
                 }
-                counts[index] = (byte)(3 * sum / 12);
+                filledCells[index] = (byte)(3 * sum / 12);
                 index++;
             }
             index = 0;
@@ -462,10 +461,10 @@ public final class GameFlow {
                 labelWidths[index] = (short)(SpriteBank.images[17].getWidth() * 3 + SpriteBank.images[17].getHalfWidth() + TextUtil.textWidth(0, new StringBuffer().append(" ").append(percentages[index]).append("%").toString()));
                 index++;
             }
-            // With a font height of 12, sliderGap is 12 - 2 = 10. Because + binds tighter than >>,
-            // sliderBaseX is (10 + width of " ") / 2, which is 7 when a space is 4 px wide.
-            sliderGap = TextUtil.fontHeight(0) - TextUtil.fontHeight(0) / 6;
-            sliderBaseX = sliderGap + TextUtil.textWidth(0, " ") >> 1;
+            // With a font height of 12, markerSize is 12 - 2 = 10. Because + binds tighter than >>,
+            // markerShift is (10 + width of " ") / 2, which is 7 when a space is 4 px wide.
+            markerSize = TextUtil.fontHeight(0) - TextUtil.fontHeight(0) / 6;
+            markerShift = markerSize + TextUtil.textWidth(0, " ") >> 1;
             slideX = 150;
             exiting = false;
             holding = false;
@@ -477,27 +476,26 @@ public final class GameFlow {
                 currentChoice = savedChoice;
             }
             lastChoice = currentChoice;
-            // wrapText returns a line count, and TextUtil.lineCount holds the count of the last
-            // layout. Both descriptions are measured so the panel fits the longer one and does not
+            // Both descriptions are measured so the panel fits the longer one and does not
             // resize when the choice flips. The current choice is laid out last so it stays as the
             // active text.
-            maxWidth = TextUtil.wrapText(new String[] {
+            descriptionLines = TextUtil.wrapText(new String[] {
                 Assets.texts[87 + (1 - currentChoice)]
             }, 225, 0);
             TextUtil.wrapText(new String[] {
                 Assets.texts[87 + currentChoice]
             }, 225, 0);
-            if (TextUtil.lineCount > maxWidth) {
-                maxWidth = TextUtil.lineCount;
+            if (TextUtil.lineCount > descriptionLines) {
+                descriptionLines = TextUtil.lineCount;
             }
-            labelRowWidth = TextUtil.fontHeight(0) * 3 + SpriteBank.imageHeight(15);
-            valueHeight = (maxWidth + 2) * lineHeight;
-            // This places the slider row and the description panel in the 298-pixel height. For
-            // example, with labelRowWidth 76 and valueHeight 72, (298 - 148) / 4 * 2 = 74, plus 38
-            // gives rowCenterY 112. valueY is then 112 + (186 >> 1) = 205, halfway between the row
-            // and the bottom.
-            rowCenterY = (298 - (labelRowWidth + valueHeight)) / 4 * 2 + (labelRowWidth >> 1);
-            valueY = rowCenterY + (298 - rowCenterY >> 1);
+            choiceRowHeight = TextUtil.fontHeight(0) * 3 + SpriteBank.imageHeight(15);
+            descriptionHeight = (descriptionLines + 2) * lineHeight;
+            // This places the choice row and the description panel in the 298-pixel height. For
+            // example, with choiceRowHeight 76 and descriptionHeight 72, (298 - 148) / 4 * 2 = 74,
+            // plus 38 gives rowCenterY 112. descriptionY is then 112 + (186 >> 1) = 205, halfway
+            // between the row and the bottom.
+            rowCenterY = (298 - (choiceRowHeight + descriptionHeight)) / 4 * 2 + (choiceRowHeight >> 1);
+            descriptionY = rowCenterY + (298 - rowCenterY >> 1);
             int widthL = TextUtil.textWidth(0, Assets.texts[85]);
             int widthR = TextUtil.textWidth(0, Assets.texts[86]);
             // The side labels are drawn only if both fit in half of the 240-pixel width.
@@ -556,27 +554,27 @@ public final class GameFlow {
             // The page with more lines sets the lower panel's height, so paging does not resize
             // it.
             byte lastLines = TextUtil.wrapText(new String[] {
-                Assets.texts[stateItems[currentChoice][1][0]]
+                Assets.texts[briefingPageIds[currentChoice][1][0]]
             }, labelWidth, 0);
             int maxLines = Math.max(TextUtil.wrapText(new String[] {
-                Assets.texts[stateItems[currentChoice][0][0]]
+                Assets.texts[briefingPageIds[currentChoice][0][0]]
             }, labelWidth, 0), lastLines);
-            listHeightSum = lineHeight * (maxLines + 1);
+            lowerPanelHeight = lineHeight * (maxLines + 1);
             // The upper panel is as tall as the portrait or four lines, whichever is larger, plus
             // one line.
-            listHeight = Math.max(SpriteBank.imageHeight(57 + currentChoice), lineHeight << 2) + lineHeight;
+            upperPanelHeight = Math.max(SpriteBank.imageHeight(57 + currentChoice), lineHeight << 2) + lineHeight;
             // The leftover height is split in three. The upper panel starts a gap and a quarter
             // down, and the lower panel starts after the upper one plus three quarters of a gap.
-            // For example, with both heights 72, gap is 51, listX is 63 and listY is 174. Both are
-            // vertical positions.
-            int gap = (298 - (listHeightSum + listHeight)) / 3;
-            listX = gap + (gap >> 2);
-            listY = listX + listHeight + (gap - (gap >> 2));
+            // For example, with both heights 72, gap is 51, upperPanelY is 63 and lowerPanelY is
+            // 174.
+            int gap = (298 - (lowerPanelHeight + upperPanelHeight)) / 3;
+            upperPanelY = gap + (gap >> 2);
+            lowerPanelY = upperPanelY + upperPanelHeight + (gap - (gap >> 2));
             blinkTicks = 0;
             // The portraits start a full screen width off their edges and slide in.
             scrollOffset = 240;
             idleTicks = 0;
-            subIndex = 0;
+            textPage = 0;
             lastTime = MainCanvas.lastTickTime;
             break;
         case 18:
@@ -593,13 +591,13 @@ public final class GameFlow {
             SpriteBank.loadImage(19 + selectedSub);
             SpriteBank.finishLoading(false);
             exiting = false;
-            subIndex = 0;
+            textPage = 0;
             blinkTicks = 0;
             int maxText = 0;
             index = 0;
-            while (index < stateSubItems[currentChoice][selectedSub].length) {
+            while (index < levelPageIds[currentChoice][selectedSub].length) {
                 TextUtil.wrapText(new String[] {
-                    Assets.texts[stateSubItems[currentChoice][selectedSub][index][0]]
+                    Assets.texts[levelPageIds[currentChoice][selectedSub][index][0]]
                 }, 225, 0);
                 if (maxText < TextUtil.lineCount) {
                     maxText = TextUtil.lineCount;
@@ -627,7 +625,7 @@ public final class GameFlow {
             barHeight = totalHeight;
             // The first page is laid out last so it is the active text.
             TextUtil.wrapText(new String[] {
-                Assets.texts[stateSubItems[currentChoice][selectedSub][subIndex][0]]
+                Assets.texts[levelPageIds[currentChoice][selectedSub][textPage][0]]
             }, 225, 0);
             exitFrames = 0;
             idleTicks = 0;
@@ -637,10 +635,10 @@ public final class GameFlow {
     }
 
     /**
-     * This fills currentItems, currentItemIds and currentFlags and configures ListMenu for the
-     * current scene. icons is only read by scenes 6, 15, 16 and the default case.
+     * This fills currentItems, rowTargets and currentLabelIds and configures ListMenu for the
+     * current scene. targets is only read by scenes 6, 15, 16 and the default case.
      */
-    private static void setupLayout(short[][] items, short[] icons) {
+    private static void setupLayout(short[][] items, short[] targets) {
         int length = items.length;
         switch (MainCanvas.sceneId) {
         case 2:
@@ -648,9 +646,9 @@ public final class GameFlow {
             // When the list is too tall, every language becomes an option of a single row.
             // Otherwise each language gets its own row. ListMenu.rowCount later tells the two
             // apart.
-            boolean useGrid = length * (TextUtil.fontHeight(1) >> 1) > 261;
+            boolean singleRow = length * (TextUtil.fontHeight(1) >> 1) > 261;
             int length1 = Assets.languageNames.length;
-            if (useGrid) {
+            if (singleRow) {
                 currentItems = new short[1][length1];
                 for (int i = 0; i < currentItems[0].length; i++) {
                     currentItems[0][i] = (byte) i;
@@ -674,7 +672,7 @@ public final class GameFlow {
                 rowSpacing = TextUtil.fontHeight(1);
                 menuY = middleY;
             }
-            ListMenu.setup(Assets.languageNames, currentItems, null, null, stateButtonTypes[MainCanvas.sceneId], 120, menuY, startIndex, length1, 3, rowSpacing);
+            ListMenu.setup(Assets.languageNames, currentItems, null, null, sceneTitleIds[MainCanvas.sceneId], 120, menuY, startIndex, length1, 3, rowSpacing);
             // The single-row picker keeps the language in option 0.
             if (ListMenu.rowCount == 1) {
                 ListMenu.choice[0] = (byte) Assets.language;
@@ -699,27 +697,27 @@ public final class GameFlow {
                 rows++;
             }
             currentItems = new short[rows][];
-            currentItemIds = new short[rows];
-            currentFlags = new short[rows];
+            rowTargets = new short[rows];
+            currentLabelIds = new short[rows];
             boolean[] enable = new boolean[rows];
             int itemIndex = 0;
-            currentFlags[0] = difficultyIds[0];
+            currentLabelIds[0] = optionLabelIds[0];
             currentItems[0] = items[0];
-            currentItemIds[0] = icons[0];
+            rowTargets[0] = targets[0];
             enable[0] = true;
             itemIndex++;
             if (MainCanvas.vibrationSupported) {
-                currentFlags[1] = difficultyIds[1];
+                currentLabelIds[1] = optionLabelIds[1];
                 currentItems[1] = items[1];
-                currentItemIds[1] = icons[1];
+                rowTargets[1] = targets[1];
                 enable[1] = true;
                 itemIndex++;
             }
-            // The reset row is enabled only if some progress exists: any slider above 0, any level
+            // The reset row is enabled only if some progress exists: any unlocked level above 0, any level
             // value above 0, or a saved run.
             int pi = 0;
             while (pi < percentages.length) {
-                if (sliderValues[pi] > 0) {
+                if (unlockedLevels[pi] > 0) {
                     enable[itemIndex] = true;
                     break;
                 }
@@ -736,9 +734,9 @@ public final class GameFlow {
             if (hasSavedChoice) {
                 enable[itemIndex] = true;
             }
-            currentFlags[itemIndex] = -1;
+            currentLabelIds[itemIndex] = -1;
             currentItems[itemIndex] = items[2];
-            currentItemIds[itemIndex] = icons[2];
+            rowTargets[itemIndex] = targets[2];
             // The cursor returns to the reset row after scene 15 and to the language row after
             // scene 7.
             if (MainCanvas.previousSceneId == 15) {
@@ -746,16 +744,16 @@ public final class GameFlow {
             }
             itemIndex++;
             if (Assets.langPaths.length > 1) {
-                currentFlags[itemIndex] = -1;
+                currentLabelIds[itemIndex] = -1;
                 currentItems[itemIndex] = items[3];
-                currentItemIds[itemIndex] = icons[3];
+                rowTargets[itemIndex] = targets[3];
                 if (MainCanvas.previousSceneId == 7) {
                     defaultRow = itemIndex;
                 }
                 enable[itemIndex] = true;
                 itemIndex++;
             }
-            ListMenu.setup(Assets.texts, currentItems, currentFlags, enable, stateButtonTypes[MainCanvas.sceneId], 120, 149, defaultRow, itemIndex, 3, -1);
+            ListMenu.setup(Assets.texts, currentItems, currentLabelIds, enable, sceneTitleIds[MainCanvas.sceneId], 120, 149, defaultRow, itemIndex, 3, -1);
             ListMenu.wrapSelection = true;
             // The options are set in row order. Option 0 means on.
             itemCounter = 0;
@@ -766,15 +764,15 @@ public final class GameFlow {
             break;
         case 8:
             currentItems = new short[length][];
-            currentItemIds = new short[length];
+            rowTargets = new short[length];
             currentItems[0] = items[0];
             // This case needs at least three items and fills them with fixed target ids.
-            currentItemIds[0] = 10;
+            rowTargets[0] = 10;
             currentItems[1] = items[1];
-            currentItemIds[1] = 9;
+            rowTargets[1] = 9;
             currentItems[2] = items[2];
-            currentItemIds[2] = 11;
-            ListMenu.setup(Assets.texts, currentItems, null, null, stateButtonTypes[MainCanvas.sceneId], 120, middleY, 0, 3, 3, -1);
+            rowTargets[2] = 11;
+            ListMenu.setup(Assets.texts, currentItems, null, null, sceneTitleIds[MainCanvas.sceneId], 120, middleY, 0, 3, 3, -1);
             ListMenu.wrapSelection = true;
             break;
         case 14:
@@ -795,31 +793,31 @@ public final class GameFlow {
             boolean[] enable2 = new boolean[4];
             i = 0;
             while (i < 4) {
-                enable2[i] = i <= sliderValues[currentChoice] || secretUnlocked;
+                enable2[i] = i <= unlockedLevels[currentChoice] || secretUnlocked;
                 i++;
             }
-            // The default row is the highest unlocked level, capped at the last row. A slider
-            // value of 5 gives row 3.
-            int maxLevel = Math.min(3, sliderValues[currentChoice]);
-            ListMenu.setup(levelNames, currentItems, null, enable2, stateButtonTypes[MainCanvas.sceneId], 60, 149, maxLevel, 4, 2, -1);
+            // The default row is the highest unlocked level, capped at the last row. An unlocked
+            // level of 5 gives row 3.
+            int maxLevel = Math.min(3, unlockedLevels[currentChoice]);
+            ListMenu.setup(levelNames, currentItems, null, enable2, sceneTitleIds[MainCanvas.sceneId], 60, 149, maxLevel, 4, 2, -1);
             ListMenu.wrapSelection = true;
             break;
         case 15:
         case 16:
             currentItems = items;
-            if (icons != null) {
-                currentItemIds = icons;
+            if (targets != null) {
+                rowTargets = targets;
             }
-            byte type = stateButtonTypes[MainCanvas.sceneId];
+            byte type = sceneTitleIds[MainCanvas.sceneId];
             ListMenu.setup(Assets.texts, currentItems, null, null, type, 120, 186, 0, length, 3, -1);
             ListMenu.wrapSelection = true;
             break;
         default:
             currentItems = items;
-            if (icons != null) {
-                currentItemIds = icons;
+            if (targets != null) {
+                rowTargets = targets;
             }
-            ListMenu.setup(Assets.texts, currentItems, null, null, stateButtonTypes[MainCanvas.sceneId], 120, middleY, 0, length, 3, -1);
+            ListMenu.setup(Assets.texts, currentItems, null, null, sceneTitleIds[MainCanvas.sceneId], 120, middleY, 0, length, 3, -1);
             ListMenu.wrapSelection = true;
             break;
         }
@@ -901,7 +899,7 @@ public final class GameFlow {
             }
             // Carousel input is ignored while the intro wipe runs.
             if (!tickIntro()) {
-                if (!firstFrame && !released && !flashing) {
+                if (!slidingIn && !released && !flashing) {
                     if (dragging) {
                         moveCount++;
                     }
@@ -918,11 +916,11 @@ public final class GameFlow {
                         // continuous. Dragging left (negative) goes to the next page.
                         if (dragDelta < -60) {
                             MainCanvas.pointerPressX[0] -= 60;
-                            selectedPage = (selectedPage + directionCount + 1) % directionCount;
+                            selectedPage = (selectedPage + tileCount + 1) % tileCount;
                             stableFrames = 0;
                         } else if (dragDelta > 60) {
                             MainCanvas.pointerPressX[0] += 60;
-                            selectedPage = (selectedPage + directionCount - 1) % directionCount;
+                            selectedPage = (selectedPage + tileCount - 1) % tileCount;
                             stableFrames = 0;
                         }
                         dragDelta = MainCanvas.pointerX[0] - MainCanvas.pointerPressX[0];
@@ -939,12 +937,12 @@ public final class GameFlow {
                             // place.
                             if (dragDelta > 30 || (moveCount > 2 && previousDelta - dragDelta < -15)) {
                                 dragDelta -= 60;
-                                selectedPage = (selectedPage + directionCount - 1) % directionCount;
+                                selectedPage = (selectedPage + tileCount - 1) % tileCount;
                                 stableFrames = 0;
                             }
                         } else {
                             dragDelta += 60;
-                            selectedPage = (selectedPage + directionCount + 1) % directionCount;
+                            selectedPage = (selectedPage + tileCount + 1) % tileCount;
                             stableFrames = 0;
                         }
                         // A release counts as a tap only if the page did not change on this
@@ -972,12 +970,12 @@ public final class GameFlow {
                         if (MainCanvas.pointerState[0] == 0) {
                             if (!MainCanvas.consumeFlag((byte) 2, true) && !MainCanvas.consumeFlag((byte) 14, true) && leftTap == 0) {
                                 if (MainCanvas.consumeFlag((byte) 3, true) || MainCanvas.consumeFlag((byte) 16, true) || rightTap != 0) {
-                                    selectedPage = (selectedPage + 1) % directionCount;
+                                    selectedPage = (selectedPage + 1) % tileCount;
                                     dragDelta = 60;
                                     stableFrames = 0;
                                 }
                             } else {
-                                selectedPage = (selectedPage - 1 + directionCount) % directionCount;
+                                selectedPage = (selectedPage - 1 + tileCount) % tileCount;
                                 dragDelta = -60;
                                 stableFrames = 0;
                             }
@@ -997,7 +995,7 @@ public final class GameFlow {
                 // up. After a selection, easing continues only for the first dozen or so
                 // releaseTimer steps. releaseTimer is incremented inside this condition and again
                 // further down, so it can advance more than once per tick.
-                if (firstFrame || (!released || releaseTimer++ <= 11) && (MainCanvas.pointerState[0] == 0)) {
+                if (slidingIn || (!released || releaseTimer++ <= 11) && (MainCanvas.pointerState[0] == 0)) {
                     // Each tick applies two steps of "remove a quarter plus one". For example, 60
                     // goes to 44 and then 32, and -60 goes to -44 and then -32, because >> floors
                     // toward negative infinity. The clamp stops the last step from crossing 0.
@@ -1019,7 +1017,7 @@ public final class GameFlow {
                 // The slide-in that starts at dragDelta 240 blocks input until the tile first
                 // settles at 0.
                 if (dragDelta == 0) {
-                    firstFrame = false;
+                    slidingIn = false;
                 }
                 stableFrames++;
                 if (released && releaseTimer++ > 11) {
@@ -1053,14 +1051,14 @@ public final class GameFlow {
                     }
                 }
                 // The chosen page is remembered so that returning to this scene starts on it. Page
-                // 0 goes to scene 13. Every other page uses its entry in stateIconIds as the next
+                // 0 goes to scene 13. Every other page uses its entry in pageSceneIds as the next
                 // scene id.
                 if (done != 0) {
                     lastSelected = selectedPage;
                     if (selectedPage == 0) {
                         MainCanvas.requestScene(13);
                     } else {
-                        MainCanvas.requestScene(stateIconIds[selectedPage]);
+                        MainCanvas.requestScene(pageSceneIds[selectedPage]);
                     }
                 }
             }
@@ -1072,8 +1070,8 @@ public final class GameFlow {
                 ListMenu.close();
             } else if (ListMenu.isConfirmed()) {
                 // Rows whose target is -1 only change an option, so confirming them does nothing.
-                if (currentItemIds[ListMenu.currentRow()] != -1) {
-                    pendingState = currentItemIds[ListMenu.currentRow()];
+                if (rowTargets[ListMenu.currentRow()] != -1) {
+                    pendingState = rowTargets[ListMenu.currentRow()];
                     ListMenu.close();
                 }
             } else if (ListMenu.isOptionChanged()) {
@@ -1173,21 +1171,21 @@ public final class GameFlow {
                 moved = true;
             }
             // An arrow eases toward 0 (shown) when there is a page in its direction, and toward
-            // rowY (hidden) otherwise. Render skips it once the offset reaches its width.
+            // helpTextWidth (hidden) otherwise. Render skips it once the offset reaches its width.
             if (MainCanvas.hasPointerEvents) {
                 if (menuPage > 0) {
                     if (leftOffset > 0) {
                         leftOffset -= (leftOffset >> 2) + 1;
                     }
-                } else if (leftOffset < rowY) {
-                    leftOffset += (rowY - leftOffset >> 2) + 1;
+                } else if (leftOffset < helpTextWidth) {
+                    leftOffset += (helpTextWidth - leftOffset >> 2) + 1;
                 }
                 if (menuPage + 1 < pageCount) {
                     if (rightOffset > 0) {
                         rightOffset -= (rightOffset >> 2) + 1;
                     }
-                } else if (rightOffset < rowY) {
-                    rightOffset += (rowY - rightOffset >> 2) + 1;
+                } else if (rightOffset < helpTextWidth) {
+                    rightOffset += (helpTextWidth - rightOffset >> 2) + 1;
                 }
             }
             if (moved) {
@@ -1197,7 +1195,7 @@ public final class GameFlow {
                     pageNames[j] = Assets.texts[activeLayout[menuPage][j]];
                     j++;
                 }
-                TextUtil.wrapText(pageNames, rowY, 0);
+                TextUtil.wrapText(pageNames, helpTextWidth, 0);
                 lastTime = MainCanvas.lastTickTime;
             }
             // idleTicks counts 20 ms steps since the page was shown, capped at 9999, and is passed
@@ -1255,7 +1253,7 @@ public final class GameFlow {
                 if (MainCanvas.hasPointerEvents) {
                     // A tap on the description panel, once it has fully opened, sets lastTime to
                     // 0. This makes idleTicks saturate so the full text is shown.
-                    if (MainCanvas.pointerInRect(0, valueY - (valueHeight >> 1), 240, valueY + (valueHeight >> 1), true, false) && (SpriteBank.transitionStep == SpriteBank.transitionSteps)) {
+                    if (MainCanvas.pointerInRect(0, descriptionY - (descriptionHeight >> 1), 240, descriptionY + (descriptionHeight >> 1), true, false) && (SpriteBank.transitionStep == SpriteBank.transitionSteps)) {
                         lastTime = 0L;
                     }
                     if (MainCanvas.pointerInRect(0, 37, 240, 149, false, true)) {
@@ -1313,7 +1311,7 @@ public final class GameFlow {
             if (ListMenu.isCancelled()) {
                 pendingState = 13;
                 ListMenu.close();
-            } else if (ListMenu.isConfirmed() && ((ListMenu.cursor <= sliderValues[currentChoice]) || secretUnlocked)) {
+            } else if (ListMenu.isConfirmed() && ((ListMenu.cursor <= unlockedLevels[currentChoice]) || secretUnlocked)) {
                 selectedSub = ListMenu.currentRow();
                 // Picking anything other than the saved run goes through the overwrite prompt in
                 // scene 16 first.
@@ -1343,11 +1341,11 @@ public final class GameFlow {
                 ListMenu.close();
             } else if (ListMenu.isConfirmed()) {
                 if (ListMenu.cursor == 0) {
-                    // "Yes" wipes all slider and level values and the saved run, then writes the
+                    // "Yes" wipes all unlocked and level values and the saved run, then writes the
                     // player record.
                     int pi2 = 0;
                     while (pi2 < percentages.length) {
-                        sliderValues[pi2] = 0;
+                        unlockedLevels[pi2] = 0;
                         int li2 = 0;
                         while (li2 < 4) {
                             levels[pi2][li2] = 0;
@@ -1408,12 +1406,12 @@ public final class GameFlow {
                 if (advance) {
                     if (idleTicks < TextUtil.wrappedChars) {
                         lastTime = MainCanvas.lastTickTime - 9999L;
-                    } else if (subIndex + 1 < stateItems[currentChoice].length) {
-                        subIndex++;
+                    } else if (textPage + 1 < briefingPageIds[currentChoice].length) {
+                        textPage++;
                         lastTime = MainCanvas.lastTickTime;
                         blinkTicks = 0;
                         TextUtil.wrapText(new String[] {
-                            Assets.texts[stateItems[currentChoice][subIndex][0]]
+                            Assets.texts[briefingPageIds[currentChoice][textPage][0]]
                         }, labelWidth, 0);
                     } else {
                         pendingState = 14;
@@ -1432,7 +1430,7 @@ public final class GameFlow {
                 idleTicks = (int) Math.min(9999L, (MainCanvas.lastTickTime - lastTime) / 20L);
                 // The cursor starts blinking once the reveal counter has passed the page's text
                 // length.
-                if (idleTicks > Assets.texts[stateItems[currentChoice][subIndex][0]].length()) {
+                if (idleTicks > Assets.texts[briefingPageIds[currentChoice][textPage][0]].length()) {
                     blinkTicks++;
                 }
             } else {
@@ -1457,10 +1455,10 @@ public final class GameFlow {
                     if (MainCanvas.consumeFlag((byte) 5, true) || MainCanvas.consumeFlag((byte) 3, true) || MainCanvas.consumeFlag((byte) 15, true) || MainCanvas.consumeFlag((byte) 4, true) || MainCanvas.consumeFlag((byte) 16, true) || MainCanvas.consumeButtonTap(0) || MainCanvas.pointerInRect(0, 0, 240, 261, true, false)) {
                         if (idleTicks < TextUtil.wrappedChars) {
                             lastTime = MainCanvas.lastTickTime - 9999L;
-                        } else if (subIndex + 1 < stateSubItems[currentChoice][selectedSub].length) {
-                            subIndex++;
+                        } else if (textPage + 1 < levelPageIds[currentChoice][selectedSub].length) {
+                            textPage++;
                             TextUtil.wrapText(new String[] {
-                                Assets.texts[stateSubItems[currentChoice][selectedSub][subIndex][0]]
+                                Assets.texts[levelPageIds[currentChoice][selectedSub][textPage][0]]
                             }, 225, 0);
                             lastTime = MainCanvas.lastTickTime;
                             blinkTicks = 0;
@@ -1480,7 +1478,7 @@ public final class GameFlow {
                 if (SpriteBank.transitionStep != SpriteBank.transitionSteps) {
                     lastTime = MainCanvas.lastTickTime;
                 }
-                if (idleTicks > Assets.texts[stateSubItems[currentChoice][selectedSub][subIndex][0]].length()) {
+                if (idleTicks > Assets.texts[levelPageIds[currentChoice][selectedSub][textPage][0]].length()) {
                     blinkTicks++;
                 }
                 idleTicks = (int) Math.min(9999L, (MainCanvas.lastTickTime - lastTime) / 20L);
@@ -1636,10 +1634,10 @@ public final class GameFlow {
                 // When scaled, anchor 3 centres it on the same point.
                 if (tileScale == 256) {
                     g.setScale(tileScale, tileScale);
-                    g.drawRegion(SpriteBank.images[curThumb], directions[selectedPage][0] * thumbWidth, directions[selectedPage][1] * thumbHeight, thumbWidth, thumbHeight, 0, tileX - (thumbWidth >> 1), 186 + shakeY - (thumbHeight >> 1), 0);
+                    g.drawRegion(SpriteBank.images[curThumb], pageTiles[selectedPage][0] * thumbWidth, pageTiles[selectedPage][1] * thumbHeight, thumbWidth, thumbHeight, 0, tileX - (thumbWidth >> 1), 186 + shakeY - (thumbHeight >> 1), 0);
                 } else {
                     g.setScale(tileScale, tileScale);
-                    g.drawRegion(SpriteBank.images[curThumb], directions[selectedPage][0] * thumbWidth, directions[selectedPage][1] * thumbHeight, thumbWidth, thumbHeight, 0, tileX, 186 + shakeY, 3);
+                    g.drawRegion(SpriteBank.images[curThumb], pageTiles[selectedPage][0] * thumbWidth, pageTiles[selectedPage][1] * thumbHeight, thumbWidth, thumbHeight, 0, tileX, 186 + shakeY, 3);
                 }
             }
             // Two neighbours are drawn on each side, 60 and 120 px from the centre, with wrapped
@@ -1649,17 +1647,17 @@ public final class GameFlow {
             while (sideIdx < 2) {
                 int leftX = 120 - ((sideIdx + 1) * 60) + dragDelta + shakeX;
                 int leftScale = 256 - (256 * (120 - leftX)) / 120;
-                int leftPage = (selectedPage - 1 - sideIdx + directionCount) % directionCount;
+                int leftPage = (selectedPage - 1 - sideIdx + tileCount) % tileCount;
                 if (leftScale > 32) {
                     g.setScale(leftScale, leftScale);
-                    g.drawRegion(SpriteBank.images[13], directions[leftPage][0] * thumbWidth, directions[leftPage][1] * thumbHeight, thumbWidth, thumbHeight, 0, leftX, 186 + shakeY, 3);
+                    g.drawRegion(SpriteBank.images[13], pageTiles[leftPage][0] * thumbWidth, pageTiles[leftPage][1] * thumbHeight, thumbWidth, thumbHeight, 0, leftX, 186 + shakeY, 3);
                 }
                 int rightX = 120 + ((sideIdx + 1) * 60) + dragDelta + shakeX;
                 int rightScale = 256 + (256 * (120 - rightX)) / 120;
-                int rightPage = (selectedPage + 1 + sideIdx) % directionCount;
+                int rightPage = (selectedPage + 1 + sideIdx) % tileCount;
                 if (rightScale > 32) {
                     g.setScale(rightScale, rightScale);
-                    g.drawRegion(SpriteBank.images[13], directions[rightPage][0] * thumbWidth, directions[rightPage][1] * thumbHeight, thumbWidth, thumbHeight, 0, rightX, 186 + shakeY, 3);
+                    g.drawRegion(SpriteBank.images[13], pageTiles[rightPage][0] * thumbWidth, pageTiles[rightPage][1] * thumbHeight, thumbWidth, thumbHeight, 0, rightX, 186 + shakeY, 3);
                 }
                 sideIdx++;
             }
@@ -1691,7 +1689,7 @@ public final class GameFlow {
             g.fillTriangle(arrowX, arrowY - 18, arrowX + 10, arrowY, arrowX, arrowY + 18);
             // The page caption's reveal count is stableFrames. That counter is zeroed on every
             // page change, so the caption is retyped for each page.
-            TextUtil.drawText(g, 1, Assets.texts[optionItemIds[selectedPage][0]], 120 + shakeX, 186 + (thumbHeight >> 1) + TextUtil.fontHeight(1) + shakeY, 3, stableFrames);
+            TextUtil.drawText(g, 1, Assets.texts[pageCaptionIds[selectedPage][0]], 120 + shakeX, 186 + (thumbHeight >> 1) + TextUtil.fontHeight(1) + shakeY, 3, stableFrames);
             if (flashing && ((releaseTimer == flashFrames[0]) || (releaseTimer == flashFrames[1]) || (releaseTimer == flashFrames[2]))) {
                 SpriteBank.drawDisc(SpriteBank.images[11].getPainter(), SpriteBank.images[12], 60 + MainCanvas.randomBelow(15) + flashCount * 30, 37 + MainCanvas.randomBelow(30), MainCanvas.randomRange(10, 15));
                 g.setColor(-2130706433);
@@ -1782,24 +1780,24 @@ public final class GameFlow {
                 int barCenterY = rowCenterY;
                 // At slideX 0 the two choices sit centred at 60 and 180. Larger values push them
                 // outward and off the screen.
-                int[] sliderExtremes = {60 - slideX, 180 + slideX};
+                int[] choiceX = {60 - slideX, 180 + slideX};
                 int labelY = barCenterY + (shapeHeight >> 1) + (TextUtil.fontHeight(0) >> 2);
-                if (sliderExtremes[0] + (shapeWidth >> 1) > 0) {
-                    g.setClip(sliderExtremes[0] - (shapeWidth >> 1), barCenterY - (shapeHeight >> 1), shapeWidth, shapeHeight);
-                    g.drawImage(SpriteBank.images[15], sliderExtremes[0] - (shapeWidth >> 1), barCenterY - (shapeHeight >> 1), 0);
+                if (choiceX[0] + (shapeWidth >> 1) > 0) {
+                    g.setClip(choiceX[0] - (shapeWidth >> 1), barCenterY - (shapeHeight >> 1), shapeWidth, shapeHeight);
+                    g.drawImage(SpriteBank.images[15], choiceX[0] - (shapeWidth >> 1), barCenterY - (shapeHeight >> 1), 0);
                     g.setClip(0, 0, 240, 298);
                     if (showLabels) {
-                        TextUtil.drawText(g, 0, Assets.texts[85], sliderExtremes[0], labelY, 17, -1);
+                        TextUtil.drawText(g, 0, Assets.texts[85], choiceX[0], labelY, 17, -1);
                     }
                 }
-                if (sliderExtremes[1] - (shapeWidth >> 1) < 240) {
-                    g.setClip(sliderExtremes[1] - (shapeWidth >> 1), barCenterY - (shapeHeight >> 1), shapeWidth, shapeHeight);
+                if (choiceX[1] - (shapeWidth >> 1) < 240) {
+                    g.setClip(choiceX[1] - (shapeWidth >> 1), barCenterY - (shapeHeight >> 1), shapeWidth, shapeHeight);
                     // Image 15 is a strip of frames. Shifting it up by one frame height inside the
                     // clip draws its second frame for the right choice.
-                    g.drawImage(SpriteBank.images[15], sliderExtremes[1] - (shapeWidth >> 1), (barCenterY - (shapeHeight >> 1)) - shapeHeight, 0);
+                    g.drawImage(SpriteBank.images[15], choiceX[1] - (shapeWidth >> 1), (barCenterY - (shapeHeight >> 1)) - shapeHeight, 0);
                     g.setClip(0, 0, 240, 298);
                     if (showLabels) {
-                        TextUtil.drawText(g, 0, Assets.texts[86], sliderExtremes[1], labelY, 17, -1);
+                        TextUtil.drawText(g, 0, Assets.texts[86], choiceX[1], labelY, 17, -1);
                     }
                 }
                 int labelTopY = (barCenterY - (shapeHeight >> 1)) - (TextUtil.fontHeight(0) >> 1);
@@ -1808,45 +1806,45 @@ public final class GameFlow {
                 int ci = 0;
                 while (ci < 2) {
                     int xOffset = 0;
-                    int animShift = hasSavedChoice && (ci == savedChoice) ? sliderBaseX : 0;
+                    int cellShift = hasSavedChoice && (ci == savedChoice) ? markerShift : 0;
                     int level = 0;
                     while (level < 3) {
                         int cellTopY = labelTopY - (cellHeight >> 1);
-                        g.setClip(sliderExtremes[ci] - (labelWidths[ci] >> 1) + xOffset - animShift, cellTopY, cellWidth, cellHeight);
-                        // The first counts[ci] cells use frame 0 and the rest use the next frame.
-                        if (level >= counts[ci]) {
+                        g.setClip(choiceX[ci] - (labelWidths[ci] >> 1) + xOffset - cellShift, cellTopY, cellWidth, cellHeight);
+                        // The first filledCells[ci] cells use frame 0 and the rest the next frame.
+                        if (level >= filledCells[ci]) {
                             cellTopY -= cellHeight;
                         }
-                        g.drawImage(SpriteBank.images[17], sliderExtremes[ci] - (labelWidths[ci] >> 1) + xOffset - animShift, cellTopY, 0);
+                        g.drawImage(SpriteBank.images[17], choiceX[ci] - (labelWidths[ci] >> 1) + xOffset - cellShift, cellTopY, 0);
                         xOffset += cellWidth;
                         level++;
                     }
                     g.setClip(0, 0, 240, 298);
-                    TextUtil.drawText(g, 0, new StringBuffer().append(percentages[ci]).append("%").toString(), sliderExtremes[ci] + (labelWidths[ci] >> 1) - animShift, labelTopY + (cellHeight >> 1), 72, -1);
+                    TextUtil.drawText(g, 0, new StringBuffer().append(percentages[ci]).append("%").toString(), choiceX[ci] + (labelWidths[ci] >> 1) - cellShift, labelTopY + (cellHeight >> 1), 72, -1);
                     if (hasSavedChoice && (ci == savedChoice)) {
-                        SpriteBank.drawMarkerOnNavy(g, sliderExtremes[savedChoice] + (labelWidths[ci] >> 1), labelTopY, sliderGap);
+                        SpriteBank.drawMarkerOnNavy(g, choiceX[savedChoice] + (labelWidths[ci] >> 1), labelTopY, markerSize);
                     }
                     ci++;
                 }
                 g.setClip(0, 0, 240, 298);
                 SpriteBank.drawTitle(g, Assets.texts[23], barCenterY - shapeHeight >> 1);
-                int selectedX = sliderExtremes[currentChoice];
+                int selectedX = choiceX[currentChoice];
                 // The selection box alternates colours every 10 frames.
                 g.setColor((MainCanvas.frameTick % 20 < 10) ? -65536 : -1);
                 g.graphics.drawRect(selectedX - (shapeWidth >> 1), barCenterY - (shapeHeight >> 1), shapeWidth, shapeHeight);
-                int animHeight = valueHeight;
+                int animHeight = descriptionHeight;
                 if (SpriteBank.transitionStep != SpriteBank.transitionSteps) {
-                    animHeight = valueHeight * SpriteBank.transitionStep / SpriteBank.transitionSteps;
+                    animHeight = descriptionHeight * SpriteBank.transitionStep / SpriteBank.transitionSteps;
                 }
                 if (animHeight > 0) {
-                    SpriteBank.drawPanel(g, valueY - (animHeight >> 1), animHeight, false);
+                    SpriteBank.drawPanel(g, descriptionY - (animHeight >> 1), animHeight, false);
                     g.setColor(-16721672);
-                    g.fillRect(0, valueY - (animHeight >> 1), 240, 1);
+                    g.fillRect(0, descriptionY - (animHeight >> 1), 240, 1);
                     g.setColor(-10422024);
-                    g.fillRect(0, (valueY - (animHeight >> 1)) + animHeight, 240, 1);
+                    g.fillRect(0, (descriptionY - (animHeight >> 1)) + animHeight, 240, 1);
                 }
                 if (SpriteBank.transitionStep == SpriteBank.transitionSteps) {
-                    TextUtil.drawLines(g, 0, 120, valueY, lineHeight, 17, idleTicks);
+                    TextUtil.drawLines(g, 0, 120, descriptionY, lineHeight, 17, idleTicks);
                 }
             }
             MainCanvas.drawSoftKeyIcons(g, 0, 1);
@@ -1865,7 +1863,7 @@ public final class GameFlow {
                 int bossY = ListMenu.top + bi * ListMenu.rowHeight;
                 g.setClip(0, bossY, 240, bossSpriteH);
                 // Locked rows show the sprite's second frame.
-                if (bi > sliderValues[currentChoice]) {
+                if (bi > unlockedLevels[currentChoice]) {
                     bossY -= bossSpriteH;
                 }
                 g.drawImage(SpriteBank.images[18], bossX, bossY, 0);
@@ -1873,9 +1871,9 @@ public final class GameFlow {
             }
             g.setClip(0, 0, 240, 298);
             if (hasSavedChoice && (savedChoice == currentChoice)) {
-                int diffX = ListMenu.originX - sliderGap - (bossSpriteW << 1);
+                int diffX = ListMenu.originX - markerSize - (bossSpriteW << 1);
                 int diffY = ListMenu.top + savedSubChoice * ListMenu.rowHeight + (bossSpriteH >> 1);
-                SpriteBank.drawMarker(g, diffX + ListMenu.rowOffsets[savedSubChoice], diffY, sliderGap);
+                SpriteBank.drawMarker(g, diffX + ListMenu.rowOffsets[savedSubChoice], diffY, markerSize);
             }
             int diffSpriteW = SpriteBank.images[17].getWidth();
             int diffSpriteH = SpriteBank.images[17].getFrameHeight();
@@ -1932,7 +1930,7 @@ public final class GameFlow {
                 int rightTriX = 120 + (diffLabelW >> 1) + ((diffSpriteW * 5) >> 1) + diffSpriteW + diffAnimX;
                 g.fillTriangle(rightTriX, triY - (diffSpriteH >> 1), rightTriX + diffSpriteW, triY, rightTriX, triY + (diffSpriteH >> 1));
             }
-            MainCanvas.drawSoftKeyIcons(g, ListMenu.cursor > sliderValues[currentChoice] && !secretUnlocked ? -1 : 0, 1);
+            MainCanvas.drawSoftKeyIcons(g, ListMenu.cursor > unlockedLevels[currentChoice] && !secretUnlocked ? -1 : 0, 1);
             break;
         case 15:
         case 16:
@@ -1954,22 +1952,22 @@ public final class GameFlow {
             break;
         case 17:
             renderShake(g, 1);
-            SpriteBank.drawTitle(g, Assets.texts[85 + currentChoice], listX >> 1);
-            int phaseH = listHeight;
-            int totalH = listHeightSum;
+            SpriteBank.drawTitle(g, Assets.texts[85 + currentChoice], upperPanelY >> 1);
+            int upperHeight = upperPanelHeight;
+            int lowerHeight = lowerPanelHeight;
             // Both panels grow with the transition. Text is drawn only once it is complete.
             if (SpriteBank.transitionStep != SpriteBank.transitionSteps) {
-                phaseH = phaseH * SpriteBank.transitionStep / SpriteBank.transitionSteps;
-                totalH = totalH * SpriteBank.transitionStep / SpriteBank.transitionSteps;
+                upperHeight = upperHeight * SpriteBank.transitionStep / SpriteBank.transitionSteps;
+                lowerHeight = lowerHeight * SpriteBank.transitionStep / SpriteBank.transitionSteps;
             }
-            if (phaseH > 0) {
-                SpriteBank.drawPanel(g, listX + (listHeight >> 1) - (phaseH >> 1), phaseH, true);
-                SpriteBank.drawPanel(g, listY + (listHeightSum >> 1) - (totalH >> 1), totalH, true);
-                g.drawImage(SpriteBank.images[57 + currentChoice], 15 + scrollOffset, listX + (listHeight >> 1), 6);
-                g.drawImage(SpriteBank.images[55 + currentChoice], 210 - scrollOffset, listY + listHeightSum, 33);
+            if (upperHeight > 0) {
+                SpriteBank.drawPanel(g, upperPanelY + (upperPanelHeight >> 1) - (upperHeight >> 1), upperHeight, true);
+                SpriteBank.drawPanel(g, lowerPanelY + (lowerPanelHeight >> 1) - (lowerHeight >> 1), lowerHeight, true);
+                g.drawImage(SpriteBank.images[57 + currentChoice], 15 + scrollOffset, upperPanelY + (upperPanelHeight >> 1), 6);
+                g.drawImage(SpriteBank.images[55 + currentChoice], 210 - scrollOffset, lowerPanelY + lowerPanelHeight, 33);
                 if (SpriteBank.transitionStep == SpriteBank.transitionSteps) {
                     int textX = 45 + SpriteBank.images[57 + currentChoice].getWidth() + scrollOffset;
-                    int bodyTopY = listX + (listHeight >> 2) - (TextUtil.fontHeight(0) >> 2);
+                    int bodyTopY = upperPanelY + (upperPanelHeight >> 2) - (TextUtil.fontHeight(0) >> 2);
                     TextUtil.drawText(g, 0, names[currentChoice], textX, bodyTopY, 6, -1);
                     bodyTopY += lineHeight;
                     TextUtil.drawText(g, 0, Assets.texts[61 + currentChoice], textX, bodyTopY, 6, -1);
@@ -1979,16 +1977,16 @@ public final class GameFlow {
                     TextUtil.drawText(g, 0, Assets.texts[65 + currentChoice], textX, bodyTopY, 6, -1);
                 }
             }
-            if (totalH > 0 && (SpriteBank.transitionStep == SpriteBank.transitionSteps)) {
+            if (lowerHeight > 0 && (SpriteBank.transitionStep == SpriteBank.transitionSteps)) {
                 int drawLabelX = labelX;
                 if (exiting) {
                     drawLabelX -= scrollOffset;
                 }
-                TextUtil.drawLines(g, 0, drawLabelX, listY + (listHeightSum >> 1), lineHeight, 1, idleTicks);
+                TextUtil.drawLines(g, 0, drawLabelX, lowerPanelY + (lowerPanelHeight >> 1), lineHeight, 1, idleTicks);
                 if (blinkTicks > 0) {
                     // The cursor is visible for 7 of every 15 blink ticks.
                     if (blinkTicks % 15 < 7) {
-                        TextUtil.drawText(g, 0, "_", (labelX + (labelWidth >> 1)) + 3 - scrollOffset, (listY + listHeightSum) - 4, 72, -1);
+                        TextUtil.drawText(g, 0, "_", (labelX + (labelWidth >> 1)) + 3 - scrollOffset, (lowerPanelY + lowerPanelHeight) - 4, 72, -1);
                     }
                 }
             }
@@ -2015,30 +2013,30 @@ public final class GameFlow {
                 } else {
                     g.drawImage(SpriteBank.images[19 + selectedSub], iconX, iconY, 0);
                     TextUtil.drawText(g, 0, Assets.texts[107], iconX + 3, (iconY + SpriteBank.imageHeight(19 + selectedSub)) - 1, 68, -1);
-                    TextUtil.drawText(g, 0, stateSubNames[currentChoice][selectedSub], (iconX + SpriteBank.imageWidth(19 + selectedSub)) - 3, (iconY + SpriteBank.imageHeight(19 + selectedSub)) - 1, 72, -1);
+                    TextUtil.drawText(g, 0, levelTimes[currentChoice][selectedSub], (iconX + SpriteBank.imageWidth(19 + selectedSub)) - 3, (iconY + SpriteBank.imageHeight(19 + selectedSub)) - 1, 72, -1);
                 }
             }
-            int entryCount = barHeight;
+            int panelHeight = barHeight;
             // The panel is kept at least as tall as the current page needs.
-            if ((TextUtil.lineCount + 1) * TextUtil.fontHeight(0) > entryCount) {
-                entryCount = (TextUtil.lineCount + 1) * TextUtil.fontHeight(0);
+            if ((TextUtil.lineCount + 1) * TextUtil.fontHeight(0) > panelHeight) {
+                panelHeight = (TextUtil.lineCount + 1) * TextUtil.fontHeight(0);
             }
             if (SpriteBank.transitionStep != SpriteBank.transitionSteps) {
-                entryCount = entryCount * SpriteBank.transitionStep / SpriteBank.transitionSteps;
+                panelHeight = panelHeight * SpriteBank.transitionStep / SpriteBank.transitionSteps;
             }
-            if (entryCount > 0) {
-                SpriteBank.drawPanel(g, bottomBarY - (entryCount >> 1), entryCount, false);
+            if (panelHeight > 0) {
+                SpriteBank.drawPanel(g, bottomBarY - (panelHeight >> 1), panelHeight, false);
                 g.setColor(-16721672);
-                g.fillRect(0, bottomBarY - (entryCount >> 1), 240, 1);
+                g.fillRect(0, bottomBarY - (panelHeight >> 1), 240, 1);
                 g.setColor(-10422024);
-                g.fillRect(0, (bottomBarY - (entryCount >> 1)) + entryCount, 240, 1);
+                g.fillRect(0, (bottomBarY - (panelHeight >> 1)) + panelHeight, 240, 1);
             }
             if (SpriteBank.transitionStep == SpriteBank.transitionSteps) {
                 TextUtil.drawLines(g, 0, 120, bottomBarY, lineHeight, 17, idleTicks);
-                TextUtil.drawText(g, 0, new StringBuffer().append(subIndex + 1).append(" / ").append(stateSubItems[currentChoice][selectedSub].length).toString(), 120, pageLabelY, 3, -1);
+                TextUtil.drawText(g, 0, new StringBuffer().append(textPage + 1).append(" / ").append(levelPageIds[currentChoice][selectedSub].length).toString(), 120, pageLabelY, 3, -1);
                 if (blinkTicks > 0) {
                     if (blinkTicks % 15 < 7) {
-                        TextUtil.drawText(g, 0, "_", 237, (bottomBarY + (entryCount >> 1)) - 4, 72, -1);
+                        TextUtil.drawText(g, 0, "_", 237, (bottomBarY + (panelHeight >> 1)) - 4, 72, -1);
                     }
                 }
             }

@@ -315,7 +315,7 @@ public final class RecordStoreIO
 		{
 			GameFlow.levels = transferByteArrays(GameFlow.levels);
 			
-			GameFlow.sliderValues = transferBytes(GameFlow.sliderValues);
+			GameFlow.unlockedLevels = transferBytes(GameFlow.unlockedLevels);
 			GameFlow.hasSavedChoice = transferBoolean(GameFlow.hasSavedChoice);
 			GameFlow.savedChoice = transferByte(GameFlow.savedChoice);
 			GameFlow.savedSubChoice = transferByte(GameFlow.savedSubChoice);

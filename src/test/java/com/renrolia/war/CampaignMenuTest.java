@@ -78,7 +78,7 @@ public class CampaignMenuTest
 		OptionsTest.start();
 		OptionsTest.clearProgress();
 		GameFlow.currentChoice = 0;
-		GameFlow.sliderValues[0] = 1;
+		GameFlow.unlockedLevels[0] = 1;
 		GameFlow.levels[0][0] = 2;
 		GameFlow.currentDifficulty = 0;
 		OptionsTest.enter(14);
@@ -129,7 +129,7 @@ public class CampaignMenuTest
 		OptionsTest.start();
 		OptionsTest.clearProgress();
 		GameFlow.currentChoice = 0;
-		GameFlow.sliderValues[0] = 1;
+		GameFlow.unlockedLevels[0] = 1;
 		GameFlow.hasSavedChoice = true;
 		GameFlow.savedChoice = 1;
 		GameFlow.savedSubChoice = 2;

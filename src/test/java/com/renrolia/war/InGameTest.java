@@ -18,7 +18,7 @@ public class InGameTest
 		Game.start();
 		Game.waitUntil(() -> MainCanvas.sceneId >= 2, 8000);
 		GameFlow.levels = new byte[2][4];
-		GameFlow.sliderValues = new byte[] { (byte) level, 0 };
+		GameFlow.unlockedLevels = new byte[] { (byte) level, 0 };
 		GameFlow.hasSavedChoice = false;
 		GameFlow.currentChoice = side;
 		GameFlow.selectedSub = level;
@@ -55,10 +55,10 @@ public class InGameTest
 		assertFalse(SceneHigh.running);
 		// The stars never drop below an earlier result; the side is complete.
 		assertEquals(3, GameFlow.levels[0][3]);
-		assertEquals(4, GameFlow.sliderValues[0]);
-		GameFlow.sliderValues[0] = 0;
+		assertEquals(4, GameFlow.unlockedLevels[0]);
+		GameFlow.unlockedLevels[0] = 0;
 		RecordStoreIO.sync("AAPLYDAT", 1);
-		assertEquals(4, GameFlow.sliderValues[0]);
+		assertEquals(4, GameFlow.unlockedLevels[0]);
 		pressUntil(Game.FIRE, 5);
 	}
 

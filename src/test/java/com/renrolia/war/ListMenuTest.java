@@ -23,7 +23,7 @@ public class ListMenuTest
 		Game.waitUntil(() -> MainCanvas.sceneId > 1, 8000);
 		for (int side = 0; side < 2; side++)
 		{
-			GameFlow.sliderValues[side] = 0;
+			GameFlow.unlockedLevels[side] = 0;
 			for (int level = 0; level < 4; level++)
 			{
 				GameFlow.levels[side][level] = 0;

@@ -34,7 +34,7 @@ public class OptionsTest
 
 	static void clearProgress()
 	{
-		GameFlow.sliderValues = new byte[2];
+		GameFlow.unlockedLevels = new byte[2];
 		GameFlow.levels = new byte[2][4];
 		GameFlow.hasSavedChoice = false;
 		GameFlow.secretUnlocked = false;
@@ -132,7 +132,7 @@ public class OptionsTest
 	{
 		start();
 		clearProgress();
-		GameFlow.sliderValues[1] = 2;
+		GameFlow.unlockedLevels[1] = 2;
 		GameFlow.levels[0][3] = 1;
 		GameFlow.hasSavedChoice = true;
 		enter(6);
@@ -147,21 +147,21 @@ public class OptionsTest
 		assertEquals(1, ListMenu.cursor);
 		Game.key(Game.FIRE);
 		reach(6);
-		assertEquals(2, GameFlow.sliderValues[1]);
+		assertEquals(2, GameFlow.unlockedLevels[1]);
 		assertEquals(reset, ListMenu.cursor);
 		Game.key(Game.FIRE);
 		reach(15);
 		Game.key(Game.UP);
 		Game.key(Game.FIRE);
 		reach(6);
-		assertEquals(0, GameFlow.sliderValues[1]);
+		assertEquals(0, GameFlow.unlockedLevels[1]);
 		assertEquals(0, GameFlow.levels[0][3]);
 		assertFalse(GameFlow.hasSavedChoice);
 		assertFalse(ListMenu.enabled[reset]);
-		GameFlow.sliderValues[1] = 3;
+		GameFlow.unlockedLevels[1] = 3;
 		GameFlow.hasSavedChoice = true;
 		RecordStoreIO.sync("AAPLYDAT", 1);
-		assertEquals(0, GameFlow.sliderValues[1]);
+		assertEquals(0, GameFlow.unlockedLevels[1]);
 		assertFalse(GameFlow.hasSavedChoice);
 	}
 }

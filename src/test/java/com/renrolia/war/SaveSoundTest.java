@@ -40,7 +40,7 @@ public class SaveSoundTest
 	@Test
 	public void playerRecordRoundTrips() throws Exception
 	{
-		roundTrip("AAPLYDAT", fields(GameFlow.class, "levels", GameFlow.class, "sliderValues", GameFlow.class, "hasSavedChoice",
+		roundTrip("AAPLYDAT", fields(GameFlow.class, "levels", GameFlow.class, "unlockedLevels", GameFlow.class, "hasSavedChoice",
 			GameFlow.class, "savedChoice", GameFlow.class, "savedSubChoice", GameFlow.class, "savedDifficulty"),
 			new byte[][] { { 3, 2, 1, 0 }, { 0, 1, 2, 3 } }, new byte[] { 3, 1 }, !GameFlow.hasSavedChoice,
 			(byte) (1 - GameFlow.savedChoice), (byte) (GameFlow.savedSubChoice ^ 3), GameFlow.savedDifficulty ^ 2);

@@ -192,7 +192,7 @@ public class TitleMenuTest
 
 	private static void settle() throws Exception
 	{
-		Game.waitUntil(() -> !flag("introActive") && !flag("firstFrame"), 5000);
+		Game.waitUntil(() -> !flag("introActive") && !flag("slidingIn"), 5000);
 		Thread.sleep(300);
 	}
 
