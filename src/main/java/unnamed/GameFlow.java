@@ -713,8 +713,8 @@ public final class GameFlow {
                 enable[1] = true;
                 itemIndex++;
             }
-            // The reset row is enabled only if some progress exists: any unlocked level above 0, any level
-            // value above 0, or a saved run.
+            // The reset row is enabled only if some progress exists: any unlocked level above 0, any
+            // level value above 0, or a saved run.
             int pi = 0;
             while (pi < percentages.length) {
                 if (unlockedLevels[pi] > 0) {
@@ -1078,14 +1078,14 @@ public final class GameFlow {
                 if (ListMenu.currentRow() == 0) {
                     boolean enableSound = ListMenu.currentOption() == 0;
                     SessionManager.enabled = enableSound;
-                    // Turning sound on restarts track 0 and preloads tracks 0..2. Turning it off
-                    // stops and releases them all.
+                    // Turning sound on restarts track 0 and drops effect slots 0..2. Turning it off
+                    // stops the music and releases every effect.
                     if (enableSound) {
                         SessionManager.stopAll();
                         SessionManager.play((byte) 0, true, 0);
-                        SessionManager.preload((byte) 0);
-                        SessionManager.preload((byte) 1);
-                        SessionManager.preload((byte) 2);
+                        SessionManager.releaseSfx((byte) 0);
+                        SessionManager.releaseSfx((byte) 1);
+                        SessionManager.releaseSfx((byte) 2);
                     } else {
                         SessionManager.stopAll();
                         SessionManager.stopAllSfx();

@@ -40,10 +40,7 @@ public final class Assets
 	public static final boolean cyrillicSupported = !rendersSame("Ѡ", "Ж");
 	public static final boolean arabicSupported = TextFont.getDefault().measureWidth(String.valueOf('ا')) != TextFont.getDefault().measureWidth(String.valueOf('ب'));
 	public static final boolean arabicGlyphsMissing = !rendersSame("المسح", "المس");
-	/**
-	 * Set when the font draws distinct Japanese glyphs, despite the name.
-	 */
-	public static final boolean japaneseGlyphsMissing = !rendersSame("勉", "強") && !rendersSame("ハ", "ヒ");
+	public static final boolean japaneseSupported = !rendersSame("勉", "強") && !rendersSame("ハ", "ヒ");
 
 	/**
 	 * Fills languageNames, langPaths and langExtras from cf.lng, read as triples of code, name and
@@ -97,26 +94,26 @@ public final class Assets
 			if (langCodeTemp[i].startsWith("ar") && !arabicSupported) numLangData--;
 			else if (langCodeTemp[i].startsWith("bn") && !bengaliSupported) numLangData--;
 			else if (langCodeTemp[i].startsWith("ru") && !cyrillicSupported) numLangData--;
-			else if (langCodeTemp[i].startsWith("ja") && !japaneseGlyphsMissing) numLangData--;
+			else if (langCodeTemp[i].startsWith("ja") && !japaneseSupported) numLangData--;
         }
 
 		languageNames = new String[numLangData];
 		langPaths = new String[numLangData];
 		langExtras = new String[numLangData];
 
-		int skipCount = 0;
+		int keptCount = 0;
         for (int i = 0; i < langCodeTemp.length; i++)
         {
             if (langCodeTemp[i].startsWith("ar") && !arabicSupported) continue;
 			else if (langCodeTemp[i].startsWith("bn") && !bengaliSupported) continue;
 			else if (langCodeTemp[i].startsWith("ru") && !cyrillicSupported) continue;
-			else if (langCodeTemp[i].startsWith("ja") && !japaneseGlyphsMissing) continue;
+			else if (langCodeTemp[i].startsWith("ja") && !japaneseSupported) continue;
 			
-            languageNames[skipCount] = langNamesTemp[i];
-			langPaths[skipCount] = "/" + langCodeTemp[i];
-			langExtras[skipCount] = langExtrasTemp[i];
+            languageNames[keptCount] = langNamesTemp[i];
+			langPaths[keptCount] = "/" + langCodeTemp[i];
+			langExtras[keptCount] = langExtrasTemp[i];
 			
-            skipCount++;
+            keptCount++;
         }
 	}
 
@@ -133,9 +130,9 @@ public final class Assets
 		// Formatted language file
 		if (!strFilename.equals("/cf.lng")) 
 		{
-			String dotString = strFilename.substring(0, strFilename.length() - 4);
+			String baseName = strFilename.substring(0, strFilename.length() - 4);
 			String fileExtension = strFilename.substring(strFilename.length() - 4);
-			strFilename = dotString + "_" + langDataId + fileExtension;
+			strFilename = baseName + "_" + langDataId + fileExtension;
 			langDataId = 0;
 		}
 		
@@ -216,14 +213,14 @@ public final class Assets
 		
 		// For these scripts the bitmap fonts 0 and 1 are turned off so the system font draws the
 		// text.
-		if (arabicSupported && langCode.equals("ar") || bengaliSupported && langCode.equals("bn") || cyrillicSupported && langCode.equals("ru") || japaneseGlyphsMissing && langCode.equals("ja"))
+		if (arabicSupported && langCode.equals("ar") || bengaliSupported && langCode.equals("bn") || cyrillicSupported && langCode.equals("ru") || japaneseSupported && langCode.equals("ja"))
 		{
 			TextUtil.disableFont(0);
 			TextUtil.disableFont(1);
 		}
 		
 		arabicMode = arabicSupported && langCode.equals("ar");
-		japaneseMode = japaneseGlyphsMissing && langCode.equals("ja");
+		japaneseMode = japaneseSupported && langCode.equals("ja");
 		
 		System.gc();
 	}

@@ -85,7 +85,7 @@ public final class SessionManager
 	/**
 	 * Drops the reference without closing the player.
 	 */
-	public static void preload(byte SFX_INDEX) { sfxPlayers[SFX_INDEX] = null; }
+	public static void releaseSfx(byte index) { sfxPlayers[index] = null; }
 	
     /**
      * Meant to be called repeatedly; starts the requested or looping track once the quiet period

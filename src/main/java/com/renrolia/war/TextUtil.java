@@ -158,7 +158,7 @@ public final class TextUtil {
         if ((Assets.arabicSupported && Assets.langCode.equals("ar"))
                 || (Assets.bengaliSupported && Assets.langCode.equals("bn"))
                 || (Assets.cyrillicSupported && Assets.langCode.equals("ru"))
-                || (Assets.japaneseGlyphsMissing && Assets.langCode.equals("ja"))) {
+                || (Assets.japaneseSupported && Assets.langCode.equals("ja"))) {
             enabled[fontIndex] = 0;
         }
     }
