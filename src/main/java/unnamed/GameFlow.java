@@ -125,10 +125,10 @@ public final class GameFlow {
     public static byte savedChoice;
     public static byte savedSubChoice;
     /**
-     * Each row is one help page, given as text ids. Layout B is used on pointer devices and layout
-     * A otherwise.
+     * Each row is one help page, given as text ids. The pointer pages are used on pointer devices
+     * and the keypad pages otherwise.
      */
-    private static short[][] menuLayoutA = {
+    private static short[][] helpPagesKeypad = {
         {32, 0, 33, 34},
         {32, 0, 35, 36},
         {37, 0, 38, 39},
@@ -137,7 +137,7 @@ public final class GameFlow {
         {44, 0, 47, 48},
         {44, 0, 49, 50}
     };
-    private static short[][] menuLayoutB = {
+    private static short[][] helpPagesPointer = {
         {32, 0, 33, 34},
         {32, 0, 35, 36},
         {37, 0, 42, 43, 41},
@@ -145,7 +145,7 @@ public final class GameFlow {
         {44, 0, 54},
         {44, 0, 55}
     };
-    private static short[][] activeLayout;
+    private static short[][] helpPages;
     private static int menuPage = 0;
     private static int pageCount = 0;
     private static int idleTicks;
@@ -406,15 +406,15 @@ public final class GameFlow {
                 rightOffset = arrowWidth;
             }
             if (MainCanvas.hasPointerEvents) {
-                activeLayout = menuLayoutB;
+                helpPages = helpPagesPointer;
             } else {
-                activeLayout = menuLayoutA;
+                helpPages = helpPagesKeypad;
             }
-            pageCount = activeLayout.length;
-            String[] labels = new String[activeLayout[menuPage].length];
+            pageCount = helpPages.length;
+            String[] labels = new String[helpPages[menuPage].length];
             int index = 0;
-            while (index < activeLayout[menuPage].length) {
-                labels[index] = Assets.texts[activeLayout[menuPage][index]];
+            while (index < helpPages[menuPage].length) {
+                labels[index] = Assets.texts[helpPages[menuPage][index]];
                 index++;
             }
             TextUtil.wrapText(labels, helpTextWidth, 0);
@@ -593,20 +593,20 @@ public final class GameFlow {
             exiting = false;
             textPage = 0;
             blinkTicks = 0;
-            int maxText = 0;
+            int mostLines = 0;
             index = 0;
             while (index < levelPageIds[currentChoice][selectedSub].length) {
                 TextUtil.wrapText(new String[] {
                     Assets.texts[levelPageIds[currentChoice][selectedSub][index][0]]
                 }, 225, 0);
-                if (maxText < TextUtil.lineCount) {
-                    maxText = TextUtil.lineCount;
+                if (mostLines < TextUtil.lineCount) {
+                    mostLines = TextUtil.lineCount;
                 }
                 index++;
             }
             // The panel starts at the longest page's line count plus four lines. The loop below
             // trims it one line at a time if the gaps would drop under one line height.
-            int totalHeight = (maxText + 4) * TextUtil.fontHeight(0);
+            int totalHeight = (mostLines + 4) * TextUtil.fontHeight(0);
             int assetHeight = 0;
             iconX = 0;
             if (SpriteBank.images[19 + selectedSub] != null) {
@@ -614,14 +614,14 @@ public final class GameFlow {
                 iconX = 120 - SpriteBank.images[19 + selectedSub].getHalfWidth();
             }
             // Shrink the text area until the vertical gaps are at least one line high
-            int rowHeight = (298 - (lineSpacing >> 1) - assetHeight - totalHeight) / 4;
-            while (rowHeight < TextUtil.fontHeight(0)) {
+            int rowGap = (298 - (lineSpacing >> 1) - assetHeight - totalHeight) / 4;
+            while (rowGap < TextUtil.fontHeight(0)) {
                 totalHeight -= TextUtil.fontHeight(0);
-                rowHeight = (298 - (lineSpacing >> 1) - assetHeight - totalHeight) / 4;
+                rowGap = (298 - (lineSpacing >> 1) - assetHeight - totalHeight) / 4;
             }
             // The image sits two gaps down. The text panel is centred one gap below the image.
-            iconY = rowHeight * 2;
-            bottomBarY = iconY + assetHeight + rowHeight + (totalHeight >> 1);
+            iconY = rowGap * 2;
+            bottomBarY = iconY + assetHeight + rowGap + (totalHeight >> 1);
             barHeight = totalHeight;
             // The first page is laid out last so it is the active text.
             TextUtil.wrapText(new String[] {
@@ -1189,10 +1189,10 @@ public final class GameFlow {
                 }
             }
             if (moved) {
-                String[] pageNames = new String[activeLayout[menuPage].length];
+                String[] pageNames = new String[helpPages[menuPage].length];
                 int j = 0;
-                while (j < activeLayout[menuPage].length) {
-                    pageNames[j] = Assets.texts[activeLayout[menuPage][j]];
+                while (j < helpPages[menuPage].length) {
+                    pageNames[j] = Assets.texts[helpPages[menuPage][j]];
                     j++;
                 }
                 TextUtil.wrapText(pageNames, helpTextWidth, 0);
