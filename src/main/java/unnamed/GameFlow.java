@@ -401,8 +401,8 @@ public final class GameFlow {
             if (MainCanvas.hasPointerEvents) {
                 // On pointer devices the text width leaves room for two arrow images plus 3 px.
                 // Both arrow offsets start at the arrow width, which means hidden.
-                helpTextWidth = 240 - SpriteBank.imageWidth(85) * 2 - 3;
-                leftOffset = arrowWidth = SpriteBank.imageWidth(85);
+                helpTextWidth = 240 - SpriteBank.getWidth(85) * 2 - 3;
+                leftOffset = arrowWidth = SpriteBank.getWidth(85);
                 rightOffset = arrowWidth;
             }
             if (MainCanvas.hasPointerEvents) {
@@ -488,7 +488,7 @@ public final class GameFlow {
             if (TextUtil.lineCount > descriptionLines) {
                 descriptionLines = TextUtil.lineCount;
             }
-            choiceRowHeight = TextUtil.fontHeight(0) * 3 + SpriteBank.imageHeight(15);
+            choiceRowHeight = TextUtil.fontHeight(0) * 3 + SpriteBank.getHeight(15);
             descriptionHeight = (descriptionLines + 2) * lineHeight;
             // This places the choice row and the description panel in the 298-pixel height. For
             // example, with choiceRowHeight 76 and descriptionHeight 72, (298 - 148) / 4 * 2 = 74,
@@ -562,7 +562,7 @@ public final class GameFlow {
             lowerPanelHeight = lineHeight * (maxLines + 1);
             // The upper panel is as tall as the portrait or four lines, whichever is larger, plus
             // one line.
-            upperPanelHeight = Math.max(SpriteBank.imageHeight(57 + currentChoice), lineHeight << 2) + lineHeight;
+            upperPanelHeight = Math.max(SpriteBank.getHeight(57 + currentChoice), lineHeight << 2) + lineHeight;
             // The leftover height is split in three. The upper panel starts a gap and a quarter
             // down, and the lower panel starts after the upper one plus three quarters of a gap.
             // For example, with both heights 72, gap is 51, upperPanelY is 63 and lowerPanelY is
@@ -668,7 +668,7 @@ public final class GameFlow {
             // Pointer devices use 1.5 line spacing. If the list would not fit above image 3, it
             // falls back to single spacing, centred at middleY.
             int baseSpacing = rowSpacing = MainCanvas.hasPointerEvents ? (TextUtil.fontHeight(1) >> 1) * 3 : TextUtil.fontHeight(1);
-            if (length1 * rowSpacing + Math.min(baseSpacing >> 1, TextUtil.activeSpacings[1]) > 298 - SpriteBank.imageHeight(3)) {
+            if (length1 * rowSpacing + Math.min(baseSpacing >> 1, TextUtil.activeSpacings[1]) > 298 - SpriteBank.getHeight(3)) {
                 rowSpacing = TextUtil.fontHeight(1);
                 menuY = middleY;
             }
@@ -2003,17 +2003,17 @@ public final class GameFlow {
                 // While the transition runs, the level image is revealed from its centre outward
                 // by the clip rectangle.
                 if (SpriteBank.transitionStep != SpriteBank.transitionSteps) {
-                    int iconW = SpriteBank.imageWidth(19 + selectedSub) * SpriteBank.transitionStep / SpriteBank.transitionSteps;
-                    int iconH = SpriteBank.imageHeight(19 + selectedSub) * SpriteBank.transitionStep / SpriteBank.transitionSteps;
-                    int iconPadX = (SpriteBank.imageWidth(19 + selectedSub) - iconW) / 2;
-                    int iconPadY = (SpriteBank.imageHeight(19 + selectedSub) - iconH) / 2;
+                    int iconW = SpriteBank.getWidth(19 + selectedSub) * SpriteBank.transitionStep / SpriteBank.transitionSteps;
+                    int iconH = SpriteBank.getHeight(19 + selectedSub) * SpriteBank.transitionStep / SpriteBank.transitionSteps;
+                    int iconPadX = (SpriteBank.getWidth(19 + selectedSub) - iconW) / 2;
+                    int iconPadY = (SpriteBank.getHeight(19 + selectedSub) - iconH) / 2;
                     g.setClip(iconX + iconPadX, iconY + iconPadY, iconW, iconH);
                     g.drawImage(SpriteBank.images[19 + selectedSub], iconX, iconY, 0);
                     g.setClip(0, 0, 240, 298);
                 } else {
                     g.drawImage(SpriteBank.images[19 + selectedSub], iconX, iconY, 0);
-                    TextUtil.drawText(g, 0, Assets.texts[107], iconX + 3, (iconY + SpriteBank.imageHeight(19 + selectedSub)) - 1, 68, -1);
-                    TextUtil.drawText(g, 0, levelTimes[currentChoice][selectedSub], (iconX + SpriteBank.imageWidth(19 + selectedSub)) - 3, (iconY + SpriteBank.imageHeight(19 + selectedSub)) - 1, 72, -1);
+                    TextUtil.drawText(g, 0, Assets.texts[107], iconX + 3, (iconY + SpriteBank.getHeight(19 + selectedSub)) - 1, 68, -1);
+                    TextUtil.drawText(g, 0, levelTimes[currentChoice][selectedSub], (iconX + SpriteBank.getWidth(19 + selectedSub)) - 3, (iconY + SpriteBank.getHeight(19 + selectedSub)) - 1, 72, -1);
                 }
             }
             int panelHeight = barHeight;

@@ -64,7 +64,7 @@ public final class Surface {
 		directGraphics.setARGBColor((a << 24) | graphics.getColor());
 	}
 
-	public final void setArgbColor(int argbColor) {
+	public final void setColor(int argbColor) {
 		// An alpha byte of zero keeps the previous alpha, so a plain RGB value such as 0xFF0000
 		// inherits the current transparency.
 		int a = argbColor >>> 24;
@@ -75,10 +75,6 @@ public final class Surface {
 		directGraphics
 				.setARGBColor((alpha << 24) | ((argbColor >> 16 & 255) << 16)
 						| ((argbColor >> 8 & 255) << 8) | (argbColor & 255));
-	}
-
-	public final void setColor(int argbColor) {
-		setArgbColor(argbColor);
 	}
 
 	public final void setAlphaColor(int alpha2) {
@@ -116,7 +112,7 @@ public final class Surface {
 	 * 混合颜色并使用
 	 */
 	public final void setBlendColor(int col1, int col2, int transition) {
-		setArgbColor(blend(col1, col2, transition));
+		setColor(blend(col1, col2, transition));
 	}
 
 	/**
@@ -132,10 +128,6 @@ public final class Surface {
 			scaleY = 0;
 		this.scaleX = scaleX;
 		this.scaleY = scaleY;
-	}
-
-	public final void setFade(int scaleX, int scaleY) {
-		setScale(scaleX, scaleY);
 	}
 
 	public final void drawLine(int x0, int y0, int x1, int y1) {

@@ -110,7 +110,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		g.setAlpha(255);
 		if (leftIconAlpha > 0)
 		{
-			g.setFade(256, leftIconAlpha);
+			g.setScale(256, leftIconAlpha);
 			// With the VCENTER anchor, this y puts the icon's bottom edge on row 297, the last row
 			// of the 298-row buffer.
 			g.drawRegion(SpriteBank.images[leftIconIndex], 0, 0, SpriteBank.getWidth(leftIconIndex), SpriteBank.getHeight(leftIconIndex), 0, 1, 298-(SpriteBank.getHeight(leftIconIndex)>>1)-1, Graphics.VCENTER | Graphics.LEFT);
@@ -118,12 +118,12 @@ public final class MainCanvas extends Canvas implements Runnable
 		
 		if (rightIconAlpha > 0)
 		{
-			g.setFade(256, rightIconAlpha);
+			g.setScale(256, rightIconAlpha);
 			g.drawRegion(SpriteBank.images[rightIconIndex], 0, 0, SpriteBank.getWidth(rightIconIndex), SpriteBank.getHeight(rightIconIndex), 0, 239, 298-(SpriteBank.getHeight(rightIconIndex)>>1)-1, Graphics.VCENTER | Graphics.RIGHT);
 		}
 		
 		// Reset the fade so later drawing on this surface is not tinted by the icon.
-		g.setFade(256, 256);
+		g.setScale(256, 256);
 	}
 	
 	/**
@@ -385,7 +385,7 @@ public final class MainCanvas extends Canvas implements Runnable
             	
 				g.setAlpha(255);
 
-				g.setFade(256, 256);
+				g.setScale(256, 256);
 
 				g.setClip(0, 0, 240, 298);
 

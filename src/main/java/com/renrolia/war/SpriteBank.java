@@ -509,16 +509,6 @@ public final class SpriteBank
 		return sizes[ p_file ][ 1 ];
 	}
 
-	public static int imageWidth( final int p_file )
-	{
-		return getWidth( p_file );
-	}
-
-	public static int imageHeight( final int p_file )
-	{
-		return getHeight( p_file );
-	}
-
 	/**
 	 * Midpoint circle: for each octant step it clips four horizontal spans and draws the image
 	 * through them, filling a disc of radius r centred at l_x, l_y.

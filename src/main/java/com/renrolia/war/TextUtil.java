@@ -378,12 +378,12 @@ public final class TextUtil {
             }
 
             if (outlineParams[fontIndex] != null) {
-                painter.setArgbColor(outlineParams[fontIndex][0]);
+                painter.setColor(outlineParams[fontIndex][0]);
                 painter.drawText(textStr.substring(0, limit), renderX + outlineParams[fontIndex][1], renderY + outlineParams[fontIndex][2], flags);
             }
 
             if (shadowParams[fontIndex] != null) {
-                painter.setArgbColor(shadowParams[fontIndex][0]);
+                painter.setColor(shadowParams[fontIndex][0]);
                 // The shadow is drawn at the four diagonal offsets under the main text, giving a
                 // halo around it.
                 painter.drawText(textStr.substring(0, limit), renderX + shadowOffset, renderY + shadowOffset, flags);
@@ -392,7 +392,7 @@ public final class TextUtil {
                 painter.drawText(textStr.substring(0, limit), renderX - shadowOffset, renderY - shadowOffset, flags);
             }
 
-            painter.setArgbColor(fontParams[fontIndex][2]);
+            painter.setColor(fontParams[fontIndex][2]);
             painter.drawText(textStr.substring(0, limit), renderX, renderY, flags);
             return;
         }

@@ -142,19 +142,19 @@ public class GraphicsTest
 		assertEquals(0xFF102030, pixel(img, 22, 20));
 
 		// squashed to half height about its centre, as the soft-key icons fade
-		g.setFade(256, 128);
+		g.setScale(256, 128);
 		g.drawRegion(src, 0, 0, 4, 4, 0, 4, 30, Graphics.VCENTER | Graphics.LEFT);
-		g.setFade(256, 256);
+		g.setScale(256, 256);
 		assertEquals(0xFF102030, pixel(img, 4, 28));
 		assertEquals(0xFF00FF00, pixel(img, 4, 29));
 		assertEquals(0xFF0000FF, pixel(img, 7, 30));
 		assertEquals(0xFF102030, pixel(img, 4, 31));
 
 		// mirrored and squashed, cut by the clip on the right: blue left, green right
-		g.setFade(256, 128);
+		g.setScale(256, 128);
 		g.setClip(0, 0, 36, 40);
 		g.drawRegion(src, 0, 0, 4, 4, Sprite.TRANS_MIRROR, 34, 0, Graphics.TOP | Graphics.LEFT);
-		g.setFade(256, 256);
+		g.setScale(256, 256);
 		assertEquals(0xFF0000FF, pixel(img, 34, 0));
 		assertEquals(0xFF0000FF, pixel(img, 35, 1));
 		assertEquals(0xFF102030, pixel(img, 36, 0));
