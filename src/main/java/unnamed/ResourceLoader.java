@@ -13,10 +13,6 @@ public final class ResourceLoader {
 	 */
 	public static String[][] suffixes = { { "" }, { "" }, { "" } };
 
-	public static InputStream open(String path) {
-		return openStream(path);
-	}
-
 	/**
 	 * A missing file gives an empty stream instead of null, so readers fail into their own catch
 	 * and a caller can test available() == 0 to fall back to another file.

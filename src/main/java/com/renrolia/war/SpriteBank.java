@@ -49,7 +49,7 @@ public final class SpriteBank
 			count = ( byte )resourcePaths.length;
 			coords = new int[ count ];
 			
-			dis = new DataInputStream( unnamed.ResourceLoader.open( "/imagecoords.dat" ) );
+			dis = new DataInputStream( unnamed.ResourceLoader.openStream( "/imagecoords.dat" ) );
 			// The file's own entry count drives the loop; reading more entries than resourcePaths
 			// has would throw and stop reading, and the exception is ignored.
 			final int c = dis.readShort();
