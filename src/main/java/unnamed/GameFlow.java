@@ -321,7 +321,7 @@ public final class GameFlow {
             ListMenu.cursor = 0;
             // If half the language names will not fit as one column, the single-row picker is
             // scrolled to its middle.
-            if (half * TextUtil.activeWidths[1] > 261) {
+            if (half * TextUtil.lineHeights[1] > 261) {
                 ListMenu.titleId = (short) (Assets.languageNames.length >> 1);
                 ListMenu.choice[0] = 0;
             }

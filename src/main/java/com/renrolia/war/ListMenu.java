@@ -369,8 +369,8 @@ public final class ListMenu {
         if (titleId != -1) {
             // The title sits above the first row. Font height 10, rowHeight 16 and top 50 give
             // boxTop 50 - 16 - 15 = 19, so the title is drawn at 29.
-            int boxTop = top - rowHeight - (((TextUtil.activeWidths[1] << 1) + TextUtil.activeWidths[1]) >> 1);
-            int boxHeight = TextUtil.activeWidths[1];
+            int boxTop = top - rowHeight - (((TextUtil.lineHeights[1] << 1) + TextUtil.lineHeights[1]) >> 1);
+            int boxHeight = TextUtil.lineHeights[1];
             int cy = boxTop + boxHeight;
             SpriteBank.drawTitle(graphics, titleText, cy);
         }

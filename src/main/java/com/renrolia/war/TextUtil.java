@@ -24,9 +24,9 @@ public final class TextUtil {
     private static final int[] fontSizes;
     private static final int[] fontStyles;
 
-    private static byte[] widths;
-    private static byte[] heights;
-    private static byte[] baseWidths;
+    private static byte[] systemLineHeights;
+    private static byte[] systemBaselines;
+    private static byte[] systemHeights;
     // per glyph: source x, width, source y, height, y offset, x offset, advance
     private static short[][][] glyphData;
     private static byte[][][] glyphSizes;
@@ -34,14 +34,14 @@ public final class TextUtil {
     private static String[] charsets;
     private static byte[][] glyphXs;
     private static byte[][] glyphAdvances;
-    private static byte[] firstWidths;
-    private static byte[] firstHeights;
-    private static byte[] maxWidths;
+    private static byte[] firstRowHeights;
+    private static byte[] firstRowBaselines;
+    private static byte[] maxRowHeights;
     private static byte[] spacings;
     private static BitmapImage[][] images;
 
-    public static byte[] activeWidths;
-    private static byte[] activeHeights;
+    public static byte[] lineHeights;
+    private static byte[] baselines;
     public static byte[] activeSpacings;
 
     private static int[] centerOffsets;
@@ -85,27 +85,27 @@ public final class TextUtil {
         }
 
         fonts[fontIndex] = TextFont.ofStyle(fontStyles[fontParams[fontIndex][1]], fontSizes[fontParams[fontIndex][0]]);
-        baseWidths[fontIndex] = (byte) fonts[fontIndex].getHeight();
-        widths[fontIndex] = (byte) fonts[fontIndex].getHeight();
-        heights[fontIndex] = (byte) fonts[fontIndex].getBaseline();
+        systemHeights[fontIndex] = (byte) fonts[fontIndex].getHeight();
+        systemLineHeights[fontIndex] = (byte) fonts[fontIndex].getHeight();
+        systemBaselines[fontIndex] = (byte) fonts[fontIndex].getBaseline();
 
-        activeWidths[fontIndex] = widths[fontIndex];
-        activeHeights[fontIndex] = heights[fontIndex];
-        activeSpacings[fontIndex] = baseWidths[fontIndex];
+        lineHeights[fontIndex] = systemLineHeights[fontIndex];
+        baselines[fontIndex] = systemBaselines[fontIndex];
+        activeSpacings[fontIndex] = systemHeights[fontIndex];
 
         if (enabled[fontIndex] == 1) {
-            firstWidths[fontIndex] = glyphSizes[fontIndex][0][0];
-            firstHeights[fontIndex] = glyphSizes[fontIndex][0][1];
-            maxWidths[fontIndex] = 0;
+            firstRowHeights[fontIndex] = glyphSizes[fontIndex][0][0];
+            firstRowBaselines[fontIndex] = glyphSizes[fontIndex][0][1];
+            maxRowHeights[fontIndex] = 0;
             for (int k = 0; k < glyphSizes[fontIndex].length; k++) {
-                if (glyphSizes[fontIndex][k][0] > maxWidths[fontIndex]) {
-                    maxWidths[fontIndex] = glyphSizes[fontIndex][k][0];
+                if (glyphSizes[fontIndex][k][0] > maxRowHeights[fontIndex]) {
+                    maxRowHeights[fontIndex] = glyphSizes[fontIndex][k][0];
                 }
             }
 
-            activeWidths[fontIndex] = firstWidths[fontIndex];
-            activeHeights[fontIndex] = firstHeights[fontIndex];
-            activeSpacings[fontIndex] = maxWidths[fontIndex];
+            lineHeights[fontIndex] = firstRowHeights[fontIndex];
+            baselines[fontIndex] = firstRowBaselines[fontIndex];
+            activeSpacings[fontIndex] = maxRowHeights[fontIndex];
         }
 
         if (enabled[fontIndex] == 1) {
@@ -136,7 +136,7 @@ public final class TextUtil {
                     glyphData[fontIndex][c][3] = (short) glyphSizes[fontIndex][i][0];
                     // Rows shorter than the first row are pushed down by the difference, so glyphs
                     // sit on a common baseline.
-                    glyphData[fontIndex][c][4] = (short) (firstHeights[fontIndex] - glyphSizes[fontIndex][i][1]);
+                    glyphData[fontIndex][c][4] = (short) (firstRowBaselines[fontIndex] - glyphSizes[fontIndex][i][1]);
                     glyphData[fontIndex][c][5] = (short) glyphXs[fontIndex][idx];
                     glyphData[fontIndex][c][6] = (short) glyphAdvances[fontIndex][idx];
                     idx++;
@@ -339,16 +339,16 @@ public final class TextUtil {
 
     public static int fontHeight(int fontIndex) {
         if (enabled[fontIndex] == 1) {
-            return maxWidths[fontIndex];
+            return maxRowHeights[fontIndex];
         }
-        return baseWidths[fontIndex];
+        return systemHeights[fontIndex];
     }
 
     public static int fontBaseline() {
         if (enabled[1] == 1) {
-            return firstHeights[1];
+            return firstRowBaselines[1];
         }
-        return heights[1];
+        return systemBaselines[1];
     }
 
     /**
@@ -666,21 +666,21 @@ public final class TextUtil {
         outlineParams = new int[3][];
         fontSizes = new int[]{8, 0, 16};
         fontStyles = new int[]{0, 1, 2};
-        widths = new byte[3];
-        heights = new byte[3];
-        baseWidths = new byte[3];
+        systemLineHeights = new byte[3];
+        systemBaselines = new byte[3];
+        systemHeights = new byte[3];
         glyphData = new short[3][][];
         glyphSizes = new byte[3][][];
         glyphOffsets = new short[3][][];
         charsets = new String[3];
         glyphXs = new byte[3][];
         glyphAdvances = new byte[3][];
-        firstWidths = new byte[3];
-        firstHeights = new byte[3];
-        maxWidths = new byte[3];
+        firstRowHeights = new byte[3];
+        firstRowBaselines = new byte[3];
+        maxRowHeights = new byte[3];
         spacings = new byte[3];
-        activeWidths = new byte[3];
-        activeHeights = new byte[3];
+        lineHeights = new byte[3];
+        baselines = new byte[3];
         activeSpacings = new byte[3];
         images = new BitmapImage[3][5];
         centerOffsets = new int[3];
